@@ -1,0 +1,34 @@
+package com.lorvelin.superpowerfx;
+
+import android.os.StrictMode;
+
+import b.k.b_2;
+
+import com.lorvelin.superpowerfx.export.upload.FfmpegController;
+import com.lorvelin.superpowerfx.util.SoundManager;
+import com.google.android.gms.ads.MobileAds;
+
+import h.a.a_2;
+
+public class BaseApplication extends b_2 {
+
+    private SoundManager appConfig;
+    private FfmpegController layoutUtils;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        appConfig = SoundManager.init(getApplicationContext());
+        initLayoutUtils();
+        // The callback logs the initialization status once ads initialization completes.
+        MobileAds.initialize(this, status -> a_2.a(status.toString()));
+
+        // Installs a VM policy with no checks enabled, replacing any earlier VM policy.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+    }
+
+    private void initLayoutUtils() {
+        layoutUtils = FfmpegController.getInstance();
+    }
+}

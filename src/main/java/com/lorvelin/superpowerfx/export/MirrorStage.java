@@ -1,0 +1,116 @@
+package com.lorvelin.superpowerfx.export;
+
+import com.lorvelin.superpowerfx.export.paths.settings.VideoFilePaths;
+import com.lorvelin.superpowerfx.export.processing.OverlayVideoProcessor;
+import com.lorvelin.superpowerfx.export.processing.VideoProcessor;
+import com.lorvelin.superpowerfx.request.EffectVisual;
+
+import java.io.File;
+
+// mirrors the main and the linked phase videos when they are visible, then resumes the host
+public class MirrorStage {
+
+    private VideoProcessor processor;
+    private ProcessingHost host;
+    private boolean cancelled = false;
+    private File sourceFile;
+    private File backgroundSourceFile;
+    private File mirroredFile;
+    private File backgroundMirroredFile;
+    private EffectVisual config;
+
+    protected MirrorStage(ProcessingHost processingHost, EffectVisual phase) {
+        host = processingHost;
+        config = phase;
+        sourceFile = new File(VideoFilePaths.phaseVideoPath(phase));
+        backgroundSourceFile = new File(VideoFilePaths.phaseVideoPath(phase.linkedEffect));
+        mirroredFile = new File(VideoFilePaths.mirroredPath(phase));
+        backgroundMirroredFile = new File(VideoFilePaths.mirroredPath(phase.linkedEffect));
+    }
+
+    protected MirrorStage(ProcessingHost processingHost, EffectVisual phase, String phasePath) {
+        host = processingHost;
+        config = phase;
+        sourceFile = new File(phasePath);
+        backgroundSourceFile = new File(VideoFilePaths.phaseVideoPath(phase.linkedEffect));
+        mirroredFile = new File(VideoFilePaths.mirroredPath(phase));
+        backgroundMirroredFile = new File(VideoFilePaths.mirroredPath(phase.linkedEffect));
+    }
+
+    private void resumeHost() {
+        host.resume();
+    }
+
+    private void startForegroundMirror() {
+        if (!config.visible) {
+            startBackgroundMirror();
+            return;
+        }
+        processor = new OverlayVideoProcessor(host.getContext(), sourceFile.getAbsolutePath(), mirroredFile.getAbsolutePath(), videoListener);
+        processor.start2();
+    }
+
+    private void startBackgroundMirror() {
+        if (!config.attached || !config.linkedEffect.visible) {
+            resumeHost();
+            return;
+        }
+        processor = new OverlayVideoProcessor(host.getContext(), backgroundSourceFile.getAbsolutePath(), backgroundMirroredFile.getAbsolutePath(), audioListener);
+        processor.start2();
+    }
+
+    private VideoProcessor.Callback videoListener = new VideoProcessor.Callback() {
+        @Override
+        public void onError(String message) {
+            h.a.a_2.a("Video mirroring error!");
+        }
+
+        @Override
+        public void onBegin() {
+            h.a.a_2.a("Video mirroring started!");
+        }
+
+        @Override
+        public void onProgress(long progress) {
+            host.onProgress(progress);
+        }
+
+        @Override
+        public void onFinished() {
+            if (cancelled) return;
+            startBackgroundMirror();
+        }
+    };
+
+    private VideoProcessor.Callback audioListener = new VideoProcessor.Callback() {
+        @Override
+        public void onError(String message) {
+            h.a.a_2.a("Video mirroring error!");
+        }
+
+        @Override
+        public void onBegin() {
+            h.a.a_2.a("Video mirroring started!");
+        }
+
+        @Override
+        public void onProgress(long progress) {
+            host.onProgress(progress);
+        }
+
+        @Override
+        public void onFinished() {
+            if (cancelled) return;
+            resumeHost();
+        }
+    };
+
+    public String getOutputPath() {
+        return (config.visible) ? mirroredFile.getAbsolutePath() : sourceFile.getAbsolutePath();
+    }
+
+    protected void start() {
+        if (!config.visible && !(config.attached && config.linkedEffect.visible)) resumeHost();
+        else startForegroundMirror();
+    }
+}

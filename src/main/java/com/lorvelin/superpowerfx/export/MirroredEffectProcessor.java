@@ -1,0 +1,101 @@
+package com.lorvelin.superpowerfx.export;
+
+import android.content.Context;
+
+import com.lorvelin.superpowerfx.export.builder.ProcessorFactory;
+import com.lorvelin.superpowerfx.export.processing.VideoProcessor;
+import com.lorvelin.superpowerfx.export.source.OverlayClip;
+import com.lorvelin.superpowerfx.export.upload.FfmpegController;
+import com.lorvelin.superpowerfx.request.EffectVisual;
+import com.lorvelin.superpowerfx.request.EffectVisualPart;
+
+public class MirroredEffectProcessor extends EffectProcessor {
+    private EffectVisualPart mirrorSettings;
+    private OverlayClip processorParams;
+    private VideoProcessor localProcessor;
+    private boolean effectDone2 = false;
+
+    public MirroredEffectProcessor(Context context, VideoProcessor.Callback listener, EffectVisual config, EffectVisualPart mirrorSettings, OverlayClip effectParams, OverlayClip processorParams) {
+        super(context, listener, config, effectParams);
+        this.mirrorSettings = mirrorSettings;
+        this.processorParams = processorParams;
+    }
+
+    private void startLocalEffectProcessor() {
+        if (cancelled) return;
+        localProcessor = new ProcessorFactory()
+                .setContext(getContext())
+                .setListener(localListener)
+                .setSettings(mirrorSettings)
+                .setEngineCallback(processorParams)
+                .createProcessor("standardProcessor");
+        lastProgress = 0;
+        localProcessor.start2();
+    }
+
+    private final VideoProcessor.Callback localListener = new VideoProcessor.Callback() {
+
+        @Override
+        public void onError(String message) {
+            h.a.a_2.a("Video effect processing error!");
+            if (cancelled) return;
+            listener.onError(message);
+        }
+
+        @Override
+        public void onBegin() {
+            h.a.a_2.a("Video effect processing started!");
+        }
+
+        @Override
+        public void onProgress(long progress) {
+            MirroredEffectProcessor.this.onProgress(progress);
+        }
+
+        @Override
+        public void onFinished() {
+            if (cancelled) return;
+            effectDone2 = true;
+            startEffectProcessor();
+        }
+    };
+
+    @Override
+    public void resume() {
+        if (cancelled) return;
+        if (mirrorSettings.visible) {
+            mirror = new MirrorStage(this, mirrorSettings);
+            mirror.start();
+            mirrorSettings.visible = false;
+        } else {
+            startLocalEffectProcessor();
+        }
+    }
+
+    @Override
+    void startProcessingService() {
+        if (cancelled) return;
+        // ########################
+        // START MERGE STAGE
+        // ########################
+        String pathMain = outputFile.getAbsolutePath();
+        String pathTarget = (targetProcessor != null) ? targetProcessor.getOutputPath(): "";
+        FfmpegController.getInstance().concatFiles(pathMain, new FfmpegController.ResultCallback() {
+            @Override
+            public void onResult(String path) {
+                onProcessingComplete();
+            }
+        }, localProcessor.getOutputPath(), effectProcessor.getOutputPath(), pathTarget);
+    }
+
+    // adds the durations of the local effect pass to the progress total
+    @Override
+    void estimateSize() {
+        super.estimateSize();
+        long effectDuration = processorParams.getStart() + processorParams.getFrameTimeMs();
+        if (mirrorSettings.visible) estimatedSize += effectDuration;
+        if (config.paused) estimatedSize += (2*effectDuration);
+        else estimatedSize += effectDuration;
+        totalWork += effectDuration;
+    }
+}

@@ -1,0 +1,86 @@
+package com.lorvelin.superpowerfx.export;
+
+import android.content.Context;
+
+import com.lorvelin.superpowerfx.export.builder.ProcessorFactory;
+import com.lorvelin.superpowerfx.export.processing.VideoProcessor;
+import com.lorvelin.superpowerfx.export.source.OverlayClip;
+import com.lorvelin.superpowerfx.export.upload.FfmpegController;
+import com.lorvelin.superpowerfx.request.Effect;
+import com.lorvelin.superpowerfx.request.EffectVisual;
+
+import java.io.File;
+
+// processes the effect in two parts (A and B), merges them, then runs the target part
+public class OreoEffectProcessor extends EffectProcessor {
+
+    private final Effect targetSettings;
+
+    private boolean firstPartDone = false;
+    private boolean mergeDone2 = false;
+
+    private String firstPartPath;
+    private String mergedPath;
+    private String mergeOutputPath;
+
+    public OreoEffectProcessor(Context context, VideoProcessor.Callback listener, EffectVisual config, OverlayClip effectParams, Effect targetSettings) {
+        super(context, listener, config, effectParams);
+        this.targetSettings = targetSettings;
+    }
+
+    private OverlayClip buildMergeParams() {
+        return new OverlayClip.Builder()
+                .setFrameRate(config.slot)
+                .buildFrames();
+    }
+
+    private void mergeParts() {
+        mergeOutputPath = firstPartPath.replace("effect", "merge");
+        FfmpegController.getInstance().concatFiles(mergeOutputPath, new FfmpegController.ResultCallback() {
+            @Override
+            public void onResult(String path) {
+                File a = new File(mergeOutputPath);
+                File b = new File(mergedPath);
+                a.renameTo(b);
+                startTargetProcessor();
+            }
+        }, firstPartPath, mergedPath);
+    }
+
+    @Override
+    protected void startEffectProcessor() {
+        super.startEffectProcessor();
+    }
+
+    private void startOreoProcessor() {
+        if (cancelled) return;
+        effectProcessor = new ProcessorFactory()
+                .setContext(getContext())
+                .setListener(effectListener)
+                .setSettings(config)
+                .setEngineCallback(buildMergeParams())
+                .createProcessor("oreoProcessor");
+        lastProgress = 0;
+        effectProcessor.start2();
+    }
+
+    @Override
+    protected void startTargetProcessor() {
+        h.a.a_2.a("startTargetProcessor: finished A-B processing part");
+        if (!firstPartDone) {
+            firstPartPath = effectProcessor.getOutputPath();
+            h.a.a_2.a("startTargetProcessor: starting B part");
+            config = targetSettings.secondaryPart;
+            startOreoProcessor();
+            firstPartDone = true;
+        } else if (!mergeDone2) {
+            h.a.a_2.a("startTargetProcessor: starting merging A-B part");
+            mergedPath = effectProcessor.getOutputPath();
+            mergeDone2 = true;
+            mergeParts();
+        } else {
+            h.a.a_2.a("startTargetProcessor: starting finish part");
+            super.startTargetProcessor();
+        }
+    }
+}

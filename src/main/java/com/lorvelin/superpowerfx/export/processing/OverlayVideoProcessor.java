@@ -1,0 +1,118 @@
+package com.lorvelin.superpowerfx.export.processing;
+
+import android.content.Context;
+
+import com.lorvelin.superpowerfx.export.upload.FfmpegController;
+import com.lorvelin.superpowerfx.export.upload.TimeParser;
+
+import logging.log.Log2;
+
+/**
+ * Runs flipHorizontal with inputPath, passing overlayPath as the second argument. overlayPath is
+ * also what getOutputPath returns.
+ */
+public class OverlayVideoProcessor implements VideoProcessor{
+    private Context context;
+
+    /**
+     * Starts true, so cancel before start2 is still forwarded to the shared controller.
+     */
+    private boolean running = true;
+
+    private long startTime;
+    private TimeParser timeParser;
+
+    String overlayPath;
+    String inputPath;
+
+    private Callback callback;
+
+
+    public OverlayVideoProcessor(Context context, String inputPath, String overlayPath, Callback callback) {
+        this.context = context;
+
+        this.inputPath = inputPath;
+        this.overlayPath = overlayPath;
+
+        this.callback = callback;
+
+        this.timeParser = new TimeParser();
+    }
+
+    private void onProcessingDone() {
+        running = false;
+        Log2.debug("Processing video file is successfully complete. Function execution time is: %s  milliseconds"
+                , (System.nanoTime() - startTime) / 1000000);
+        callback.onFinished();
+    }
+
+    /**
+     * Exceptions thrown while starting are reported as onError with e.getCause(). Any later
+     * outcome comes only through onFinish.
+     */
+    private void runTask() {
+        try {
+            startTimer();
+        } catch (Exception e) {
+            callback.onError("Something wrong " + e.getCause());
+        }
+    }
+
+    private void logEvent(String message) {
+    }
+
+    private void startTimer() {
+        startTime = System.nanoTime();
+        startProcessing();
+    }
+
+    private void startProcessing() {
+        FfmpegController.FfmpegListener listener = new FfmpegController.FfmpegListener() {
+            // onSuccess and onFailure are empty, so onFinish is the only signal that the step
+            // ended.
+            @Override
+            public void onSuccess(String path) {
+
+            }
+
+            @Override
+            public void onFailure(String path) {
+
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                callback.onProgress(progress);
+            }
+
+            @Override
+            public void onStart() {
+                logEvent("onStart");
+            }
+
+            @Override
+            public void onFinish() {
+                onProcessingDone();
+            }
+        };
+        FfmpegController.getInstance().flipHorizontal(inputPath, overlayPath, listener);
+    }
+
+    /**
+     * Cancels the shared FfmpegController job. Once finished, running is false and this does
+     * nothing.
+     */
+    public void cancel(){
+        if (!running) return;
+        FfmpegController.getInstance().cancel();
+    }
+
+    public void start2(){
+        new Thread(() -> this.runTask()).start();
+    }
+
+    @Override
+    public String getOutputPath() {
+        return overlayPath;
+    }
+}

@@ -1,0 +1,39 @@
+package com.lorvelin.superpowerfx.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import c.b.a.e_2;
+
+import com.lorvelin.superpowerfx.request.Effect;
+
+public class ImageLoader {
+
+    private static ImageLoader instance;
+
+    private ImageLoader() {
+
+    }
+
+    public static ImageLoader getInstance() {
+        if (instance == null) {
+            instance = new ImageLoader();
+        }
+        return instance;
+    }
+
+    public static int getDrawableId(Context context, Effect effect) {
+        Resources resources = context.getResources();
+        return resources.getIdentifier(effect.iconName, "drawable", context.getPackageName());
+    }
+
+
+    /**
+     * Overwrites effect.order with the drawable id; getIdentifier returns 0 when no drawable
+     * matches iconName.
+     */
+    public void loadImage(Effect effect, Context context) {
+        effect.order = getDrawableId(context, effect);
+        e_2.q(context).q(effect.order).s();
+    }
+}

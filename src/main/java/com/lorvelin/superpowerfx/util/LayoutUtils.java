@@ -1,0 +1,62 @@
+package com.lorvelin.superpowerfx.util;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.view.View;
+
+import com.lorvelin.superpowerfx.request.EffectVisual;
+import com.lorvelin.superpowerfx.util2.DensityUtils;
+import com.kujo.superpower.R;
+
+public class LayoutUtils {
+
+    /**
+     * Top-left corner that centers a box, using integer division; e.g. a 101-wide container and a
+     * 50-wide box give 50 - 25 = 25.
+     */
+    public static Point centerPoint(int containerWidth, int containerHeight, int widthToCenter, int heightToCenter) {
+        int x = containerWidth / 2 - widthToCenter / 2;
+        int y = containerHeight / 2 - heightToCenter / 2;
+        return new Point(x, y);
+    }
+
+    /**
+     * Scales the container center before subtracting half the box; e.g. width 200, scale 1.5 and
+     * box 40 give 100 * 1.5 - 20 = 130.
+     */
+    private static Point scaledCenterPoint(int containerWidth, int containerHeight, float scaleX, float scaleY, int widthToCenter, int heightToCenter) {
+        int x = (int) ((containerWidth / 2) * (scaleX)- widthToCenter / 2);
+        int y = (int) ((containerHeight / 2) *scaleY - heightToCenter / 2);
+        return new Point(x, y);
+    }
+
+    public static Point getOverlayPosition(View parent, EffectVisual buildup, int overlaySize, int overlaySizeHeight) {
+        // startScale scales x and endScale scales y.
+        return scaledCenterPoint(parent.getWidth(), parent.getHeight(), buildup.startScale, buildup.endScale, overlaySize, overlaySizeHeight);
+    }
+
+    // mirrors the point's x across the container's vertical center line
+    public static Point mirrorPointX(View container, Point point, int addRight) {
+        // Both branches shift the result left by addRight; e.g. width 100, x 30 and addRight 10
+        // give 50 + 20 - 10 = 60.
+        int x;
+        if (point.x - container.getWidth() / 2 < 0) {
+            x = container.getWidth() / 2 + (((point.x - container.getWidth() / 2) * -1) - addRight);
+        } else {
+            x = container.getWidth() / 2 - ((point.x - container.getWidth() / 2) + addRight);
+        }
+        return new Point(x, point.y);
+    }
+
+    /**
+     * Closed overlays use a fixed size. Otherwise the size is 130dp in pixels times alpha times
+     * the overlayScale fraction; e.g. alpha 0.5 with a fraction of 1 gives 65dp.
+     */
+    public static int getOverlaySize(Context context, EffectVisual builtup) {
+        if (builtup.closed) {
+            return DensityUtils.getCloseOverlaySize(context);
+        }
+        float scale = context.getResources().getFraction(R.fraction.overlayScale, 1 ,1);
+        return (int) (DensityUtils.dpToPx(130) * builtup.alpha * scale);
+    }
+}

@@ -1,0 +1,61 @@
+package com.lorvelin.superpowerfx.view;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lorvelin.superpowerfx.util.SoundManager;
+import com.lorvelin.superpowerfx.util2.WindowUtil;
+import com.kujo.superpower.R;
+
+public abstract class BaseActivity extends AppCompatActivity {
+  /**
+   * Stays true until the first onResume.
+   */
+  private boolean paused = true;
+  
+  /**
+   * Window features must be requested before content is set. This runs in onCreate, before
+   * subclasses call setContentView.
+   */
+  private void setupFullscreen() {
+    requestWindowFeature(1);
+    getWindow().setFlags(1024, 1024);
+  }
+  
+  public boolean isPaused() {
+    return this.paused;
+  }
+  
+  public void showMessageDialog(int titleRes, int messageRes) {
+    WindowUtil.showFullscreenDialog(new AlertDialog.Builder(this).n(titleRes).g(messageRes).l(R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+              dialog.dismiss();
+            }
+          }).a(), this);
+  }
+  
+  public void onBackPressed() {
+    super.onBackPressed();
+    // Stops music from resuming after the user leaves by the back button.
+    SoundManager.getInstance().blockMusicResume();
+  }
+  
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setupFullscreen();
+  }
+  
+  protected void onPause() {
+    super.onPause();
+    SoundManager.getInstance().pauseMusic();
+    this.paused = true;
+  }
+  
+  protected void onResume() {
+    super.onResume();
+    this.paused = false;
+  }
+}

@@ -1,0 +1,66 @@
+package com.lorvelin.superpowerfx.view.redactor_activity;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.appcompat.widget.o;
+import h.a.a_2;
+
+/**
+ * Reports size including the view's scale, and position relative to the parent.
+ */
+public class ScaledImageView extends o
+{
+
+  public ScaledImageView(Context context)
+  {
+    super(context);
+  }
+
+  public float getScaledHeight()
+  {
+    // Example: a layout height of 800 at scaleY 1.11 gives about 888.
+    return getLayoutParams().height * getScaleY();
+  }
+
+  public float getScaledWidth()
+  {
+    return getLayoutParams().width * getScaleX();
+  }
+  public float getScaledX()
+  {
+    // The window location includes translation and scale; subtracting the parent's X makes it
+    // parent-relative.
+    int[] location = new int[2];
+    getLocationInWindow(location);
+    int result = location[0];
+    if (getParent() instanceof View)
+    {
+      result -= ((View) getParent()).getX();
+    }
+    return (int) result;
+  }
+  public float getScaledY()
+  {
+    int[] location = new int[2];
+    getLocationInWindow(location);
+    int result = location[1];
+    if (getParent() instanceof View)
+    {
+      result -= ((View) getParent()).getY();
+    }
+    return (int) result;
+  }
+
+  @Override public void offsetLeftAndRight(int offset)
+  {
+    a_2.a("Offset left %s", offset);
+    super.offsetLeftAndRight(offset);
+  }
+
+  @Override public void offsetTopAndBottom(int offset)
+  {
+    a_2.a("Offset top %s", offset);
+    super.offsetTopAndBottom(offset);
+  }
+}
