@@ -5,7 +5,7 @@
 # resource apk that Robolectric loads (named in com/android/tools/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=target
+target=${TARGET:-target}
 framework=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 mkdir -p "$target/classes" "$target/aar-res" "$target/generated-sources/r"
 res_args=(-S src/main/res)
@@ -13,10 +13,13 @@ packages=()
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   out="$target/aar-res/$name"
-  rm -rf "$out" && mkdir -p "$out"
-  unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$out" 2>/dev/null || true
+  if [ ! "$out/.unpacked" -nt "$aar" ]; then
+    rm -rf "$out" && mkdir -p "$out"
+    unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$out" 2>/dev/null || true
+    touch "$out/.unpacked"
+  fi
   for jar in "$out"/classes.jar "$out"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$target/classes"
+    [ -f "$jar" ] && unzip -qqn "$jar" -x 'META-INF/*' -d "$target/classes" 2>/dev/null
   done
   if [ -d "$out/res" ] && [ -n "$(ls -A "$out/res")" ]; then
     res_args+=(-S "$out/res")
@@ -34,6 +37,6 @@ top=$(pwd)
 cat > "$config/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_merged_assets=$top/src/main/assets
-android_resource_apk=$top/$target/resources.ap_
+android_resource_apk=$(cd "$target" && pwd)/resources.ap_
 android_custom_package=com.kujo.superpower
 PROPS

@@ -1,0 +1,7 @@
+// Stand-in for com.arthenica.mobileffmpeg.StatisticsCallback of mobile-ffmpeg (not served here).
+package com.arthenica.mobileffmpeg;
+
+public interface StatisticsCallback {
+
+    void apply(g_2 statistics);
+}

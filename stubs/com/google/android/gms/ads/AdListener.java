@@ -1,0 +1,11 @@
+// Stand-in for com.google.android.gms.ads.AdListener of the Google Mobile Ads SDK (not served here).
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+
+    public void onAdLoaded() {
+    }
+}
