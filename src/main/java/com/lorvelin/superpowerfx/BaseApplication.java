@@ -2,15 +2,15 @@ package com.lorvelin.superpowerfx;
 
 import android.os.StrictMode;
 
-import b.k.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.lorvelin.superpowerfx.export.upload.FfmpegController;
 import com.lorvelin.superpowerfx.util.SoundManager;
 import com.google.android.gms.ads.MobileAds;
 
-import h.a.a_2;
+import timber.log.Timber;
 
-public class BaseApplication extends b_2 {
+public class BaseApplication extends MultiDexApplication {
 
     private SoundManager appConfig;
     private FfmpegController layoutUtils;
@@ -22,7 +22,7 @@ public class BaseApplication extends b_2 {
         appConfig = SoundManager.init(getApplicationContext());
         initLayoutUtils();
         // The callback logs the initialization status once ads initialization completes.
-        MobileAds.initialize(this, status -> a_2.a(status.toString()));
+        MobileAds.initialize(this, status -> Timber.d(status.toString()));
 
         // Installs a VM policy with no checks enabled, replacing any earlier VM policy.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());

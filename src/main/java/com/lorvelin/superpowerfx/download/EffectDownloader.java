@@ -1,13 +1,14 @@
 package com.lorvelin.superpowerfx.download;
 
-import d.c0;
+import okhttp3.ResponseBody;
 
-import g.d_2;
-import g.l;
-import g.m;
-import g.p.f_2;
-import g.p.s;
-import g.p.w;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Streaming;
 
 import com.lorvelin.superpowerfx.util2.ZipExtractor;
 import com.lorvelin.superpowerfx.media.assets.EffectFiles;
@@ -22,28 +23,32 @@ import java.io.OutputStream;
 
 public class EffectDownloader {
 
-    private m retrofit;
+    private Retrofit retrofit;
     private EffectApi api;
     private DownloadCallback callback;
-    private g.b_2<c0> call;
+    private Call<ResponseBody> call;
     private Effect effect;
     private boolean cancelled;
     private int totalSize;
     private ZipExtractor extractor;
+    /**
+     * The effects server; the system property "effects.baseUrl" points runs and tests elsewhere.
+     */
+    public static String baseUrl = System.getProperty("effects.baseUrl", "http://effects-cdn.example/effect/android/");
 
     public EffectDownloader(DownloadCallback callback) {
         this.callback = callback;
-        retrofit = new m.b_2().a("http://effects-cdn.example/effect/android/").c();
-        api = retrofit.d(EffectApi.class);
+        retrofit = new Retrofit.Builder().baseUrl(baseUrl).build();
+        api = retrofit.create(EffectApi.class);
     }
 
-    private void writeToFile(String filename, c0 responseBody) throws IOException {
+    private void writeToFile(String filename, ResponseBody responseBody) throws IOException {
 
         int count;
         byte data[] = new byte[4096];
-        final long fileLength = responseBody.f();
+        final long fileLength = responseBody.contentLength();
 
-        InputStream inputStream = new BufferedInputStream(responseBody.c(), 8192);
+        InputStream inputStream = new BufferedInputStream(responseBody.byteStream(), 8192);
         File file = new File(filename);
         OutputStream outputStream = new FileOutputStream(file);
 
@@ -74,7 +79,7 @@ public class EffectDownloader {
         try {
             new ZipExtractor(filename, effect.token + "/").extract();
         } catch (Exception e) {
-            h.a.a_2.c(e);
+            timber.log.Timber.e(e);
             if (cancelled) return;
             callback.onError();
         }
@@ -102,23 +107,24 @@ public class EffectDownloader {
     public void download(Effect effect) {
         this.effect = effect;
         call = api.downloadEffect(effect.name);
-        g.d_2<c0> callback = new d_2<c0>() {
+        this.callback.onDownloadStarted();
+        Callback<ResponseBody> callback = new Callback<ResponseBody>() {
             @Override
-            public void a(g.b_2<c0> call, final l<c0> response) {
-                if (response.c()) {
+            public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     final String path = effect.token + "/" + effect.name + ".zip";
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if ((response.a().f() * 2) > EffectFiles.getAvailableStorageBytes()) {
-                                    h.a.a_2.a("Too little free space");
+                                if ((response.body().contentLength() * 2) > EffectFiles.getAvailableStorageBytes()) {
+                                    timber.log.Timber.d("Too little free space");
                                     EffectDownloader.this.callback.onNoSpace();
                                 }else {
-                                    writeToFile(path, response.a());
+                                    writeToFile(path, response.body());
                                 }
                             } catch (IOException e) {
-                                h.a.a_2.c(e);
+                                timber.log.Timber.e(e);
                                 if (cancelled) return;
                                 EffectDownloader.this.callback.onError();
                             }
@@ -132,16 +138,18 @@ public class EffectDownloader {
             }
 
             @Override
-            public void b(g.b_2<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 if (cancelled) return;
                 EffectDownloader.this.callback.onError();
             }
         };
-        this.call.G(callback);
+        this.call.enqueue(callback);
     }
 
     public interface DownloadCallback {
+        void onDownloadStarted();
+
         void onProgress(DownloadProgress progress);
 
         void onNoSpace();
@@ -152,8 +160,8 @@ public class EffectDownloader {
     }
 
     interface EffectApi {
-        @w
-        @f_2("effects/{effectName}_android.zip")
-        g.b_2<c0> downloadEffect(@s("effectName") String effectName);
+        @Streaming
+        @GET("effects/{effectName}_android.zip")
+        Call<ResponseBody> downloadEffect(@Path("effectName") String effectName);
     }
 }

@@ -53,14 +53,14 @@ public class EffectProcessor implements ProcessingHost {
 
         @Override
         public void onError(String message) {
-            h.a.a_2.a("Video effect processing error!");
+            timber.log.Timber.d("Video effect processing error!");
             if (cancelled) return;
             listener.onError(message);
         }
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video effect processing started!");
+            timber.log.Timber.d("Video effect processing started!");
         }
 
         @Override
@@ -82,12 +82,12 @@ public class EffectProcessor implements ProcessingHost {
 
         @Override
         public void onError(String message) {
-            h.a.a_2.a("Video target processing error!");
+            timber.log.Timber.d("Video target processing error!");
         }
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video target processing started!");
+            timber.log.Timber.d("Video target processing started!");
         }
 
         @Override
@@ -107,12 +107,12 @@ public class EffectProcessor implements ProcessingHost {
 
         @Override
         public void onError(String message) {
-            h.a.a_2.a("Video target processing error!");
+            timber.log.Timber.d("Video target processing error!");
         }
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Merge with audio bg processing started!");
+            timber.log.Timber.d("Merge with audio bg processing started!");
         }
 
         @Override
@@ -156,7 +156,7 @@ public class EffectProcessor implements ProcessingHost {
         listener.onProgress(getEstimatedSize());
         File result = new File(mergeProcessor.getOutputPath());
         result.renameTo(outputFile);
-        h.a.a_2.a("Processing all videos successfully complete! Function execution time is: %s milliseconds", ((System.nanoTime() - startTime) / 1000000));
+        timber.log.Timber.d("Processing all videos successfully complete! Function execution time is: %s milliseconds", ((System.nanoTime() - startTime) / 1000000));
 
         cleanupTempFiles();
         processing = false;
@@ -175,7 +175,7 @@ public class EffectProcessor implements ProcessingHost {
             FfmpegController.getInstance().concatCopies(audio, reps, workDir.getAbsolutePath(), new FfmpegController.ResultCallback() {
                 @Override
                 public void onResult(String path) {
-                    h.a.a_2.a("Processing complete!");
+                    timber.log.Timber.d("Processing complete!");
                     startMergeProcessor();
                 }
             });
@@ -241,18 +241,18 @@ public class EffectProcessor implements ProcessingHost {
     }
 
     void onProcessingComplete() {
-        h.a.a_2.a("Processing complete!");
+        timber.log.Timber.d("Processing complete!");
         finishStage();
     }
 
     // sums the durations of every processing pass; used as the progress total
     void estimateSize() {
-        long effectDuration = effectParams.getStart() + effectParams.getFrameTimeMs();
-        long mirroredDuration = (config.attached) ? MediaInfo.getMediaDuration(VideoFilePaths.phaseVideoPath(config.linkedEffect)): 0;
+        long effectDuration = (long) (effectParams.getStart() + effectParams.getFrameTimeMs());
+        long mirroredDuration = (config.attached) ? MediaDurations.getMediaDuration(VideoFilePaths.phaseVideoPath(config.linkedEffect)): 0;
         estimatedSize = (int) (effectDuration + mirroredDuration);
         totalWork = estimatedSize;
         if (config.paused) {
-            durationUnit = MediaInfo.getMediaDuration(FilePaths.effectAudioPath(context));
+            durationUnit = MediaDurations.getMediaDuration(FilePaths.effectAudioPath(context));
             estimatedSize *= 2;
         }
         if (config.visible) estimatedSize += effectDuration;

@@ -20,7 +20,7 @@ public class MediaDurations {
             time = Long.parseLong(timeString);
 
         } catch (Exception e) {
-            h.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
 
         return time;

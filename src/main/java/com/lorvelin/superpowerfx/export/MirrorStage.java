@@ -62,12 +62,12 @@ public class MirrorStage {
     private VideoProcessor.Callback videoListener = new VideoProcessor.Callback() {
         @Override
         public void onError(String message) {
-            h.a.a_2.a("Video mirroring error!");
+            timber.log.Timber.d("Video mirroring error!");
         }
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video mirroring started!");
+            timber.log.Timber.d("Video mirroring started!");
         }
 
         @Override
@@ -85,12 +85,12 @@ public class MirrorStage {
     private VideoProcessor.Callback audioListener = new VideoProcessor.Callback() {
         @Override
         public void onError(String message) {
-            h.a.a_2.a("Video mirroring error!");
+            timber.log.Timber.d("Video mirroring error!");
         }
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video mirroring started!");
+            timber.log.Timber.d("Video mirroring started!");
         }
 
         @Override

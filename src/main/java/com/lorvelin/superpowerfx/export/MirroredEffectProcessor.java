@@ -37,14 +37,14 @@ public class MirroredEffectProcessor extends EffectProcessor {
 
         @Override
         public void onError(String message) {
-            h.a.a_2.a("Video effect processing error!");
+            timber.log.Timber.d("Video effect processing error!");
             if (cancelled) return;
             listener.onError(message);
         }
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video effect processing started!");
+            timber.log.Timber.d("Video effect processing started!");
         }
 
         @Override
@@ -92,7 +92,7 @@ public class MirroredEffectProcessor extends EffectProcessor {
     @Override
     void estimateSize() {
         super.estimateSize();
-        long effectDuration = processorParams.getStart() + processorParams.getFrameTimeMs();
+        long effectDuration = (long) (processorParams.getStart() + processorParams.getFrameTimeMs());
         if (mirrorSettings.visible) estimatedSize += effectDuration;
         if (config.paused) estimatedSize += (2*effectDuration);
         else estimatedSize += effectDuration;

@@ -66,20 +66,20 @@ public class OreoEffectProcessor extends EffectProcessor {
 
     @Override
     protected void startTargetProcessor() {
-        h.a.a_2.a("startTargetProcessor: finished A-B processing part");
+        timber.log.Timber.d("startTargetProcessor: finished A-B processing part");
         if (!firstPartDone) {
             firstPartPath = effectProcessor.getOutputPath();
-            h.a.a_2.a("startTargetProcessor: starting B part");
+            timber.log.Timber.d("startTargetProcessor: starting B part");
             config = targetSettings.secondaryPart;
             startOreoProcessor();
             firstPartDone = true;
         } else if (!mergeDone2) {
-            h.a.a_2.a("startTargetProcessor: starting merging A-B part");
+            timber.log.Timber.d("startTargetProcessor: starting merging A-B part");
             mergedPath = effectProcessor.getOutputPath();
             mergeDone2 = true;
             mergeParts();
         } else {
-            h.a.a_2.a("startTargetProcessor: starting finish part");
+            timber.log.Timber.d("startTargetProcessor: starting finish part");
             super.startTargetProcessor();
         }
     }

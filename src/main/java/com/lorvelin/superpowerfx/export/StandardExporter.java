@@ -167,7 +167,7 @@ public class StandardExporter implements ProcessingHost {
 
         @Override
         public void onError(String msg) {
-            h.a.a_2.a("Video effect processing error!");
+            timber.log.Timber.d("Video effect processing error!");
 
             if (cancelled) return;
 
@@ -176,7 +176,7 @@ public class StandardExporter implements ProcessingHost {
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video effect processing started!");
+            timber.log.Timber.d("Video effect processing started!");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class StandardExporter implements ProcessingHost {
             if (cancelled) return;
 
             videoDone = true;
-            h.a.a_2.a("Processing complete!");
+            timber.log.Timber.d("Processing complete!");
 
             startCutProcessor();
         }
@@ -207,7 +207,7 @@ public class StandardExporter implements ProcessingHost {
                 .setContext(context)
                 .setSettings(request)
                 .setName(TempFilePaths.secondPath(request))
-                .setRange(timing.deadline, timing.deadline + timing.interval)
+                .setRange(timing.deadline, (long) (timing.deadline + timing.interval))
                 .setListener(trimListener)
                 .build();
 
@@ -219,7 +219,7 @@ public class StandardExporter implements ProcessingHost {
 
         @Override
         public void onError(String msg) {
-            h.a.a_2.a("Video effect processing error!");
+            timber.log.Timber.d("Video effect processing error!");
 
             if (cancelled) return;
 
@@ -228,7 +228,7 @@ public class StandardExporter implements ProcessingHost {
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video effect processing started!");
+            timber.log.Timber.d("Video effect processing started!");
         }
 
         @Override
@@ -241,7 +241,7 @@ public class StandardExporter implements ProcessingHost {
             if (cancelled) return;
 
             videoDone = true;
-            h.a.a_2.a("Processing complete!");
+            timber.log.Timber.d("Processing complete!");
 
             // The standard stage always runs after the cut stage, whether or not timing.enabled is
             // set.
@@ -292,7 +292,7 @@ public class StandardExporter implements ProcessingHost {
 
         @Override
         public void onError(String msg) {
-            h.a.a_2.a("Video effect processing error!");
+            timber.log.Timber.d("Video effect processing error!");
 
             if (cancelled) return;
 
@@ -301,7 +301,7 @@ public class StandardExporter implements ProcessingHost {
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video effect processing started!");
+            timber.log.Timber.d("Video effect processing started!");
         }
 
         @Override
@@ -351,12 +351,12 @@ public class StandardExporter implements ProcessingHost {
 
         @Override
         public void onError(String msg) {
-            h.a.a_2.a("Video target processing error!");
+            timber.log.Timber.d("Video target processing error!");
         }
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Merge with audio bg processing started!");
+            timber.log.Timber.d("Merge with audio bg processing started!");
         }
 
         @Override
@@ -378,12 +378,12 @@ public class StandardExporter implements ProcessingHost {
 
         @Override
         public void onError(String msg) {
-            h.a.a_2.a("Video target processing error!");
+            timber.log.Timber.d("Video target processing error!");
         }
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video target processing started!");
+            timber.log.Timber.d("Video target processing started!");
         }
 
         @Override
@@ -445,7 +445,7 @@ public class StandardExporter implements ProcessingHost {
         listener.onProgress(totalTime);
 
         // Dividing the nanoTime difference by 1,000,000 gives milliseconds.
-        h.a.a_2.a("Processing all videos successfully complete! Function execution time is: %s milliseconds", (System.nanoTime() - startTime) / 1000000);
+        timber.log.Timber.d("Processing all videos successfully complete! Function execution time is: %s milliseconds", (System.nanoTime() - startTime) / 1000000);
 
         // Deletes the repeated audio and the no-audio result path. finalFile is kept.
         deleteTempFiles();
@@ -456,7 +456,7 @@ public class StandardExporter implements ProcessingHost {
     }
 
     private void onComplete() {
-        h.a.a_2.a("Processing complete!");
+        timber.log.Timber.d("Processing complete!");
         // Once joined, the effect and cut parts are deleted. The effect processor is null when
         // timing was disabled.
         if (effectProcessor != null) {
@@ -484,7 +484,7 @@ public class StandardExporter implements ProcessingHost {
                 new FfmpegController.ResultCallback() {
                     @Override
                     public void onResult(String result) {
-                        h.a.a_2.a("Processing complete!");
+                        timber.log.Timber.d("Processing complete!");
                         startMerge();
                     }
                 }
@@ -551,7 +551,7 @@ public class StandardExporter implements ProcessingHost {
 
         listener.onProgress(processedTime);
 
-        h.a.a_2.a("New processed time %s and current processed time %s", time, processedTime);
+        timber.log.Timber.d("New processed time %s and current processed time %s", time, processedTime);
     }
 
     @Override

@@ -163,7 +163,7 @@ public class TeleportExporter implements ProcessingHost {
 
         @Override
         public void onError(String msg) {
-            h.a.a_2.a("Video effect processing error!");
+            timber.log.Timber.d("Video effect processing error!");
 
             if (cancelled) return;
 
@@ -172,7 +172,7 @@ public class TeleportExporter implements ProcessingHost {
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video effect processing started!");
+            timber.log.Timber.d("Video effect processing started!");
         }
 
         @Override
@@ -186,7 +186,7 @@ public class TeleportExporter implements ProcessingHost {
 
             videoDone = true;
 
-            h.a.a_2.a("Processing complete!");
+            timber.log.Timber.d("Processing complete!");
             // The cut stage always follows the effect stage, and finishVideo joins both parts.
             startCutProcessor();
         }
@@ -216,7 +216,7 @@ public class TeleportExporter implements ProcessingHost {
 
         @Override
         public void onError(String msg) {
-            h.a.a_2.a("Video effect processing error!");
+            timber.log.Timber.d("Video effect processing error!");
 
             if (cancelled) return;
 
@@ -225,7 +225,7 @@ public class TeleportExporter implements ProcessingHost {
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video effect processing started!");
+            timber.log.Timber.d("Video effect processing started!");
         }
 
         @Override
@@ -238,7 +238,7 @@ public class TeleportExporter implements ProcessingHost {
             if (cancelled) return;
 
             videoDone = true;
-            h.a.a_2.a("Processing complete!");
+            timber.log.Timber.d("Processing complete!");
             finishVideo();
         }
     };
@@ -265,7 +265,7 @@ public class TeleportExporter implements ProcessingHost {
 
         @Override
         public void onError(String msg) {
-            h.a.a_2.a("Video effect processing error!");
+            timber.log.Timber.d("Video effect processing error!");
 
             if (cancelled) return;
 
@@ -274,7 +274,7 @@ public class TeleportExporter implements ProcessingHost {
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Video effect processing started!");
+            timber.log.Timber.d("Video effect processing started!");
         }
 
         @Override
@@ -323,12 +323,12 @@ public class TeleportExporter implements ProcessingHost {
 
         @Override
         public void onError(String msg) {
-            h.a.a_2.a("Video target processing error!");
+            timber.log.Timber.d("Video target processing error!");
         }
 
         @Override
         public void onBegin() {
-            h.a.a_2.a("Merge with audio bg processing started!");
+            timber.log.Timber.d("Merge with audio bg processing started!");
         }
 
         @Override
@@ -386,7 +386,7 @@ public class TeleportExporter implements ProcessingHost {
         listener.onProgress(totalTime);
 
         // Dividing the nanoTime difference by 1,000,000 gives milliseconds.
-        h.a.a_2.a("Processing all videos successfully complete! Function execution time is: %s milliseconds", (System.nanoTime() - startTime) / 1000000);
+        timber.log.Timber.d("Processing all videos successfully complete! Function execution time is: %s milliseconds", (System.nanoTime() - startTime) / 1000000);
 
         // Removes the repeated audio and the no-audio result path. finalFile is kept.
         deleteTempFiles();
@@ -397,7 +397,7 @@ public class TeleportExporter implements ProcessingHost {
     }
 
     private void onComplete() {
-        h.a.a_2.a("Processing complete!");
+        timber.log.Timber.d("Processing complete!");
         // The effect and cut parts are no longer needed once joined. The null check covers the
         // case where timing was disabled and no effect processor was built.
         if (effectProcessor != null) {
@@ -426,7 +426,7 @@ public class TeleportExporter implements ProcessingHost {
                 new FfmpegController.ResultCallback() {
                     @Override
                     public void onResult(String result) {
-                        h.a.a_2.a("Processing complete!");
+                        timber.log.Timber.d("Processing complete!");
                         startMerge();
                     }
                 }
@@ -497,7 +497,7 @@ public class TeleportExporter implements ProcessingHost {
 
         listener.onProgress(processedTime);
 
-        h.a.a_2.a("New processed time %s and current processed time %s", time, processedTime);
+        timber.log.Timber.d("New processed time %s and current processed time %s", time, processedTime);
     }
 
     @Override

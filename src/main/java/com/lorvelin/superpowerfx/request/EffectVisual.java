@@ -68,6 +68,11 @@ public class EffectVisual extends EffectBase implements Parcelable {
 
     public boolean closed;
 
+    /**
+     * Read by the timed exporters; set nowhere, so it is not parcelled.
+     */
+    public boolean keepFullLength;
+
     public Point origin;
     public Point target;
 

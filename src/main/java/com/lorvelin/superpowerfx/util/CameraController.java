@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import com.lorvelin.superpowerfx.view.record_video_activity.DrawingView;
 import com.lorvelin.superpowerfx.view.record_video_activity.RecordVideoActivity;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.List;
@@ -67,7 +67,7 @@ public class CameraController implements Camera.AutoFocusCallback {
         preparing = true;
         // Clears an earlier release request so that the camera opened now is kept.
         releaseRequested = false;
-        a_2.a("Started to prepare camera");
+        Timber.d("Started to prepare camera");
 
         new Thread() {
             @Override
@@ -82,16 +82,16 @@ public class CameraController implements Camera.AutoFocusCallback {
                 camera = openCamera(cameraId);
                 cameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraId, cameraInfo);
-                a_2.a("Acquired camera");
+                Timber.d("Acquired camera");
                 flashSupported = hasFlash(camera);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (camera == null) {
-                            a_2.a("Camera is null, sth went wrong in camera acquisition");
+                            Timber.d("Camera is null, sth went wrong in camera acquisition");
                         } else {
                             configurePreview();
-                            a_2.a("Camera not null, set camera orientation");
+                            Timber.d("Camera not null, set camera orientation");
                             preview = new com.lorvelin.superpowerfx.view.record_video_activity.CameraPreview(activity, camera, isFrontCamera());
                             preview.setTouchArea(touchArea);
                             container.removeAllViews();
@@ -99,7 +99,7 @@ public class CameraController implements Camera.AutoFocusCallback {
                             if (!flashSupported) {
                                 activity.hideFlashlightButton();
                             }
-                            a_2.a("Added preview view");
+                            Timber.d("Added preview view");
                             previewing = true;
                         }
                         preparing = false;
@@ -122,7 +122,7 @@ public class CameraController implements Camera.AutoFocusCallback {
         try {
             c = Camera.open(id);
         } catch (Exception e) {
-            a_2.a("Camera opening exception: " + e.getMessage());
+            Timber.d("Camera opening exception: " + e.getMessage());
             e.printStackTrace();
         }
         return c;
@@ -153,7 +153,7 @@ public class CameraController implements Camera.AutoFocusCallback {
             parameters.setPictureSize(useWidth, useHeight);
             camera.setParameters(parameters);
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -162,7 +162,7 @@ public class CameraController implements Camera.AutoFocusCallback {
      * releases its camera once it is opened.
      */
     public void release() {
-        a_2.a("Releasing camera");
+        Timber.d("Releasing camera");
         releaseRequested = true;
 
         if (camera != null) {
@@ -255,7 +255,7 @@ public class CameraController implements Camera.AutoFocusCallback {
                 }
             }
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
             return false;
         }
         return false;
@@ -284,7 +284,7 @@ public class CameraController implements Camera.AutoFocusCallback {
                 return false;
             }
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
             return false;
         }
         return true;

@@ -734,7 +734,7 @@ public class EffectManager {
         // On an empty parse, categories are not rebuilt, and the previous effectCategories stay in
         // place.
         if (effects.isEmpty()) {
-            h.a.a_2.a("Effects list is empty!");
+            timber.log.Timber.d("Effects list is empty!");
             return;
         }
         loadCategories(getUnlockedEffectsList(context), context);
@@ -774,8 +774,8 @@ public class EffectManager {
      * With nothing owned, the callback runs at once on the caller's thread. Otherwise the work and
      * the callback run on a new thread, which rebuilds this singleton's lists there.
      */
-    public void resolveCombos(c.a.a.a.a.g_2 purchases, ResultCallback callback, Context context) {
-        List<String> owned = purchases.X();
+    public void resolveCombos(com.anjlab.android.iab.v3.BillingProcessor purchases, ResultCallback callback, Context context) {
+        List<String> owned = purchases.listOwnedProducts();
         if (owned.size() == 0) {
             callback.onResult(false);
             return;
@@ -811,7 +811,7 @@ public class EffectManager {
                 }
             }
             for (String name : builtEffects) {
-                if (purchases.P(name)) {
+                if (purchases.isPurchased(name)) {
                     addNames.add(name);
                 } else if (!removePremium.isEmpty()) {
                     if (name.contains(removePremium)) {
@@ -907,9 +907,9 @@ public class EffectManager {
      * Returns true when both s and some purchased name mention a premium key, though not
      * necessarily the same key.
      */
-    public boolean hasComboName(String s, c.a.a.a.a.g_2 purchases) {
+    public boolean hasComboName(String s, com.anjlab.android.iab.v3.BillingProcessor purchases) {
         if (s.contains(EffectKeys.laserCannonKey) || s.contains(EffectKeys.fireballKey)) {
-            for (String s1 : purchases.X()) {
+            for (String s1 : purchases.listOwnedProducts()) {
                 if (s1.contains(EffectKeys.laserCannonKey) || s1.contains(EffectKeys.fireballKey)) {
                     return true;
                 }
@@ -1118,6 +1118,11 @@ public class EffectManager {
         public static String fireballKey = "fireball";
         public static String oreodunkKey = "oreodunk";
         static String[] defaultKeys = {laserCannonKey, fireballKey};
+        // Free effects, unlocked for everyone: the oreo one.
+        static String[] requiredKey = {oreodunkKey};
+        // The given-away premium key: once an unlocked name holds one, no random key is added.
+        static String hiddenKeyFirst = laserCannonKey;
+        static String hiddenKeySecond = fireballKey;
     }
 
     /**

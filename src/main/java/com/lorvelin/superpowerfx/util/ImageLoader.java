@@ -3,7 +3,7 @@ package com.lorvelin.superpowerfx.util;
 import android.content.Context;
 import android.content.res.Resources;
 
-import c.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import com.lorvelin.superpowerfx.request.Effect;
 
@@ -34,6 +34,6 @@ public class ImageLoader {
      */
     public void loadImage(Effect effect, Context context) {
         effect.order = getDrawableId(context, effect);
-        e_2.q(context).q(effect.order).s();
+        Glide.with(context).load(effect.order).preload();
     }
 }

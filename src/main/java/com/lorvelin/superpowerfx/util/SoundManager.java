@@ -290,7 +290,7 @@ public class SoundManager implements
             }
         }
 
-        h.a.a_2.a("Resource %s loading somplete", sampleId);
+        timber.log.Timber.d("Resource %s loading somplete", sampleId);
     }
 
     public void playSoundByName(BaseActivity activity, String name) {
@@ -305,7 +305,7 @@ public class SoundManager implements
             soundId = context.getResources().
                     getIdentifier(name, "raw", context.getPackageName());
         } catch (Resources.NotFoundException nfe) {
-            h.a.a_2.c(nfe);
+            timber.log.Timber.e(nfe);
         }
 
         if (soundId == 0) return;

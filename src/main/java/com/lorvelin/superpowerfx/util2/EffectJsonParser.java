@@ -127,7 +127,7 @@ public class EffectJsonParser {
         }
         // A point is set only when both coordinates are present.
         if (part.has("initialEffectPositionX") && part.has("initialEffectPositionY")) {
-            result.initialPosition = new Point(part.getInt("initialEffectPositionX"), part.getInt("initialEffectPositionY"));
+            result.origin = new Point(part.getInt("initialEffectPositionX"), part.getInt("initialEffectPositionY"));
         }
         if (part.has("compensateX") && part.has("compensateY")) {
             result.target = new Point(part.getInt("compensateX"), part.getInt("compensateY"));
@@ -185,8 +185,8 @@ public class EffectJsonParser {
                 result.add(parsed);
             }
         } catch (Exception e) {
-            h.a.a_2.a("Something wrong when trying to parse effects data");
-            h.a.a_2.c(e);
+            timber.log.Timber.d("Something wrong when trying to parse effects data");
+            timber.log.Timber.e(e);
         }
         return result;
     }
@@ -208,7 +208,7 @@ public class EffectJsonParser {
                 a = (EffectVisualPart) parsePart(source.getJSONObject("Buildup_A"), "Buildup_A", a);
             }
         } catch (Exception e) {
-            h.a.a_2.a("Info about buildup A part not found in data JSON. Skip Buildup A part");
+            timber.log.Timber.d("Info about buildup A part not found in data JSON. Skip Buildup A part");
         }
 
         try {
@@ -217,7 +217,7 @@ public class EffectJsonParser {
             }
         } catch (Exception e) {
             bIsOkay = false;
-            h.a.a_2.a("Info about buildup B part not found in data JSON. Skip Buildup B par");
+            timber.log.Timber.d("Info about buildup B part not found in data JSON. Skip Buildup B par");
         }
 
 
@@ -244,7 +244,7 @@ public class EffectJsonParser {
                 a = readTargetBase(source.getJSONObject("Final"), a);
             }
         } catch (Exception e) {
-            h.a.a_2.a("Info about target B part not found in data JSON. Skip Target B part");
+            timber.log.Timber.d("Info about target B part not found in data JSON. Skip Target B part");
         }
 
         try {
@@ -253,7 +253,7 @@ public class EffectJsonParser {
             }
         } catch (Exception e) {
             bIsOkay = false;
-            h.a.a_2.a("Info about target B part not found in data JSON. Skip Target B part");
+            timber.log.Timber.d("Info about target B part not found in data JSON. Skip Target B part");
         }
 
 

@@ -7,15 +7,15 @@ import com.lorvelin.superpowerfx.request.EffectCategory;
 
 public class EffectNames {
     /**
-     * Returns "" if either half is missing. A known category gives "<category>_dev", a buildup or
-     * target first part gives "<first>_dev", otherwise both names in alphabetical order, so (fire,
+     * Returns "" if either half is missing. A known category gives "<category>_dev", a gods or
+     * animorphs first effect gives "<first>_dev", otherwise both names in alphabetical order, so (fire,
      * ice) and (ice, fire) both give "fire_ice_dev".
      */
     public static String buildName(EffectCategory effectCategory) {
         if (effectCategory.first == null || effectCategory.second == null) return "";
         if (effectCategory.isKnownCategory()) {
             return buildSimpleName(effectCategory);
-        } else if (effectCategory.first.isBuildup() || effectCategory.first.isTarget()) {
+        } else if (effectCategory.first.isGods() || effectCategory.first.isAnimorphs()) {
             return effectCategory.first.name + "_" + "dev";
         } else {
             // Names are joined in alphabetical order

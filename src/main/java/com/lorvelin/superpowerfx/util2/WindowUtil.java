@@ -19,7 +19,7 @@ public class WindowUtil {
     /**
      * Shows dialog in fullscreen mode
      */
-    public static void showFullscreenDialog(androidx.appcompat.app.b_2 dialog, Activity activity) {
+    public static void showFullscreenDialog(androidx.appcompat.app.AlertDialog dialog, Activity activity) {
         // The window is made unfocusable before show() so that showing it does not take focus from
         // the immersive activity; focus is given back only after the activity's system UI flags
         // are copied onto the dialog.
@@ -34,7 +34,7 @@ public class WindowUtil {
             dialog.show();
         } catch (Exception e) {
             // A failed show is only reported; the flag steps below still run.
-            h.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
 
         try {

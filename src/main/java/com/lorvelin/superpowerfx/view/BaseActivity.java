@@ -30,11 +30,11 @@ public abstract class BaseActivity extends AppCompatActivity {
   }
   
   public void showMessageDialog(int titleRes, int messageRes) {
-    WindowUtil.showFullscreenDialog(new AlertDialog.Builder(this).n(titleRes).g(messageRes).l(R.string.ok, new DialogInterface.OnClickListener() {
+    WindowUtil.showFullscreenDialog(new AlertDialog.Builder(this).setTitle(titleRes).setMessage(messageRes).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
-          }).a(), this);
+          }).create(), this);
   }
   
   public void onBackPressed() {

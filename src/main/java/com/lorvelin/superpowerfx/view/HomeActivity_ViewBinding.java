@@ -36,8 +36,8 @@ public class HomeActivity_ViewBinding implements Unbinder {
    */
   public HomeActivity_ViewBinding(final HomeActivity target, View view) {
     this.target = target;
-    View view2 = Utils.b(view, R.id.info_checkbox, "field 'mInfoCheckbox' and method 'onButtonClicked'");
-    target.mInfoCheckbox = Utils.a(view2, R.id.info_checkbox, "field 'mInfoCheckbox'", ToggleButton.class);
+    View view2 = Utils.findRequiredView(view, R.id.info_checkbox, "field 'mInfoCheckbox' and method 'onButtonClicked'");
+    target.mInfoCheckbox = Utils.castView(view2, R.id.info_checkbox, "field 'mInfoCheckbox'", ToggleButton.class);
     this.infoCheckboxView = view2;
     // Debounced, so a rapid double tap runs the handler only once.
     view2.setOnClickListener(new DebouncingOnClickListener() {
@@ -46,9 +46,9 @@ public class HomeActivity_ViewBinding implements Unbinder {
             target.onButtonClicked(v);
           }
         });
-    target.mStartButton = Utils.c(view, R.id.start_button, "field 'mStartButton'", ImageView.class);
-    view2 = Utils.b(view, R.id.mute_checkBox, "field 'mMuteCheckBox' and method 'onButtonClicked'");
-    target.mMuteCheckBox = Utils.a(view2, R.id.mute_checkBox, "field 'mMuteCheckBox'", ToggleButton.class);
+    target.mStartButton = Utils.findRequiredViewAsType(view, R.id.start_button, "field 'mStartButton'", ImageView.class);
+    view2 = Utils.findRequiredView(view, R.id.mute_checkBox, "field 'mMuteCheckBox' and method 'onButtonClicked'");
+    target.mMuteCheckBox = Utils.castView(view2, R.id.mute_checkBox, "field 'mMuteCheckBox'", ToggleButton.class);
     this.muteCheckBoxView = view2;
     view2.setOnClickListener(new DebouncingOnClickListener() {
           @Override
@@ -56,9 +56,9 @@ public class HomeActivity_ViewBinding implements Unbinder {
             target.onButtonClicked(v);
           }
         });
-    target.mInfoPanel = Utils.c(view, R.id.info_panel, "field 'mInfoPanel'", RelativeLayout.class);
-    view2 = Utils.b(view, R.id.root_layout, "field 'rootLayout' and method 'onButtonClicked'");
-    target.rootLayout = Utils.a(view2, R.id.root_layout, "field 'rootLayout'", ConstraintLayout.class);
+    target.mInfoPanel = Utils.findRequiredViewAsType(view, R.id.info_panel, "field 'mInfoPanel'", RelativeLayout.class);
+    view2 = Utils.findRequiredView(view, R.id.root_layout, "field 'rootLayout' and method 'onButtonClicked'");
+    target.rootLayout = Utils.castView(view2, R.id.root_layout, "field 'rootLayout'", ConstraintLayout.class);
     this.rootLayoutView = view2;
     view2.setOnClickListener(new DebouncingOnClickListener() {
           @Override
@@ -68,7 +68,7 @@ public class HomeActivity_ViewBinding implements Unbinder {
         });
     // The privacy and OK buttons are bound to methods only, and the activity keeps no field for
     // them.
-    view2 = Utils.b(view, R.id.privacy_button, "method 'onButtonClicked'");
+    view2 = Utils.findRequiredView(view, R.id.privacy_button, "method 'onButtonClicked'");
     this.privacyButtonView = view2;
     view2.setOnClickListener(new DebouncingOnClickListener() {
           @Override
@@ -76,7 +76,7 @@ public class HomeActivity_ViewBinding implements Unbinder {
             target.onButtonClicked(v);
           }
         });
-    view2 = Utils.b(view, R.id.info_ok_button, "method 'onInfoOkClicked'");
+    view2 = Utils.findRequiredView(view, R.id.info_ok_button, "method 'onInfoOkClicked'");
     this.infoOkButtonView = view2;
     view2.setOnClickListener(new DebouncingOnClickListener() {
           @Override
@@ -84,5 +84,18 @@ public class HomeActivity_ViewBinding implements Unbinder {
             target.onInfoOkClicked();
           }
         });
+  }
+
+  @Override
+  public void unbind() {
+    HomeActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mInfoCheckbox = null;
+    target.mStartButton = null;
+    target.mMuteCheckBox = null;
+    target.mInfoPanel = null;
+    target.rootLayout = null;
   }
 }

@@ -6,7 +6,7 @@ import com.lorvelin.superpowerfx.export.paths.FilePaths;
 import com.lorvelin.superpowerfx.export.upload.FfmpegController;
 import com.lorvelin.superpowerfx.export.upload.TimeParser;
 
-import logging.log.Log2;
+import timber.log.Timber;
 
 /**
  * Overlays the watermark image onto inputPath and writes outputPath. When useSecondary is false,
@@ -52,7 +52,7 @@ public class BackgroundVideoProcessor implements VideoProcessor {
 
     private void onProcessingDone() {
         running = false;
-        Log2.debug("Processing video file is successfully complete. Function execution time is: %s  milliseconds", (System.nanoTime() - startTime) / 1000000);
+        Timber.d("Processing video file is successfully complete. Function execution time is: %s  milliseconds", (System.nanoTime() - startTime) / 1000000);
         callback.onFinished();
     }
 

@@ -6,7 +6,7 @@ import com.lorvelin.superpowerfx.export.MediaDurations;
 import com.lorvelin.superpowerfx.export.upload.FfmpegController;
 import com.lorvelin.superpowerfx.export.upload.TimeParser;
 
-import logging.log.Log2;
+import timber.log.Timber;
 
 /**
  * Runs fadeAudio on inputPath with secondaryPath and writes to outputPath. When useSecondary is
@@ -55,7 +55,7 @@ public class DirectVideoProcessor implements VideoProcessor{
 
         private void onProcessingDone() {
             running = false;
-            Log2.debug("Processing video file is successfully complete. Function execution time is: %s  milliseconds", (System.nanoTime() - startTime) / 1000000);
+            Timber.d("Processing video file is successfully complete. Function execution time is: %s  milliseconds", (System.nanoTime() - startTime) / 1000000);
             callback.onFinished();
         }
 

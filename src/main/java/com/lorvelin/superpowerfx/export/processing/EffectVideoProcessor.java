@@ -7,7 +7,7 @@ import com.lorvelin.superpowerfx.export.source.OverlayClip;
 import com.lorvelin.superpowerfx.export.upload.FfmpegController;
 import com.lorvelin.superpowerfx.export.upload.TimeParser;
 
-import logging.log.Log2;
+import timber.log.Timber;
 
 /**
  * Overlays effect frames with overlayClip through overlayFrames. The result is the intermediate
@@ -38,7 +38,7 @@ public class EffectVideoProcessor implements VideoProcessor {
 
     private void onProcessingDone() {
         running = false;
-        Log2.debug("Processing video file is successfully complete. Function execution time is: " + (System.nanoTime() - startTime) / 1000000 + " milliseconds");
+        Timber.d("Processing video file is successfully complete. Function execution time is: " + (System.nanoTime() - startTime) / 1000000 + " milliseconds");
         callback.onFinished();
     }
 
@@ -77,13 +77,13 @@ public class EffectVideoProcessor implements VideoProcessor {
             // onFinish.
             @Override
             public void onFailure(String path) {
-                Log2.error("Error processing effect part: %s", path);
+                Timber.e("Error processing effect part: %s", path);
             }
 
             @Override
             public void onProgress(int progress) {
                 // Every progress value is logged before it is forwarded to the callback.
-                Log2.debug(String.valueOf(progress));
+                Timber.d(String.valueOf(progress));
                 callback.onProgress(progress);
             }
 

@@ -8,7 +8,7 @@ import com.lorvelin.superpowerfx.export.source.OverlayClip;
 import com.lorvelin.superpowerfx.export.upload.FfmpegController;
 import com.lorvelin.superpowerfx.export.upload.TimeParser;
 
-import logging.log.Log2;
+import timber.log.Timber;
 
 /**
  * Overlays a frame sequence onto the effect input through overlayFrameSequence. The output is the
@@ -42,7 +42,7 @@ public class MergeVideoProcessor implements VideoProcessor {
 
     private void onProcessingDone() {
         running = false;
-        Log2.debug("Processing video file is successfully complete. Function execution time is: " + (System.nanoTime() - startTime) / 1000000 + " milliseconds");
+        Timber.d("Processing video file is successfully complete. Function execution time is: " + (System.nanoTime() - startTime) / 1000000 + " milliseconds");
         callback.onFinished();
     }
 

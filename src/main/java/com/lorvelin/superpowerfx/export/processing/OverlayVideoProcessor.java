@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lorvelin.superpowerfx.export.upload.FfmpegController;
 import com.lorvelin.superpowerfx.export.upload.TimeParser;
 
-import logging.log.Log2;
+import timber.log.Timber;
 
 /**
  * Runs flipHorizontal with inputPath, passing overlayPath as the second argument. overlayPath is
@@ -41,7 +41,7 @@ public class OverlayVideoProcessor implements VideoProcessor{
 
     private void onProcessingDone() {
         running = false;
-        Log2.debug("Processing video file is successfully complete. Function execution time is: %s  milliseconds"
+        Timber.d("Processing video file is successfully complete. Function execution time is: %s  milliseconds"
                 , (System.nanoTime() - startTime) / 1000000);
         callback.onFinished();
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lorvelin.superpowerfx.export.upload.FfmpegController;
 import com.lorvelin.superpowerfx.export.upload.TimeParser;
 
-import logging.log.Log2;
+import timber.log.Timber;
 
 /**
  * Trims inputPath between trimStart and trimEnd into outputPath using FfmpegController.trimVideo.
@@ -40,7 +40,7 @@ public class TargetVideoProcessor implements VideoProcessor{
 
     private void onProcessingDone() {
         running = false;
-        Log2.debug("Processing video file is successfully complete. Function execution time is: " + (System.nanoTime() - startTime) / 1000000 + " milliseconds");
+        Timber.d("Processing video file is successfully complete. Function execution time is: " + (System.nanoTime() - startTime) / 1000000 + " milliseconds");
         callback.onFinished();
     }
 

@@ -2,7 +2,6 @@ package com.lorvelin.superpowerfx.export.timing;
 
 import com.lorvelin.superpowerfx.export.MediaDurations;
 import com.lorvelin.superpowerfx.request.EffectBase;
-import com.lorvelin.superpowerfx.request.EffectConfig;
 
 /**
  * Builds the timing for the named media from a start time and the config's frame counts. Every
@@ -10,11 +9,11 @@ import com.lorvelin.superpowerfx.request.EffectConfig;
  */
 public class FrameTimer {
     private String name = "";
-    private EffectConfig config;
+    private EffectBase config;
     private long startTime = 0;
     private TimingInfo timing = new TimingInfo();
 
-    public FrameTimer(long startTime, String name, EffectConfig config) {
+    public FrameTimer(long startTime, String name, EffectBase config) {
         this.name = name;
         this.config = config;
         this.startTime = startTime;

@@ -59,13 +59,30 @@ public class EffectFiles {
             // Only the first and last frames are tested. For example, slot 30 checks frames 0 and
             // 29. A gap in the middle still counts as ready.
             File imageFile2 = new File(FrameFilePaths.framePath(effect, effect.slot - 1));
-            h.a.a_2.a("Part type %s and first file path %s and last file path is %s",
+            timber.log.Timber.d("Part type %s and first file path %s and last file path is %s",
                     effect.code, imageFile1.getAbsolutePath(), imageFile2.getAbsolutePath());
             if ((!imageFile1.exists() || !imageFile2.exists()))
                 return false;
         }
         return true;
 
+    }
+
+    /**
+     * One asset folder to copy: the listed files of sourceDir go into targetDir.
+     */
+    static class AssetCopyJob {
+        final AssetManager assets;
+        final String sourceDir;
+        final String[] fileNames;
+        final String targetDir;
+
+        AssetCopyJob(AssetManager assets, String sourceDir, String[] fileNames, String targetDir) {
+            this.assets = assets;
+            this.sourceDir = sourceDir;
+            this.fileNames = fileNames;
+            this.targetDir = targetDir;
+        }
     }
 
     public interface CopyCallback {
@@ -171,7 +188,7 @@ public class EffectFiles {
             return count;
 
         } catch (Exception e) {
-            h.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
         return 0;
     }
@@ -215,7 +232,7 @@ public class EffectFiles {
             OutputStream waterMarkOutputStream = new FileOutputStream(FilePaths.watermarkPath(context));
             copyStream(waterMarkInputStream, waterMarkOutputStream);
         } catch (Exception e) {
-            h.a.a_2.c(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -278,7 +295,7 @@ public class EffectFiles {
             reader.close();
             json = builder.toString();
         } catch (IOException ex) {
-            h.a.a_2.a("Error when trying read effects data from assets");
+            timber.log.Timber.d("Error when trying read effects data from assets");
         }
         return json;
     }

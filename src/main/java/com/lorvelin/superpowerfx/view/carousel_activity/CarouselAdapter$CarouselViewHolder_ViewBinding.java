@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
-import butterknife.b.c_2;
+import butterknife.internal.Utils;
 
 import com.kujo.superpower.R;
 
@@ -18,12 +18,12 @@ public class CarouselAdapter$CarouselViewHolder_ViewBinding implements Unbinder 
   public CarouselAdapter$CarouselViewHolder_ViewBinding(CarouselAdapter.CarouselViewHolder target, View source) {
     this.target = target;
 
-    target.unlockedPoster = c_2.c(source, R.id.unlocked_effect_poster, "field 'unlockedPoster'", ImageView.class);
-    target.firstLockedPoster = c_2.c(source, R.id.first_locked_effect_poster, "field 'firstLockedPoster'", ImageView.class);
-    target.secondLockedPoster = c_2.c(source, R.id.second_locked_effect_poster, "field 'secondLockedPoster'", ImageView.class);
-    target.getTwoPack = c_2.c(source, R.id.get_two_pack, "field 'getTwoPack'", ImageView.class);
-    target.packPoster = c_2.c(source, R.id.megapack_poster, "field 'packPoster'", ImageView.class);
-    target.rootLayout = c_2.c(source, R.id.carousel_item_root_relativeLayout, "field 'rootLayout'", RelativeLayout.class);
+    target.unlockedPoster = Utils.findRequiredViewAsType(source, R.id.unlocked_effect_poster, "field 'unlockedPoster'", ImageView.class);
+    target.firstLockedPoster = Utils.findRequiredViewAsType(source, R.id.first_locked_effect_poster, "field 'firstLockedPoster'", ImageView.class);
+    target.secondLockedPoster = Utils.findRequiredViewAsType(source, R.id.second_locked_effect_poster, "field 'secondLockedPoster'", ImageView.class);
+    target.getTwoPack = Utils.findRequiredViewAsType(source, R.id.get_two_pack, "field 'getTwoPack'", ImageView.class);
+    target.packPoster = Utils.findRequiredViewAsType(source, R.id.megapack_poster, "field 'packPoster'", ImageView.class);
+    target.rootLayout = Utils.findRequiredViewAsType(source, R.id.carousel_item_root_relativeLayout, "field 'rootLayout'", RelativeLayout.class);
   }
 
   @Override

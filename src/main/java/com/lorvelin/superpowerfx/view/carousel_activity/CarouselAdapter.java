@@ -13,12 +13,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.lorvelin.superpowerfx.request.Effect;
-import com.lorvelin.superpowerfx.request.Entry;
+import com.lorvelin.superpowerfx.request.EffectCategory;
 import com.lorvelin.superpowerfx.util.EffectManager;
 import com.kujo.superpower.R;
 
 /**
- * Binds manager.getEntries() by position. Each entry takes one of three layouts: a single unlocked
+ * Binds manager.getOrderedEffectCategories() by position. Each entry takes one of three layouts: a single unlocked
  * poster, a pack poster, or a locked pair.
  */
 public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.CarouselViewHolder> {
@@ -49,7 +49,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
     public void onBindViewHolder(CarouselViewHolder holder, int position) {
         // A null second effect selects the unlocked layout. A known category selects the pack
         // poster. Any other entry shows the locked pair.
-        Entry entry = manager.getEntries().get(position);
+        EffectCategory entry = manager.getOrderedEffectCategories().get(position);
         if (entry.second == null) {
             bindUnlockedPoster(holder, entry.first);
         } else if (entry.isKnownCategory()) {
@@ -63,7 +63,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
      * Holders are recycled. Every bind therefore sets the visibility of all five image views and
      * clears the hidden ones, so no poster from an earlier entry stays on screen.
      */
-    private void bindLockedPair(CarouselViewHolder holder, Entry entry) {
+    private void bindLockedPair(CarouselViewHolder holder, EffectCategory entry) {
         Effect effect1 = entry.first;
         Effect effect2 = entry.second;
         holder.firstLockedPoster.setVisibility(View.VISIBLE);
@@ -75,9 +75,9 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
         holder.unlockedPoster.setImageDrawable(null);
         holder.packPoster.setImageDrawable(null);
         // set images
-        c.b.a.e_2.q(context).q(effect1.order).l(holder.firstLockedPoster);
-        c.b.a.e_2.q(context).q(effect2.order).l(holder.secondLockedPoster);
-        c.b.a.e_2.q(context).q(R.drawable.get2pack).l(holder.getTwoPack);
+        com.bumptech.glide.Glide.with(context).load(effect1.order).into(holder.firstLockedPoster);
+        com.bumptech.glide.Glide.with(context).load(effect2.order).into(holder.secondLockedPoster);
+        com.bumptech.glide.Glide.with(context).load(R.drawable.get2pack).into(holder.getTwoPack);
 
         // A Gods or Animorphs first effect replaces the pair layout with its own poster in
         // packPoster. The getTwoPack slot then holds the one-pack price image and is made visible
@@ -94,14 +94,14 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
             holder.secondLockedPoster.setImageDrawable(null);
             holder.getTwoPack.setImageDrawable(null);
             // set packagImages
-            c.b.a.e_2.q(context).q(effect1.order).l(holder.packPoster);
-            c.b.a.e_2.q(context).q(R.drawable.one_pack_price).l(holder.getTwoPack);
+            com.bumptech.glide.Glide.with(context).load(effect1.order).into(holder.packPoster);
+            com.bumptech.glide.Glide.with(context).load(R.drawable.one_pack_price).into(holder.getTwoPack);
             holder.getTwoPack.setVisibility(View.VISIBLE);
         }
 
     }
 
-    private void bindPackPoster(CarouselViewHolder holder, Entry entry) {
+    private void bindPackPoster(CarouselViewHolder holder, EffectCategory entry) {
         holder.packPoster.setVisibility(View.VISIBLE);
         // Megapack is the default. When more than one check matches, the last match wins. For
         // example, an entry that is both heroes and special shows specialpack.
@@ -128,7 +128,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
             poster = R.drawable.advertising;
         }
 
-        c.b.a.e_2.q(context).q(poster).l(holder.packPoster);
+        com.bumptech.glide.Glide.with(context).load(poster).into(holder.packPoster);
         holder.unlockedPoster.setVisibility(View.GONE);
         holder.firstLockedPoster.setVisibility(View.GONE);
         holder.secondLockedPoster.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
         holder.getTwoPack.setImageDrawable(null);
         // set onePackImage
         if (entry.isKamehameha()) {
-            c.b.a.e_2.q(context).q(R.drawable.one_pack_price).l(holder.getTwoPack);
+            com.bumptech.glide.Glide.with(context).load(R.drawable.one_pack_price).into(holder.getTwoPack);
             holder.getTwoPack.setVisibility(View.VISIBLE);
         }
     }
@@ -149,7 +149,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
      * Only unlockedPoster stays visible. The other posters are hidden and their images dropped.
      */
     private void bindUnlockedPoster(CarouselViewHolder holder, Effect effect1) {
-        c.b.a.e_2.q(context).q(effect1.order).l(holder.unlockedPoster);
+        com.bumptech.glide.Glide.with(context).load(effect1.order).into(holder.unlockedPoster);
         holder.unlockedPoster.setVisibility(View.VISIBLE);
         holder.firstLockedPoster.setVisibility(View.GONE);
         holder.firstLockedPoster.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
 
     @Override
     public int getItemCount() {
-        return manager.getEntries().size();
+        return manager.getOrderedEffectCategories().size();
 
     }
 

@@ -16,8 +16,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.a.a.a.a.g_2;
-import c.a.a.a.a.i;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
 
 import com.lorvelin.superpowerfx.media.assets.EffectFiles;
 import com.lorvelin.superpowerfx.request.Effect;
@@ -41,12 +41,12 @@ import com.lorvelin.superpowerfx.view.carousel_activity.carousel.CarouselScrollL
 import com.lorvelin.superpowerfx.view.record_video_activity.RecordVideoActivity;
 import com.lorvelin.superpowerfx.view.select_effect_part.SelectEffectPartActivity;
 import com.kujo.superpower.R;
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class EffectsCarouselActivity extends BaseActivity implements g_2.m, EffectDownloader.DownloadCallback {
+public class EffectsCarouselActivity extends BaseActivity implements BillingProcessor.IBillingHandler, EffectDownloader.DownloadCallback {
 
     /**
      * Filter button ids in a fixed order; filterIndex points into this list, and index 0 must stay
@@ -85,7 +85,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
     @BindView(R.id.restore_button)
     Button mRestoreButton;
 
-    private g_2 billing;
+    private BillingProcessor billing;
     private EffectDownloader downloader;
     private EffectManager effectsManager;
     /**
@@ -120,7 +120,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
     }
 
     private void initBilling() {
-        billing = new g_2(this, getString(R.string.billing_id), this);
+        billing = new BillingProcessor(this, getString(R.string.billing_id), this);
     }
 
     /**
@@ -206,7 +206,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
         GlobalFlags.enabled = false;
         Intent intent;
         if (effect.category.equals("oreo")) {
-            SoundManager.getInstance2().pauseMusic();
+            SoundManager.getInstance().pauseMusic();
             intent = IntentHelper.newIntent(this, RecordVideoActivity.class);
             intent.putExtra("part", effect.primaryPart);
         } else {
@@ -224,7 +224,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
         mCarouselRecyclerView.setLayoutManager(layoutManager);
         mCarouselRecyclerView.setHasFixedSize(true);
         mCarouselRecyclerView.setAdapter(adapter);
-        mCarouselRecyclerView.k(new CarouselScrollListener(this));
+        mCarouselRecyclerView.addOnScrollListener(new CarouselScrollListener(this));
 
         CarouselClickHandler.attachClickListener(new CarouselClickHandler.CarouselClickListener() {
             @Override
@@ -235,10 +235,10 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
                     return;
                 }
 
-                int position = recyclerView.d0(view);
+                int position = recyclerView.getChildAdapterPosition(view);
 
-                SoundManager.getInstance2().playMenuSelect(EffectsCarouselActivity.this);
-                EffectCategory entry = effectsManager.getEntries().get(position);
+                SoundManager.getInstance().playMenuSelect(EffectsCarouselActivity.this);
+                EffectCategory entry = effectsManager.getOrderedEffectCategories().get(position);
                 // A null second means the entry holds one effect in first to open or fetch;
                 // otherwise it is an advert or a pack to buy.
                 if (entry.second == null) {
@@ -261,7 +261,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
                 }
             }
         }, mCarouselRecyclerView, layoutManager);
-        mCarouselRecyclerView.h1(effectsManager.getSelectedIndex());
+        mCarouselRecyclerView.smoothScrollToPosition(effectsManager.getSelectedEffect());
     }
 
     /**
@@ -313,10 +313,10 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
             return;
         }
 
-        billing.Y(new g_2.n() {
+        billing.loadOwnedPurchasesFromGoogleAsync(new BillingProcessor.IPurchasesResponseListener() {
             private void refreshList() {
                 adapter.refreshPurchases();
-                mCarouselRecyclerView.h1(effectsManager.getSelectedIndex());
+                mCarouselRecyclerView.smoothScrollToPosition(effectsManager.getSelectedEffect());
             }
 
             // The list is refreshed only on success, but the in-progress flag is cleared in both
@@ -332,29 +332,29 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
             }
 
             @Override
-            public void a() {
+            public void onPurchasesSuccess() {
                 restoreInProgress = true;
-                effectsManager.restoreWithCallback(billing, (result) -> onRestoreResult(result), getApplicationContext());
+                effectsManager.resolveCombos(billing, (result) -> onRestoreResult(result), getApplicationContext());
             }
 
             @Override
-            public void b() {
+            public void onPurchasesError() {
             }
         });
     }
 
     /**
-     * An empty packId or billing that has not yet reported ready (s) stops here with only a log
+     * An empty packId or billing that has not yet reported ready (onBillingInitialized) stops here with only a log
      * entry. If hasComboName matches, the entry is unlocked locally with no purchase flow.
      */
     private void purchaseEffect(EffectCategory entry) {
         String packId = EffectNames.buildName(entry);
         if (packId.isEmpty()) {
-            a_2.a("Wrong packId");
+            Timber.d("Wrong packId");
         } else if (!billingReady) {
-            a_2.a("Billing not initialized or Play Market unavailable");
+            Timber.d("Billing not initialized or Play Market unavailable");
         } else {
-            if (!billing.M()) {
+            if (!billing.isConnected()) {
                 showMessageDialog(R.string.market_unavailable_header, R.string.market_unavailable_message);
             } else {
                 if (effectsManager.hasComboName(EffectNames.buildName(entry), billing)) {
@@ -362,7 +362,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
                     adapter.refreshPurchases();
                 } else {
                     pendingEffect = entry;
-                    billing.a0(this, packId);
+                    billing.purchase(this, packId);
                 }
             }
         }
@@ -412,12 +412,12 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
      * single-effect unlock at the end.
      */
     @Override
-    public void o(String string, i purchase2) {
-        SoundManager.getInstance2().playAwesomeSound(this);
-        a_2.a("Purchase success!");
+    public void onProductPurchased(String string, PurchaseInfo purchase2) {
+        SoundManager.getInstance().playAwesomeSound(this);
+        Timber.d("Purchase success!");
 
         if (pendingEffect.isMegapack()) {
-            effectsManager.unlockMegapack(getApplicationContext());
+            effectsManager.showHeroesAndVillains(getApplicationContext());
         } else if (pendingEffect.isHeroes()) {
             effectsManager.showHeroes(getApplicationContext());
         } else if (pendingEffect.isVillains()) {
@@ -436,7 +436,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
 
         // The scroll target comes from pendingEffect, so this must run before it is cleared.
         adapter.refreshPurchases();
-        mCarouselRecyclerView.h1(effectsManager.entriesFor(pendingEffect));
+        mCarouselRecyclerView.smoothScrollToPosition(effectsManager.findEffect(pendingEffect));
         pendingEffect = null;
     }
 
@@ -446,7 +446,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
      */
     @Override
     public void onBackPressed() {
-        SoundManager.getInstance2().playInterfaceBeep(this);
+        SoundManager.getInstance().playInterfaceBeep(this);
         if (downloader != null) {
             cancelRequested = true;
             downloader.cancel();
@@ -474,7 +474,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_effects_carousel);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         bindPressFeedback(mRestoreButton, R.id.restore_button_background);
         effectsManager = EffectManager.getInstance();
         initBilling();
@@ -490,7 +490,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
     @Override
     protected void onDestroy() {
         if (billing != null) {
-            billing.c0();
+            billing.release();
         }
         if (downloader != null) {
             downloader.cancel();
@@ -504,7 +504,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
      */
     @OnClick
     public void onFilterClick(View view) {
-        SoundManager.getInstance2().playInterfaceBeep(this);
+        SoundManager.getInstance().playInterfaceBeep(this);
         if (view.isSelected()) {
             return;
         }
@@ -540,8 +540,8 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
                 adapter.unlockFifth();
                 break;
         }
-        mCarouselRecyclerView.s1();
-        mCarouselRecyclerView.h1(effectsManager.getSelectedIndex());
+        mCarouselRecyclerView.stopScroll();
+        mCarouselRecyclerView.smoothScrollToPosition(effectsManager.getSelectedEffect());
         enableControls();
     }
 
@@ -555,7 +555,7 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
      */
     @OnClick
     public void onMenuShowClicked(View view) {
-        SoundManager.getInstance2().playInterfaceBeep(this);
+        SoundManager.getInstance().playInterfaceBeep(this);
         view.setSelected(sideMenuOpen ^= true);
         (sideMenuOpen ? mSideMenu : mSideMenu).setVisibility(sideMenuOpen ? View.VISIBLE : View.GONE);
         // bringToFront changes the drawing order; the parent is then laid out and redrawn so the
@@ -571,8 +571,8 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
      */
     @OnClick
     public void onRestoreClicked() {
-        SoundManager.getInstance2().playInterfaceBeep(this);
-        if (billing.N() && billing.M()) {
+        SoundManager.getInstance().playInterfaceBeep(this);
+        if (billing.isInitialized() && billing.isConnected()) {
             restorePurchases();
         } else {
             showMessageDialog(R.string.market_unavailable_header, R.string.market_unavailable_message);
@@ -586,26 +586,26 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
     @Override
     protected void onResume() {
         super.onResume();
-        SoundManager.getInstance2().playChooseYourPower(this);
-        SoundManager.getInstance2().resumeMusicIfAllowed();
+        SoundManager.getInstance().playChooseYourPower(this);
+        SoundManager.getInstance().resumeMusicIfAllowed();
         WindowUtil.setImmersive(this);
         mSideMenuHamburgerButton.setOnTouchListener(new TouchDarkenListener(this));
     }
 
     /**
      * Code 101 shows the market dialog and 102 starts the purchase again for pendingEffect; every
-     * code is also reported through a_2.
+     * code is also reported through Timber.
      */
     @Override
-    public void q(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         if (errorCode == 101) {
             showMessageDialog(R.string.market_unavailable_header, R.string.market_unavailable_message);
         }
-        a_2.c(error);
-        a_2.a("Error", "Billing error");
+        Timber.e(error);
+        Timber.d("Error", "Billing error");
         if (errorCode == 102) {
             String packId = EffectNames.buildName(pendingEffect);
-            billing.a0(this, packId);
+            billing.purchase(this, packId);
         }
     }
 
@@ -613,8 +613,12 @@ public class EffectsCarouselActivity extends BaseActivity implements g_2.m, Effe
      * Until this runs, purchaseEffect refuses to start a purchase.
      */
     @Override
-    public void s() {
+    public void onBillingInitialized() {
         billingReady = true;
+    }
+
+    @Override
+    public void onPurchaseHistoryRestored() {
     }
 
     /**

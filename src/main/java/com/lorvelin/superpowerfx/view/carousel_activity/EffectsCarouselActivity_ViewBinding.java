@@ -9,14 +9,14 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.kujo.superpower.R;
 
 /**
  * Binds views and click handlers for EffectsCarouselActivity; these fields are filled by
- * ButterKnife.a in onCreate, before any other code there uses them.
+ * ButterKnife.bind in onCreate, before any other code there uses them.
  */
 public class EffectsCarouselActivity_ViewBinding implements Unbinder {
     private EffectsCarouselActivity target;
@@ -37,99 +37,114 @@ public class EffectsCarouselActivity_ViewBinding implements Unbinder {
      */
     public EffectsCarouselActivity_ViewBinding(final EffectsCarouselActivity target, View source) {
         this.target = target;
-        target.mCarouselRecyclerView = c_2.c(source, R.id.carousel_recyclerView, "field 'mCarouselRecyclerView'", RecyclerView.class);
-        target.mProgressLayout = c_2.c(source, R.id.progressLayout, "field 'mProgressLayout'", RelativeLayout.class);
-        target.mProgressBar = c_2.c(source, R.id.progress_bar, "field 'mProgressBar'", ProgressBar.class);
+        target.mCarouselRecyclerView = Utils.findRequiredViewAsType(source, R.id.carousel_recyclerView, "field 'mCarouselRecyclerView'", RecyclerView.class);
+        target.mProgressLayout = Utils.findRequiredViewAsType(source, R.id.progressLayout, "field 'mProgressLayout'", RelativeLayout.class);
+        target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'mProgressBar'", ProgressBar.class);
         // Home, restore and hamburger are both stored in a field and given a click handler, so
         // each view is fetched once and used twice.
-        View view = c_2.b(source, R.id.home_button, "field 'mHomeButton' and method 'onHomeClicked'");
-        target.mHomeButton = c_2.a(view, R.id.home_button, "field 'mHomeButton'", ImageButton.class);
+        View view = Utils.findRequiredView(source, R.id.home_button, "field 'mHomeButton' and method 'onHomeClicked'");
+        target.mHomeButton = Utils.castView(view, R.id.home_button, "field 'mHomeButton'", ImageButton.class);
         this.homeButtonView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onHomeClicked();
             }
         });
-        view = c_2.b(source, R.id.restore_button, "field 'mRestoreButton' and method 'onRestoreClicked'");
-        target.mRestoreButton = c_2.a(view, R.id.restore_button, "field 'mRestoreButton'", Button.class);
+        view = Utils.findRequiredView(source, R.id.restore_button, "field 'mRestoreButton' and method 'onRestoreClicked'");
+        target.mRestoreButton = Utils.castView(view, R.id.restore_button, "field 'mRestoreButton'", Button.class);
         this.restoreButtonView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onRestoreClicked();
             }
         });
         // The side menu is bound as a plain View with no click handler; its visibility is driven
         // by onMenuShowClicked.
-        target.mSideMenu = c_2.b(source, R.id.side_menu_layout, "field 'mSideMenu'");
-        view = c_2.b(source, R.id.filter_menu_hamburger, "field 'mSideMenuHamburgerButton' and method 'onMenuShowClicked'");
-        target.mSideMenuHamburgerButton = c_2.a(view, R.id.filter_menu_hamburger, "field 'mSideMenuHamburgerButton'", ImageButton.class);
+        target.mSideMenu = Utils.findRequiredView(source, R.id.side_menu_layout, "field 'mSideMenu'");
+        view = Utils.findRequiredView(source, R.id.filter_menu_hamburger, "field 'mSideMenuHamburgerButton' and method 'onMenuShowClicked'");
+        target.mSideMenuHamburgerButton = Utils.castView(view, R.id.filter_menu_hamburger, "field 'mSideMenuHamburgerButton'", ImageButton.class);
         this.hamburgerButtonView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onMenuShowClicked(view);
             }
         });
         // The cancel button has only a click method and no field in the activity.
-        view = c_2.b(source, R.id.cancel_button, "method 'onCancelClicked'");
+        view = Utils.findRequiredView(source, R.id.cancel_button, "method 'onCancelClicked'");
         this.cancelButtonView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onCancelClicked();
             }
         });
         // All six filter buttons route to one onFilterClick, which tells them apart by view id and
         // by their position in filterIds.
-        view = c_2.b(source, R.id.filter_all_background, "method 'onFilterClick'");
+        view = Utils.findRequiredView(source, R.id.filter_all_background, "method 'onFilterClick'");
         this.filterAllView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onFilterClick(view);
             }
         });
-        view = c_2.b(source, R.id.filter_heroes_background, "method 'onFilterClick'");
+        view = Utils.findRequiredView(source, R.id.filter_heroes_background, "method 'onFilterClick'");
         this.filterHeroesView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onFilterClick(view);
             }
         });
-        view = c_2.b(source, R.id.filter_versus_background, "method 'onFilterClick'");
+        view = Utils.findRequiredView(source, R.id.filter_versus_background, "method 'onFilterClick'");
         this.filterVersusView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onFilterClick(view);
             }
         });
-        view = c_2.b(source, R.id.filter_villains_background, "method 'onFilterClick'");
+        view = Utils.findRequiredView(source, R.id.filter_villains_background, "method 'onFilterClick'");
         this.filterVillainsView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onFilterClick(view);
             }
         });
-        view = c_2.b(source, R.id.filter_animorphs_background, "method 'onFilterClick'");
+        view = Utils.findRequiredView(source, R.id.filter_animorphs_background, "method 'onFilterClick'");
         this.filterAnimorphsView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onFilterClick(view);
             }
         });
-        view = c_2.b(source, R.id.filter_gods_background, "method 'onFilterClick'");
+        view = Utils.findRequiredView(source, R.id.filter_gods_background, "method 'onFilterClick'");
         this.filterGodsView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onFilterClick(view);
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        EffectsCarouselActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mCarouselRecyclerView = null;
+        target.mProgressLayout = null;
+        target.mProgressBar = null;
+        target.mHomeButton = null;
+        target.mRestoreButton = null;
+        target.mSideMenu = null;
+        target.mSideMenuHamburgerButton = null;
     }
 }

@@ -8,7 +8,7 @@ import com.lorvelin.superpowerfx.export.processing.BackgroundVideoProcessor;
 import com.lorvelin.superpowerfx.export.processing.VideoProcessor;
 import com.lorvelin.superpowerfx.util.EffectManager;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -48,7 +48,7 @@ public class VideoExporter {
 			@Override
 			public void onError(String error) {
 				// onError leaves running and finished unchanged.
-				a_2.a(error);
+				Timber.d(error);
 				callback.onError(error);
 			}
 
@@ -107,7 +107,7 @@ public class VideoExporter {
 			transcoder.cancel();
 
 		} catch (Exception e) {
-			a_2.c(e);
+			Timber.e(e);
 		}
 
 	}

@@ -14,7 +14,7 @@ import com.lorvelin.superpowerfx.util2.WindowUtil;
 import com.lorvelin.superpowerfx.view.processing_and_final_video.VideoProcessingActivity;
 import com.kujo.superpower.R;
 
-import f.a.a.a.a_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ public class VideoSaver {
 				videoUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoValues);
 				try (OutputStream outputStream = resolver.openOutputStream(videoUri);
 					 InputStream inputStream = new FileInputStream(inputFile)) {
-					a_2.a(inputStream, outputStream);
+					IOUtils.copy(inputStream, outputStream);
 					// The rating prompt and the saved dialog are reached only when the copy
 					// returns without throwing.
 					activity.runOnUiThread(activity::maybeShowRatingPrompt);

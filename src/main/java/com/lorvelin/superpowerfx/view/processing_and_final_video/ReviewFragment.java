@@ -28,9 +28,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.c.a.a.g.b_2;
-import c.c.a.a.g.c_2;
-import c.c.a.a.g.d_2;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 
 import com.devbrackets.android.exomedia.ui.widget.EMVideoView;
 import com.lorvelin.superpowerfx.export.processing.VideoProcessor;
@@ -44,7 +44,7 @@ import com.lorvelin.superpowerfx.view.export.VideoExporter;
 import com.lorvelin.superpowerfx.view.export.VideoSaver;
 import com.kujo.superpower.R;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.Objects;
@@ -53,7 +53,7 @@ import java.util.Objects;
  * Review screen for a finished video. It plays the file back, and on save or share it may first
  * run watermarkProcessor, whose output file is what gets saved or shared.
  */
-public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
+public class ReviewFragment extends Fragment implements OnErrorListener, OnPreparedListener, OnCompletionListener {
 
     @BindView(R.id.videoView)
     EMVideoView mPlayer;
@@ -77,7 +77,7 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
     ProgressBar mWatermarkProgressBar;
 
     /**
-     * Every playback call is gated on this flag. B() sets it; i() and releasePlayer() clear it.
+     * Every playback call is gated on this flag. onPrepared() sets it; onError() and releasePlayer() clear it.
      */
     private boolean playerPrepared = false;
     private boolean resumePending = false;
@@ -125,7 +125,7 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
         Bundle args = new Bundle();
 
         args.putString(PATH_TO_VIDEO_INTENT_PARAM, pathToVideo);
-        fragment.g1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -145,13 +145,13 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A missing key yields the sentinel string and throws, rather than continuing with no
         // file.
-        if (o() != null) {
-            videoPath = o().getString(PATH_TO_VIDEO_INTENT_PARAM, "paramNotFound");
+        if (getArguments() != null) {
+            videoPath = getArguments().getString(PATH_TO_VIDEO_INTENT_PARAM, "paramNotFound");
             if (videoPath.equals("paramNotFound")) {
                 throw new RuntimeException("Path to video required!");
             }
@@ -162,12 +162,12 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
         // The export callbacks post their UI changes through this handler to the main looper.
         mainHandler = new Handler(Looper.getMainLooper());
 
-        shareLauncher = new ShareLauncher(j());
+        shareLauncher = new ShareLauncher(getActivity());
 
         // Must come after videoFile is assigned, because the exporter is built with it.
         setupProcessor();
 
-        Z0().d().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     private void setupProcessor() {
@@ -175,37 +175,37 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
         // onError only logs. It neither hides the progress overlay nor clears pendingAction.
         VideoProcessor.Callback globalCallback = new VideoProcessor.Callback() {
             @Override
-            public void onStarted() {
-                a_2.a("Processing started!");
+            public void onBegin() {
+                Timber.d("Processing started!");
                 onProcessingStarted();
             }
 
             @Override
             public void onError(String msg) {
-                a_2.a("Processing error with message %s", msg);
+                Timber.d("Processing error with message %s", msg);
             }
 
             @Override
             public void onProgress(long progressMs) {
-                a_2.a("Processing progress update %s", progressMs);
+                Timber.d("Processing progress update %s", progressMs);
                 updateProgress(progressMs);
             }
 
             @Override
-            public void onComplete() {
-                a_2.a("Processing complete!");
+            public void onFinished() {
+                Timber.d("Processing complete!");
                 onProcessingFinished(false);
             }
         };
 
 
         watermarkProcessor = new VideoExporter(
-                (Activity) Objects.requireNonNull(j()), videoFile, globalCallback);
+                (Activity) Objects.requireNonNull(getActivity()), videoFile, globalCallback);
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
 
         // Once prepared, the source is kept and the position is nudged. Otherwise the file is
         // loaded from scratch.
@@ -230,7 +230,7 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
         }
 
         int seekTo = mPlayer.getCurrentPosition() + seekDelta;
-        mPlayer.j(seekTo);
+        mPlayer.seekTo(seekTo);
 
     }
 
@@ -246,8 +246,8 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
 
         if (playerPrepared) {
             pausePlayback();
@@ -259,13 +259,13 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
      * false.
      */
     @Override
-    public boolean i() {
+    public boolean onError() {
         playerPrepared = false;
         return false;
     }
 
     @Override
-    public void B() {
+    public void onPrepared() {
         playerPrepared = true;
     }
 
@@ -274,13 +274,13 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
      * through setupPlayer.
      */
     @Override
-    public void b() {
+    public void onCompletion() {
         if (!playerPrepared) {
             return;
         }
 
         mPlayPauseButton.setChecked(false);
-        mPlayer.i();
+        mPlayer.stopPlayback();
 
         setupPlayer();
     }
@@ -300,13 +300,13 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
             }
 
             case R.id.new_button: {
-                SoundManager.getInstance2().playMenuSelect((BaseActivity) j());
+                SoundManager.getInstance().playMenuSelect((BaseActivity) getActivity());
                 confirmLeave();
                 break;
             }
 
             case R.id.edit_button: {
-                j().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             }
             case R.id.save_button: {
@@ -324,7 +324,7 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
 
     private void saveVideo() {
 
-        SoundManager.getInstance2().playMenuSelect((BaseActivity) j());
+        SoundManager.getInstance().playMenuSelect((BaseActivity) getActivity());
 
         // Taps while an export runs are ignored, so pendingAction cannot change mid-export.
         if (watermarkProcessor.isRunning()) {
@@ -345,7 +345,7 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
 
     private void shareVideo() {
 
-        SoundManager.getInstance2().playMenuSelect((BaseActivity) j());
+        SoundManager.getInstance().playMenuSelect((BaseActivity) getActivity());
 
         if (watermarkProcessor.isRunning()) {
             return;
@@ -371,9 +371,9 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
         }
 
         if (mPlayPauseButton.isChecked()) {
-            mPlayer.l();
+            mPlayer.start();
         } else {
-            mPlayer.f();
+            mPlayer.pause();
         }
     }
 
@@ -386,7 +386,7 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
     }
 
     /**
-     * Listeners are detached before mPlayer.h(), so no later player event reaches this fragment.
+     * Listeners are detached before mPlayer.release(), so no later player event reaches this fragment.
      */
     private void releasePlayer() {
         playerPrepared = false;
@@ -395,13 +395,13 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
         mPlayer.setOnPreparedListener(null);
         mPlayer.setOnCompletionListener(null);
 
-        mPlayer.h();
+        mPlayer.release();
     }
 
     // Mirrors the button's pressed state onto its background image
     private void setupPressedState(Button button, final int backgroundId) {
 
-        final ImageView imageView = (ImageView) M().findViewById(backgroundId);
+        final ImageView imageView = (ImageView) getView().findViewById(backgroundId);
 
         button.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -422,7 +422,7 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
 
     private void openVideoFile(File file) {
 
-        FragmentActivity activity = j();
+        FragmentActivity activity = getActivity();
 
         // Saving needs VideoProcessingActivity as host. From any other host, the tap does nothing.
         if (activity instanceof VideoProcessingActivity) {
@@ -439,7 +439,7 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
                 // The player is released before the activity exits, so no player callbacks arrive
                 // afterwards.
                 releasePlayer();
-                ((VideoProcessingActivity) j()).exitActivity();
+                ((VideoProcessingActivity) getActivity()).exitActivity();
             }
         };
 
@@ -451,14 +451,14 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
         };
 
 
-        AlertDialog dialog = new AlertDialog.Builder(j())
-                .n(R.string.confirm_leave_review_header)
-                .g(R.string.confirm_leave_review_message)
-                .l(R.string.yes, ref)
-                .i(R.string.no, cancel)
-                .a();
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.confirm_leave_review_header)
+                .setMessage(R.string.confirm_leave_review_message)
+                .setPositiveButton(R.string.yes, ref)
+                .setNegativeButton(R.string.no, cancel)
+                .create();
 
-        WindowUtil.showFullscreenDialog(dialog, j());
+        WindowUtil.showFullscreenDialog(dialog, getActivity());
     }
 
     private void onProcessingFinished(final boolean aborted) {
@@ -506,7 +506,7 @@ public class ReviewFragment extends Fragment implements c_2, d_2, b_2 {
                 // example, duration 12000 and progress 3000 fill a quarter of the bar.
                 mWatermarkProgressBar.setMax((int) watermarkProcessor.getDuration());
 
-                mPlayer.f();
+                mPlayer.pause();
                 backCallback.setEnabled(true);
 
                 mWatermarkLayout.setVisibility(View.VISIBLE);

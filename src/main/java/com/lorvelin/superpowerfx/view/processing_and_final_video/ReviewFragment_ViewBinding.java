@@ -39,7 +39,7 @@ public class ReviewFragment_ViewBinding implements Unbinder {
         // findRequiredView fails when the id is absent, so every id bound here must exist in the
         // inflated layout.
         view = Utils.findRequiredView(source, R.id.videoView, "field 'mPlayer' and method 'onButtonClicked'");
-        target.mPlayer = Utils.a(view, R.id.videoView, "field 'mPlayer'", EMVideoView.class);
+        target.mPlayer = Utils.castView(view, R.id.videoView, "field 'mPlayer'", EMVideoView.class);
         videoView = view;
         // DebouncingOnClickListener drops a click that arrives while the previous one is still
         // pending, so a quick double tap on the video cannot flip the toggle twice.
@@ -50,7 +50,7 @@ public class ReviewFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.playPause_check, "field 'mPlayPauseButton' and method 'onButtonClicked'");
-        target.mPlayPauseButton = Utils.a(view, R.id.playPause_check, "field 'mPlayPauseButton'", ToggleButton.class);
+        target.mPlayPauseButton = Utils.castView(view, R.id.playPause_check, "field 'mPlayPauseButton'", ToggleButton.class);
         playPauseCheck = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -59,7 +59,7 @@ public class ReviewFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.share_button, "field 'mShareButton' and method 'onButtonClicked'");
-        target.mShareButton = Utils.a(view, R.id.share_button, "field 'mShareButton'", Button.class);
+        target.mShareButton = Utils.castView(view, R.id.share_button, "field 'mShareButton'", Button.class);
         shareButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class ReviewFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.save_button, "field 'mSaveButton' and method 'onButtonClicked'");
-        target.mSaveButton = Utils.a(view, R.id.save_button, "field 'mSaveButton'", Button.class);
+        target.mSaveButton = Utils.castView(view, R.id.save_button, "field 'mSaveButton'", Button.class);
         saveButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class ReviewFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.new_button, "field 'mNewButton' and method 'onButtonClicked'");
-        target.mNewButton = Utils.a(view, R.id.new_button, "field 'mNewButton'", Button.class);
+        target.mNewButton = Utils.castView(view, R.id.new_button, "field 'mNewButton'", Button.class);
         newButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -86,8 +86,8 @@ public class ReviewFragment_ViewBinding implements Unbinder {
             }
         });
         // These two are only assigned to fields and get no click handling.
-        target.mWatermarkLayout = Utils.c(source, R.id.watermark_prepare_layout, "field 'mWatermarkLayout'", RelativeLayout.class);
-        target.mWatermarkProgressBar = Utils.c(source, R.id.watermark_progress_bar, "field 'mWatermarkProgressBar'", ProgressBar.class);
+        target.mWatermarkLayout = Utils.findRequiredViewAsType(source, R.id.watermark_prepare_layout, "field 'mWatermarkLayout'", RelativeLayout.class);
+        target.mWatermarkProgressBar = Utils.findRequiredViewAsType(source, R.id.watermark_progress_bar, "field 'mWatermarkProgressBar'", ProgressBar.class);
         // edit_button is click-only with no field, which is why ReviewFragment keeps no member for
         // it.
         view = Utils.findRequiredView(source, R.id.edit_button, "method 'onButtonClicked'");

@@ -43,7 +43,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.kujo.superpower.R;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -87,7 +87,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
 
     @OnClick(R.id.cancel_button)
     public void onCancelButtonClicked(View sender) {
-        SoundManager.getInstance2().playInterfaceBeep(this);
+        SoundManager.getInstance().playInterfaceBeep(this);
         onBackPressed();
     }
 
@@ -165,7 +165,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
             videoProcessor.cancel();
         }
 
-        SoundManager.getInstance2().playInterfaceBeep(this);
+        SoundManager.getInstance().playInterfaceBeep(this);
 
         super.onBackPressed();
     }
@@ -187,7 +187,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd.c()) {
+        if (interstitialAd.isLoading()) {
             return;
         }
 
@@ -202,14 +202,14 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void f() {
+            public void onAdClosed() {
                 showInterstitialAd();
             }
 
             @Override
-            public void k() {
-                super.k();
-                a_2.a("On ad loaded!");
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                Timber.d("On ad loaded!");
             }
         });
 
@@ -223,8 +223,8 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
     }
 
     private void showInterstitialIfLoaded() {
-        if (interstitialAd.b()) {
-            interstitialAd.j();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -264,12 +264,12 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
         };
 
         AlertDialog dialog = new AlertDialog.Builder(VideoProcessingActivity.this)
-                .n(R.string.rate_header)
-                .g(R.string.rate_message)
-                .l(R.string.rate_positive, positive)
-                .j(R.string.rate_negative, negative)
-                .d(false)
-                .a();
+                .setTitle(R.string.rate_header)
+                .setMessage(R.string.rate_message)
+                .setPositiveButton(R.string.rate_positive, positive)
+                .setNeutralButton(R.string.rate_negative, negative)
+                .setCancelable(false)
+                .create();
 
         WindowUtil.showFullscreenDialog(dialog, VideoProcessingActivity.this);
     }
@@ -305,7 +305,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
 
         } else {
             // settings may be null; in that case a non-OREO_EFFECT path is taken.
-            if (settings != null && settings.name.equals(EffectManager.EffectKeys.OREO_EFFECT)) {
+            if (settings != null && settings.name.equals(EffectManager.EffectKeys.oreodunkKey)) {
                 videoProcessor = new OreoEffectProcessor(getApplicationContext(),
                         this, videoRequest, processingOptions, videoSettings);
             } else {
@@ -323,14 +323,14 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
         // The duration is read after start(), and the bar max uses it so progress values map
         // directly.
         videoProcessor.start();
-        int duration = (int) videoProcessor.getDuration();
+        int duration = (int) videoProcessor.getEstimatedSize();
 
         mProgressBar.setMax(duration);
         mProgressBar.setProgress(0);
     }
 
     @Override
-    public void onStarted() {
+    public void onBegin() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -370,7 +370,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
         // passed.
         reviewFragment = ReviewFragment.newInstance(videoFile.getAbsolutePath());
 
-        G().a().k(R.id.fragmentContainer, reviewFragment).e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, reviewFragment).commit();
     }
 
     public void exitActivity() {
@@ -379,7 +379,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
     }
 
     @Override
-    public void onComplete() {
+    public void onFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

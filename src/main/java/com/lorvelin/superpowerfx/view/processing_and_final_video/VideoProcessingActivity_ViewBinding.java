@@ -23,11 +23,11 @@ public class VideoProcessingActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.mAdView = Utils.c(source, R.id.ad_banner_view, "field 'mAdView'", AdView.class);
-        target.mProgressBar = Utils.c(source, R.id.progress_bar, "field 'mProgressBar'", ProgressBar.class);
+        target.mAdView = Utils.findRequiredViewAsType(source, R.id.ad_banner_view, "field 'mAdView'", AdView.class);
+        target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'mProgressBar'", ProgressBar.class);
         // cancel_button is required in the layout; binding fails without it.
         view = Utils.findRequiredView(source, R.id.cancel_button, "field 'mCancelButton' and method 'onCancelButtonClicked'");
-        target.mCancelButton = Utils.a(view, R.id.cancel_button, "field 'mCancelButton'", Button.class);
+        target.mCancelButton = Utils.castView(view, R.id.cancel_button, "field 'mCancelButton'", Button.class);
         cancelButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -114,7 +114,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         RecordVideoActivity activity = (RecordVideoActivity) context;
                         activity.showControls();
 
-                        h.a.a_2.a("Camera loading setting to INVIS");
+                        timber.log.Timber.d("Camera loading setting to INVIS");
                         activity.mPreloaderBackground.setVisibility(View.INVISIBLE);
                         activity.mPreloaderLabel.setVisibility(View.INVISIBLE);
                     }
@@ -193,7 +193,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             recording = prepareRecorder(outputFile);
 
         } catch (Exception err) {
-            h.a.a_2.c(err);
+            timber.log.Timber.e(err);
         }
 
         if (recording) {
@@ -204,7 +204,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 setFocusArea(focusRect);
                 focusPending = false;
             }
-            h.a.a_2.a("Mediarecorder started!");
+            timber.log.Timber.d("Mediarecorder started!");
         }
     }
 
@@ -216,7 +216,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try {
                 mediaRecorder.stop();
             } catch (RuntimeException stopException) {
-                h.a.a_2.c(stopException);
+                timber.log.Timber.e(stopException);
             }
         }
         releaseRecorder();
@@ -251,7 +251,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 try {
                     CameraPreview.this.camera.cancelAutoFocus();
                 } catch (Exception e) {
-                    h.a.a_2.c(e);
+                    timber.log.Timber.e(e);
                 }
             }
         }
@@ -273,12 +273,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         cpHigh.videoCodec = MediaRecorder.VideoEncoder.H264;
         cpHigh.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
         mediaRecorder.setProfile(cpHigh);
-        h.a.a_2.a("Going to record to file: %s", outputFile);
+        timber.log.Timber.d("Going to record to file: %s", outputFile);
         mediaRecorder.setOutputFile(outputFile);
         mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
             @Override
             public void onInfo(MediaRecorder mr, int what, int extra) {
-                h.a.a_2.a("On info!");
+                timber.log.Timber.d("On info!");
             }
         });
     }
@@ -293,12 +293,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 mediaRecorder.reset();
                 mediaRecorder.release();
             } catch (IllegalStateException e) {
-                h.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
             try {
                 camera.lock();
             } catch (RuntimeException e) {
-                h.a.a_2.c(e);
+                timber.log.Timber.e(e);
             }
             mediaRecorder = null;
         }

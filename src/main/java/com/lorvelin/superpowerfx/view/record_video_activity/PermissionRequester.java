@@ -76,7 +76,7 @@ public class PermissionRequester {
     deniedPermissions.clear();
     boolean allPermissionsGranted = true;
     for (String permission : permissions)
-      if (androidx.core.content.a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
         deniedPermissions.add(permission);
         allPermissionsGranted = false;
       }

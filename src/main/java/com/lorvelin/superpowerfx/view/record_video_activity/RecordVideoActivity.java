@@ -54,53 +54,53 @@ import java.io.File;
 import java.util.Locale;
 
 public class RecordVideoActivity extends BaseActivity {
-    @BindView
+    @BindView(R.id.teleportInstructionTextView)
     TextView mInstructionTextView;
-    @BindView
+    @BindView(R.id.record_progress_donutProgress)
     DonutProgress mRecordProgress;
-    @BindView
+    @BindView(R.id.border_container)
     RelativeLayout mBorderContainer;
-    @BindView
+    @BindView(R.id.back_button)
     Button mBackButton;
-    @BindView
+    @BindView(R.id.preview_holder_FrameLayout)
     FrameLayout mPreviewHolder;
-    @BindView
+    @BindView(R.id.touch_indicator_placement)
     DrawingView mTouchIndicatorPlacement;
-    @BindView
+    @BindView(R.id.overlay_view_imageView)
     ImageView mOverlayImageView;
-    @BindView
+    @BindView(R.id.overlay_left_view_imageView)
     ImageView mOverlayLeftImageView;
-    @BindView
+    @BindView(R.id.overlay_right_view_imageView)
     ImageView mOverlayRightImageView;
-    @BindView
+    @BindView(R.id.switch_cameraButton)
     ImageButton mSwitchCameraButton;
-    @BindView
+    @BindView(R.id.preloader_label)
     ImageView mPreloaderLabel;
-    @BindView
+    @BindView(R.id.preloader_background)
     ImageView mPreloaderBackground;
-    @BindView
+    @BindView(R.id.flashlights_toggleButton)
     ToggleButton mFlashlightsToggleButton;
-    @BindView
+    @BindView(R.id.record_button_imageView)
     ImageView mRecordButtonImageView;
-    @BindView
+    @BindView(R.id.target_seconds_ok_button)
     Button mTargetOkButton;
-    @BindView
+    @BindView(R.id.target_view_imageView)
     ImageView mTargetImageView;
-    @BindView
+    @BindView(R.id.bottom_bar_left)
     View mBottomLeftBar;
-    @BindView
+    @BindView(R.id.target_popup_layout)
     RelativeLayout mTargetPopupLayout;
-    @BindView
+    @BindView(R.id.instruction_dialog_ok_button)
     Button mPopupOkButton;
-    @BindView
+    @BindView(R.id.draggableContainer)
     EffectPreviewContainer mPartEffectPreview;
-    @BindView
+    @BindView(R.id.target_seconds_textView)
     TextView mTargetSecondsView;
-    @BindView
+    @BindView(R.id.buildup_popup_layout)
     RelativeLayout mBuildupPopupLayout;
-    @BindView
+    @BindView(R.id.buildup_dialog_ok_button)
     Button mBuildupOkButton;
-    @BindView
+    @BindView(R.id.record_popup_layout)
     RelativeLayout mInstructionPopupLayout;
     protected EffectVisual currentPart;
     protected boolean recording;
@@ -332,10 +332,10 @@ public class RecordVideoActivity extends BaseActivity {
 
     protected void showDialog(String header, String message, final boolean pressBackAfter) {
         AlertDialog builder = new AlertDialog.Builder(this)
-                .o(header)
-                .h(message)
-                .d(false)
-                .l(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(header)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -343,7 +343,7 @@ public class RecordVideoActivity extends BaseActivity {
                             onBackPressed();
                     }
                 })
-                .a();
+                .create();
         builder.show();
         WindowUtil.showFullscreenDialog(builder, this);
     }
@@ -366,10 +366,10 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     protected void openCamera() {
-        h.a.a_2.a("onOpenCamera called");
+        timber.log.Timber.d("onOpenCamera called");
         // Does nothing while a preview is already running.
         if (!cameraController.previewing) {
-            h.a.a_2.a("Camera loading setting to VIS");
+            timber.log.Timber.d("Camera loading setting to VIS");
             mPreloaderBackground.setVisibility(View.VISIBLE);
             mPreloaderLabel.setVisibility(View.VISIBLE);
             startCamera();
@@ -421,7 +421,7 @@ public class RecordVideoActivity extends BaseActivity {
         else
             file = partFile;
         mRecordButtonImageView.setImageResource(R.drawable.record_btn_red);
-        cameraController.getListener().startRecording(file);
+        cameraController.getListener().onFileSaved(file);
         recording = true;
         recordFinished = false;
         this.mBorderContainer.setBackgroundResource(R.drawable.border_red);
@@ -538,19 +538,19 @@ public class RecordVideoActivity extends BaseActivity {
 
     @OnClick
     public void hideBuildupInstructionDialog(View view) {
-        SoundManager.getInstance2().playClickSound(this);
+        SoundManager.getInstance().playInterfaceBeep(this);
         mBuildupPopupLayout.setVisibility(View.GONE);
     }
 
     @OnClick
     public void hideInstructionDialog(View view) {
-        SoundManager.getInstance2().playClickSound(this);
+        SoundManager.getInstance().playInterfaceBeep(this);
         mInstructionPopupLayout.setVisibility(View.GONE);
     }
 
     @OnClick
     public void hideTargetSecondsPopup(View view) {
-        SoundManager.getInstance2().playClickSound(this);
+        SoundManager.getInstance().playInterfaceBeep(this);
         mTargetPopupLayout.setVisibility(View.GONE);
         // Re-enables the controls that showTargetPopup and stopRecording disabled.
         showTargetImage();
@@ -636,7 +636,7 @@ public class RecordVideoActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         mInstructionTextView.setVisibility(View.INVISIBLE);
-        SoundManager.getInstance2().playClickSound(this);
+        SoundManager.getInstance().playInterfaceBeep(this);
         hideAllControls();
         super.onBackPressed();
     }
@@ -766,7 +766,7 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     protected void onInstructionTimerFinished() {
-        h.a.a_2.a("Instruction timer finished");
+        timber.log.Timber.d("Instruction timer finished");
         if (!targetMode)
             showRemoveSubjectInstruction();
     }

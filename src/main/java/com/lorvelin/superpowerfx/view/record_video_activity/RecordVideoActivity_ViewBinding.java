@@ -165,4 +165,36 @@ public class RecordVideoActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    RecordVideoActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mPreviewHolder = null;
+    target.mTouchIndicatorPlacement = null;
+    target.mInstructionTextView = null;
+    target.mRecordButtonImageView = null;
+    target.mRecordProgress = null;
+    target.mTargetImageView = null;
+    target.mOverlayImageView = null;
+    target.mOverlayLeftImageView = null;
+    target.mOverlayRightImageView = null;
+    target.mPreloaderBackground = null;
+    target.mPreloaderLabel = null;
+    target.mTargetSecondsView = null;
+    target.mTargetPopupLayout = null;
+    target.mBuildupPopupLayout = null;
+    target.mInstructionPopupLayout = null;
+    target.mBackButton = null;
+    target.mBottomLeftBar = null;
+    target.mFlashlightsToggleButton = null;
+    target.mSwitchCameraButton = null;
+    target.mBorderContainer = null;
+    target.mTargetOkButton = null;
+    target.mBuildupOkButton = null;
+    target.mPopupOkButton = null;
+    target.mPartEffectPreview = null;
+  }
 }

@@ -11,7 +11,7 @@ import com.lorvelin.superpowerfx.paths.frames.FrameFilePaths;
 import com.lorvelin.superpowerfx.request.EffectVisual;
 import com.lorvelin.superpowerfx.util.LayoutUtils;
 import com.lorvelin.superpowerfx.media.assets.EffectFiles;
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -140,10 +140,10 @@ public class EffectPreviewContainer extends RelativeLayout
       {
         x = (width - previewView.getLayoutParams().width) / 2;
       }
-      if (effect.offset != null)
+      if (effect.origin != null)
       {
         // Offsets are in 640x360 reference units and are scaled up to the view.
-        x += effect.offset.x * getDisplayCoefficient();
+        x += effect.origin.x * getDisplayCoefficient();
       }
       if (effect.up)
       {
@@ -152,9 +152,9 @@ public class EffectPreviewContainer extends RelativeLayout
       {
         y = (height - previewView.getLayoutParams().height) / 2;
       }
-      if (effect.offset != null)
+      if (effect.origin != null)
       {
-        y += effect.offset.y * getDisplayCoefficient();
+        y += effect.origin.y * getDisplayCoefficient();
       }
     }
     previewView.setX(x);
@@ -165,7 +165,7 @@ public class EffectPreviewContainer extends RelativeLayout
 
   public void recalculate()
   {
-    a_2.a("Creating new position calculator for %s x %s view", getWidth(), getHeight());
+    Timber.d("Creating new position calculator for %s x %s view", getWidth(), getHeight());
     // Uses the current getWidth/getHeight, so this only gives real numbers after a layout pass.
     positionCalculator = new PositionCalculator(effect, previewView, getWidth(), getHeight());
     scale = getDisplayCoefficientRate();
@@ -216,7 +216,7 @@ public class EffectPreviewContainer extends RelativeLayout
 
   public EffectPreviewContainer setEffect(EffectVisual effect)
   {
-    a_2.a("[TOUCH] scale is %s", effect.rotation);
+    Timber.d("[TOUCH] scale is %s", effect.rotation);
     this.effect = effect;
     // This starting scale is replaced by the aspect ratio on the next recalculate.
     this.scale = effect.rotation;

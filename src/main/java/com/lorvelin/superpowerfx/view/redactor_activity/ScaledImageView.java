@@ -3,13 +3,13 @@ package com.lorvelin.superpowerfx.view.redactor_activity;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.widget.o;
-import h.a.a_2;
+import androidx.appcompat.widget.AppCompatImageView;
+import timber.log.Timber;
 
 /**
  * Reports size including the view's scale, and position relative to the parent.
  */
-public class ScaledImageView extends o
+public class ScaledImageView extends AppCompatImageView
 {
 
   public ScaledImageView(Context context)
@@ -54,13 +54,13 @@ public class ScaledImageView extends o
 
   @Override public void offsetLeftAndRight(int offset)
   {
-    a_2.a("Offset left %s", offset);
+    Timber.d("Offset left %s", offset);
     super.offsetLeftAndRight(offset);
   }
 
   @Override public void offsetTopAndBottom(int offset)
   {
-    a_2.a("Offset top %s", offset);
+    Timber.d("Offset top %s", offset);
     super.offsetTopAndBottom(offset);
   }
 }

@@ -18,9 +18,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.c.a.a.g.c_2;
-import c.c.a.a.g.d_2;
-import c.c.a.a.g.e_2;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
+import com.devbrackets.android.exomedia.listener.OnSeekCompletionListener;
 import com.devbrackets.android.exomedia.ui.widget.EMVideoView;
 import com.lorvelin.superpowerfx.export.source.OverlayClip;
 import com.lorvelin.superpowerfx.export.timing.FrameTimer;
@@ -33,7 +33,7 @@ import com.lorvelin.superpowerfx.util2.WindowUtil;
 import com.lorvelin.superpowerfx.view.BaseActivity;
 import com.lorvelin.superpowerfx.view.processing_and_final_video.VideoProcessingActivity;
 import com.kujo.superpower.R;
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -41,18 +41,18 @@ import java.io.File;
  * Lets the user place an effect over the video and choose its start time. When fadeOut is set, the
  * linked buildup part is edited first, then the main part.
  */
-public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
+public class VideoRedactorActivity extends BaseActivity implements OnPreparedListener, OnErrorListener, OnSeekCompletionListener
 {
 
   public static int seekBarPadding = 0;
   private final int invalidPosition = -1;
-  @BindView EffectPreviewContainer mPartEffectPreview;
-  @BindView EffectPreviewContainer mBuildupEffectPreview;
-  @BindView SeekBar mSeekBar;
-  @BindView EMVideoView mExoVideoView;
-  @BindView RelativeLayout mSeekBarLayout;
-  @BindView ImageView mSeekBarLine;
-  @BindView Button mConfirmButton;
+  @BindView(R.id.draggableContainer) EffectPreviewContainer mPartEffectPreview;
+  @BindView(R.id.draggableBuildupContainer) EffectPreviewContainer mBuildupEffectPreview;
+  @BindView(R.id.seekBar) SeekBar mSeekBar;
+  @BindView(R.id.exo_video_view) EMVideoView mExoVideoView;
+  @BindView(R.id.seekBarLayout) RelativeLayout mSeekBarLayout;
+  @BindView(R.id.seekBarLine) ImageView mSeekBarLine;
+  @BindView(R.id.confirmButton) Button mConfirmButton;
   private EffectPreviewContainer activePreview;
   private EffectVisual originalEffect;
   private EffectVisual currentEffect;
@@ -90,14 +90,14 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
 
   @OnClick public void onConfirmClicked(View view)
   {
-    SoundManager.getInstance2().playMenuSelect(this);
+    SoundManager.getInstance().playMenuSelect(this);
     // Both flags stay false until the next loaded video calls B, which blocks seeks in between.
     isSeeking = isPrepared = false;
     if (currentEffect.isBuildup())
     {
       // Captured before currentEffect and the preview switch, because buildRange reads both.
       buildupRange = buildRange();
-      a_2.a("onConfirmClicked: buildup start time: %d", buildupRange.getStart());
+      Timber.d("onConfirmClicked: buildup start time: %d", buildupRange.getStart());
       currentEffect = originalEffect;
       switchPreview(mPartEffectPreview);
       restoreSeekBar();
@@ -124,16 +124,16 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
   {
     if (!isPrepared)
     {
-      a_2.a("forceSeekTo: won't seek %d. VideoView is not prepared", position);
+      Timber.d("forceSeekTo: won't seek %d. VideoView is not prepared", position);
       return;
     }
     if (isSeeking)
     {
-      a_2.a("forceSeekTo: won't seek %d. Seek already in progress", position);
+      Timber.d("forceSeekTo: won't seek %d. Seek already in progress", position);
       return;
     }
     isSeeking = true;
-    mExoVideoView.j(position);
+    mExoVideoView.seekTo(position);
   }
 
   private void loadEffects()
@@ -164,7 +164,7 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
   {
     Intent next = IntentHelper.newIntent(this, VideoProcessingActivity.class);
     partRange = buildRange();
-    a_2.a("onConfirmClicked: part start time: %d", partRange.getStart());
+    Timber.d("onConfirmClicked: part start time: %d", partRange.getStart());
     next = IntentHelper.putProcessingParams(next, partRange);
 
     // buildupRange exists only if the user confirmed the buildup step first.
@@ -223,7 +223,7 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
         }
         // Kept so m can replay it if seekTo is refused while a seek is running.
         pendingSeek = progress;
-        a_2.a("Seek bar changed! Current value is %s; max is %s", pendingSeek, seekBar.getMax());
+        Timber.d("Seek bar changed! Current value is %s; max is %s", pendingSeek, seekBar.getMax());
         seekTo(pendingSeek);
       }
 
@@ -300,12 +300,12 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
   {
     if (!isPrepared)
     {
-      a_2.a("seekTo: won't seek %d. VideoView is not prepared", position);
+      Timber.d("seekTo: won't seek %d. VideoView is not prepared", position);
       return;
     }
     if (isSeeking)
     {
-      a_2.a("seekTo: won't seek %d. Seek already in progress", position);
+      Timber.d("seekTo: won't seek %d. Seek already in progress", position);
       return;
     }
     if (mExoVideoView.getCurrentPosition() == position)
@@ -318,9 +318,9 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
       //Do not use tiny seek jumps
       return;
     }
-    a_2.a("seekTo: seeking %d", position);
+    Timber.d("seekTo: seeking %d", position);
     isSeeking = true;
-    mExoVideoView.j(position);
+    mExoVideoView.seekTo(position);
   }
 
   private void showEffectPreview()
@@ -394,7 +394,7 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
     activePreview.setVisibility(View.VISIBLE);
   }
 
-  @Override public void B()
+  @Override public void onPrepared()
   {
     // Marks the player ready and rebuilds the seek bar. A stored progress is then replayed via
     // forceSeekTo, skipping seekTo's checks.
@@ -421,11 +421,11 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
     if (!originalEffect.fadeOut || currentEffect.isBuildup())
     {
 
-      SoundManager.getInstance2().playInterfaceBeep(this);
+      SoundManager.getInstance().playInterfaceBeep(this);
       AlertDialog dialog = new AlertDialog.Builder(this)
-          .n(R.string.confirm_leave_redactor_header)
-          .g(R.string.confirm_leave_redactor_message)
-          .l(R.string.yes, new DialogInterface.OnClickListener()
+          .setTitle(R.string.confirm_leave_redactor_header)
+          .setMessage(R.string.confirm_leave_redactor_message)
+          .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
           {
             @Override public void onClick(DialogInterface dialog, int which)
             {
@@ -433,14 +433,14 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
               VideoRedactorActivity.super.onBackPressed();
             }
           })
-          .i(R.string.no, new DialogInterface.OnClickListener()
+          .setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
           {
             @Override public void onClick(DialogInterface dialog, int which)
             {
               dialog.dismiss();
             }
           })
-          .a();
+          .create();
       WindowUtil.showFullscreenDialog(dialog, this);
     } else
     {
@@ -455,7 +455,7 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_video_redactor);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
     setupConfirmButton();
     loadEffects();
     // With fadeOut, editing starts on the buildup part.
@@ -468,7 +468,7 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
     }
   }
 
-  @Override public void m()
+  @Override public void onSeekComplete()
   {
     // The first call after jumpSeek seeks back to currentPosition, using 0 when it is within 30.
     // The next call fades the seek bar in.
@@ -513,7 +513,7 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
     // Replays a seek that was refused while another seek was running, then clears it.
     if (pendingSeek != invalidPosition && pendingSeek != currentPosition)
     {
-      a_2.a("Need additional seeking from %s to %s", currentPosition, pendingSeek);
+      Timber.d("Need additional seeking from %s to %s", currentPosition, pendingSeek);
       isSeeking = false;
       seekTo(pendingSeek);
       pendingSeek = invalidPosition;
@@ -522,11 +522,11 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
     isSeeking = false;
   }
 
-  @Override public boolean i()
+  @Override public boolean onError()
   {
     // Seeks are ignored until the player is ready again.
     isPrepared = false;
-    a_2.a("On error when trying to scroll ");
+    Timber.d("On error when trying to scroll ");
     return false;
   }
 
@@ -538,7 +538,7 @@ public class VideoRedactorActivity extends BaseActivity implements d_2, c_2, e_2
   @Override protected void onResume()
   {
     super.onResume();
-    if (GlobalFlags.CLIPPED)
+    if (GlobalFlags.enabled)
     {
       finish();
       return;

@@ -7,8 +7,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.devbrackets.android.exomedia.ui.widget.EMVideoView;
 import com.kujo.superpower.R;
@@ -28,34 +28,49 @@ public class VideoRedactorActivity_ViewBinding implements Unbinder
   {
     this.target = target;
     target.mPartEffectPreview =
-        c_2.c(source, R.id.draggableContainer, "field 'mPartEffectPreview'", EffectPreviewContainer.class);
+        Utils.findRequiredViewAsType(source, R.id.draggableContainer, "field 'mPartEffectPreview'", EffectPreviewContainer.class);
     target.mBuildupEffectPreview =
-        c_2.c(source, R.id.draggableBuildupContainer, "field 'mBuildupEffectPreview'", EffectPreviewContainer.class);
-    target.mExoVideoView = c_2.c(source, R.id.exo_video_view, "field 'mExoVideoView'", EMVideoView.class);
-    target.mSeekBar = c_2.c(source, R.id.seekBar, "field 'mSeekBar'", SeekBar.class);
-    target.mSeekBarLayout = c_2.c(source, R.id.seekBarLayout, "field 'mSeekBarLayout'", RelativeLayout.class);
-    target.mSeekBarLine = c_2.c(source, R.id.seekBarLine, "field 'mSeekBarLine'", ImageView.class);
+        Utils.findRequiredViewAsType(source, R.id.draggableBuildupContainer, "field 'mBuildupEffectPreview'", EffectPreviewContainer.class);
+    target.mExoVideoView = Utils.findRequiredViewAsType(source, R.id.exo_video_view, "field 'mExoVideoView'", EMVideoView.class);
+    target.mSeekBar = Utils.findRequiredViewAsType(source, R.id.seekBar, "field 'mSeekBar'", SeekBar.class);
+    target.mSeekBarLayout = Utils.findRequiredViewAsType(source, R.id.seekBarLayout, "field 'mSeekBarLayout'", RelativeLayout.class);
+    target.mSeekBarLine = Utils.findRequiredViewAsType(source, R.id.seekBarLine, "field 'mSeekBarLine'", ImageView.class);
     // One lookup serves both the button field and its click handler.
-    View confirmButton = c_2.b(source, R.id.confirmButton, "field 'mConfirmButton' and method 'onConfirmClicked'");
-    target.mConfirmButton = c_2.a(confirmButton, R.id.confirmButton, "field 'mConfirmButton'", Button.class);
+    View confirmButton = Utils.findRequiredView(source, R.id.confirmButton, "field 'mConfirmButton' and method 'onConfirmClicked'");
+    target.mConfirmButton = Utils.castView(confirmButton, R.id.confirmButton, "field 'mConfirmButton'", Button.class);
     // Kept so the view that received a listener stays referenced here.
     confirmButtonView = confirmButton;
-    confirmButton.setOnClickListener(new b_2()
+    confirmButton.setOnClickListener(new DebouncingOnClickListener()
     {
-      @Override public void a(View clicked)
+      @Override public void doClick(View clicked)
       {
         target.onConfirmClicked(clicked);
       }
     });
     // The back view is not stored on the activity; only its clicks are forwarded.
-    backButtonView = c_2.b(source, R.id.back_button, "method 'onBackButtonClicked'");
-    backButtonView.setOnClickListener(new b_2()
+    backButtonView = Utils.findRequiredView(source, R.id.back_button, "method 'onBackButtonClicked'");
+    backButtonView.setOnClickListener(new DebouncingOnClickListener()
     {
-      @Override public void a(View clicked)
+      @Override public void doClick(View clicked)
       {
         target.onBackButtonClicked();
       }
     });
   }
 
+  @Override
+  public void unbind()
+  {
+    VideoRedactorActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mPartEffectPreview = null;
+    target.mBuildupEffectPreview = null;
+    target.mExoVideoView = null;
+    target.mSeekBar = null;
+    target.mSeekBarLayout = null;
+    target.mSeekBarLine = null;
+    target.mConfirmButton = null;
+  }
 }
