@@ -190,7 +190,7 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
             downloader = new EffectDownloader(this);
             downloader.download(effect);
         } else {
-            showMessageDialog(R.string.download_error_header, R.string.download_error_message);
+            showMessageDialog(R.string.space_error_header, R.string.space_error_message);
         }
     }
 
