@@ -40,10 +40,10 @@ public class SelectEffectPartActivity extends BaseActivity {
         binding.aButton.setOnClickListener(view -> openRecording(effect.primaryPart));
         binding.bButton.setOnClickListener(view -> openRecording(effect.secondaryPart));
         binding.backButton.setOnClickListener(view -> onBackPressed());
-        // Checked means the music is off, as with the home screen's mute toggle.
+        // Checked means the music is on: the layout starts the "Music" box checked while it plays.
         binding.musicSwitch.setOnClickListener(view -> {
             SoundManager.getInstance().playInterfaceBeep(this);
-            if (binding.musicSwitch.isChecked()) {
+            if (!binding.musicSwitch.isChecked()) {
                 SoundManager.getInstance().suspendMusic();
             } else {
                 SoundManager.getInstance().unsuspendMusic();
