@@ -151,6 +151,8 @@ public class RenderTest {
         // take up to 1.88 s, the cut 3 s later of (9 - 1 - 1) frames, then the target 0.3 s
         assertEquals(1.88 + 7 / 30.0 + 0.3, seconds(result), 0.06);
         assertTrue(shows(result, 2.3, 640, 360, RED));
+        // the part's 9 frames over the join, from 1 frame before it, for 0.3 s
+        assertTrue(shows(result, 2.0, 160, 90, BLUE));
     }
 
     @Test
@@ -160,6 +162,8 @@ public class RenderTest {
 
         // take up to 1.88 s, then from 3 s later to the end of the take
         assertEquals(1.88 + seconds(new File(VideoFilePaths.phaseVideoPath(part))) - 4.88, seconds(result), 0.06);
+        assertFalse(shows(result, 1.5, 160, 90, BLUE));
+        assertTrue(shows(result, 2.0, 160, 90, BLUE));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class FrameTimer {
     }
 
     private void computeTiming() {
-        timing.fps = config.slot / 30 * 1000;
+        timing.fps = (int) ((float)config.slot / 30 * 1000f);
         long stopTime = toMillis(config);
         // Delay is how far startTime runs past stopTime. When startTime is earlier, delay is
         // clamped to 0.
