@@ -28,7 +28,7 @@ public class EffectDownloader {
     private DownloadCallback callback;
     private Call<ResponseBody> call;
     private Effect effect;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int totalSize;
     private ZipExtractor extractor;
     /**
@@ -67,8 +67,9 @@ public class EffectDownloader {
             progress.setTotal(totalSize);
             progress.setDownloaded((int) (double) total);
             progress.setPercent(downloadProgress);
-            if (cancelled) return;
-            callback.onProgress(progress);
+            DownloadCallback listener = callback;
+            if (cancelled || listener == null) return;
+            listener.onProgress(progress);
             outputStream.write(data, 0, count);
         }
 
@@ -80,12 +81,16 @@ public class EffectDownloader {
             new ZipExtractor(filename, effect.token + "/").extract();
         } catch (Exception e) {
             timber.log.Timber.e(e);
-            if (cancelled) return;
-            callback.onError();
+            deleteFile(new File(filename));
+            DownloadCallback listener = callback;
+            if (cancelled || listener == null) return;
+            listener.onError();
+            return;
         }
         deleteFile(new File(filename));
-        if (cancelled) return;
-        callback.onDownloaded(effect);
+        DownloadCallback listener = callback;
+        if (cancelled || listener == null) return;
+        listener.onDownloaded(effect);
     }
 
 
@@ -119,14 +124,18 @@ public class EffectDownloader {
                             try {
                                 if ((response.body().contentLength() * 2) > EffectFiles.getAvailableStorageBytes()) {
                                     timber.log.Timber.d("Too little free space");
-                                    EffectDownloader.this.callback.onNoSpace();
+                                    response.body().close();
+                                    DownloadCallback listener = EffectDownloader.this.callback;
+                                    if (cancelled || listener == null) return;
+                                    listener.onNoSpace();
                                 }else {
                                     writeToFile(path, response.body());
                                 }
                             } catch (IOException e) {
                                 timber.log.Timber.e(e);
-                                if (cancelled) return;
-                                EffectDownloader.this.callback.onError();
+                                DownloadCallback listener = EffectDownloader.this.callback;
+                                if (cancelled || listener == null) return;
+                                listener.onError();
                             }
                         }
                     });
