@@ -110,6 +110,7 @@ public class ZipExtractor{
                 extractedFile.close();
                 // Nulled so the finally block does not close it a second time.
                 extractedFile = null;
+                entryFile.getParentFile().mkdirs();
                 tempFile.renameTo(entryFile);
                 // Cleared after the move so the finally block does not delete the extracted file.
                 tempFile = null;
@@ -133,7 +134,7 @@ public class ZipExtractor{
                 }
             if (zipStream != null)
                 try {
-                    zipStream.closeEntry();
+                    zipStream.close();
                 } catch (Exception e) {
                 }
             if (compressedInput != null)
