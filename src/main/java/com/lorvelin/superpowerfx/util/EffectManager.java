@@ -849,11 +849,7 @@ public class EffectManager {
                     posB = effectsOrder.get(b.first.effectName);
             posA = posA != null ? posA : 0;
             posB = posB != null ? posB : 0;
-            if (posA < posB) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Integer.compare(posA, posB);
         });
     }
 

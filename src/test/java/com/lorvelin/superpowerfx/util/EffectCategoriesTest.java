@@ -158,6 +158,34 @@ public class EffectCategoriesTest {
     }
 
     @Test
+    public void unlockedEntriesOfTheSameOrderPositionKeepTheirBuiltOrder() {
+        EffectManager m = EffectManager.getInstance();
+        m.loadEffects(ctx);
+        // 32 entries, enough for the sort to merge runs; key 0 is a name missing from the order
+        // map, 1 and 2 are the first two heroes of it.
+        String keys = "01102121111110012002221222120211", expected = "";
+        String[] names = {"none", EffectManager.HeroPower.BlazeRunner.toString(),
+                EffectManager.HeroPower.ForceField.toString()};
+        List<EffectCategory> entries = m.getOrderedEffectCategories();
+        entries.clear();
+        List<String> unlocked = new ArrayList<>();
+        for (int i = 0; i < keys.length(); i++) {
+            Effect e = effect("e" + i, "heroes");
+            e.effectName = names[keys.charAt(i) - '0'];
+            entries.add(new EffectCategory(e, null));
+            unlocked.add(e.name);
+        }
+        for (char key = '0'; key <= '2'; key++) {
+            for (int i = 0; i < keys.length(); i++) {
+                if (keys.charAt(i) == key) expected += " e" + i;
+            }
+        }
+        EffectPrefs.replaceUnlockedEffects(ctx, unlocked);
+        m.sortEntries(ctx);
+        assertEquals(expected.trim(), describe(entries));
+    }
+
+    @Test
     public void productIdsOfLockedEntries() {
         Effect fire = effect("fireball", "heroes"), optic = effect("opticblast", "heroes");
         assertEquals("megapack_dev", EffectNames.buildName(EffectCategory.createMegapack()));
