@@ -2,6 +2,7 @@ package com.lorvelin.superpowerfx.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -28,6 +29,7 @@ import com.lorvelin.superpowerfx.view.HomeActivity;
 import com.lorvelin.superpowerfx.view.SplashActivity;
 import com.lorvelin.superpowerfx.view.carousel_activity.EffectsCarouselActivity;
 import com.lorvelin.superpowerfx.view.record_video_activity.RecordVideoActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,14 +41,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -123,6 +130,43 @@ public class EffectDownloadTest {
     }
 
     @Test
+    public void packageThatFailsToExtractShowsOnlyTheErrorDialog() throws Exception {
+        // The server's package, cut off just after the header of an entry added at its end.
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        int size;
+        try (ZipInputStream in = new ZipInputStream(new URL(serverUrl + "effects/oreodunk_android.zip").openStream());
+             ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(in.readAllBytes());
+            }
+            out.putNextEntry(new ZipEntry("extra.png"));
+            size = zip.size();
+            out.write(new byte[100]);
+        }
+        byte[] body = Arrays.copyOf(zip.toByteArray(), size);
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", x -> {
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        cut.start();
+        EffectDownloader.baseUrl = "http://127.0.0.1:" + cut.getAddress().getPort() + "/";
+        try {
+            EffectsCarouselActivity carousel = openCarousel();
+            Effect effect = tap(carousel, FREE_EFFECT);
+            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+            assertDialog(carousel, R.string.download_error_message);
+            assertFalse(new File(effect.token, effect.name + ".zip").exists());
+            // A success reported after the error would open the effect within this time.
+            assertFalse(waitFor(() -> shadowOf(carousel).peekNextStartedActivity() != null, 2000));
+        } finally {
+            cut.stop(0);
+        }
+    }
+
+    @Test
     public void backDuringDownloadCancelsItAndStaysOnTheCarousel() {
         EffectsCarouselActivity carousel = openCarousel();
         tap(carousel, FREE_EFFECT);
@@ -178,6 +222,31 @@ public class EffectDownloadTest {
             }
             assertFalse(entry, new File(new File(dir, "out"), entry).exists());
         }
+    }
+
+    @Test
+    public void zipExtractorWritesNestedEntriesWithoutAFolderEntry() throws Exception {
+        File dir = Files.createTempDirectory("nested").toFile();
+        File zip = new File(dir, "package.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("effectFrames_A/frame_0.png"));
+            out.write("x".getBytes());
+        }
+        new ZipExtractor(zip.getPath(), dir.getPath() + "/out/").extract();
+        assertEquals("[effectFrames_A]", Arrays.toString(new File(dir, "out").list()));
+        assertTrue(new File(dir, "out/effectFrames_A/frame_0.png").exists());
+    }
+
+    @Test
+    public void loadingAFrameClosesItsFile() {
+        File frame = new File("stubs/cdn/frame.png");
+        assertNotNull(EffectFiles.loadBitmap(frame));
+        // Few loads, so that a garbage collection seldom closes leaked files in between.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            EffectFiles.loadBitmap(frame);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     /** Free space that StatFs reports for the data folder, in 4 KB blocks. */
