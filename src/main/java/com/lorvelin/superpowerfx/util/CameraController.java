@@ -56,17 +56,18 @@ public class CameraController implements Camera.AutoFocusCallback {
     }
 
     /**
-     * Calls made while a preparation is running are ignored; preparing is cleared on the UI thread
-     * once the preview is attached or acquisition fails.
+     * Calls made while a preparation is running start no other one, but keep the camera it opens;
+     * preparing is cleared on the UI thread once the preview is attached or acquisition fails.
      */
     public void prepareCamera() {
+        // Clears an earlier release request so that the camera being opened, or opened now, is
+        // kept.
+        releaseRequested = false;
         if (preparing) {
             return;
         }
 
         preparing = true;
-        // Clears an earlier release request so that the camera opened now is kept.
-        releaseRequested = false;
         Timber.d("Started to prepare camera");
 
         new Thread() {
@@ -78,16 +79,22 @@ public class CameraController implements Camera.AutoFocusCallback {
                     videoSizeSupported = checkVideoSupport();
                 }
 
-                // Null on failure; the UI step below checks for that.
-                camera = openCamera(cameraId);
+                // Null on failure; the UI step below checks for that. The camera field is set
+                // only there, so release() never meets a camera that is still being opened.
+                final Camera opened = openCamera(cameraId);
                 cameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraId, cameraInfo);
                 Timber.d("Acquired camera");
-                flashSupported = hasFlash(camera);
+                flashSupported = hasFlash(opened);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (camera == null) {
+                        camera = opened;
+                        // If release() was called while the camera was opening, the newly opened
+                        // camera is released here, before anything is built on it.
+                        if (releaseRequested) {
+                            release();
+                        } else if (camera == null) {
                             Timber.d("Camera is null, sth went wrong in camera acquisition");
                         } else {
                             configurePreview();
@@ -105,11 +112,6 @@ public class CameraController implements Camera.AutoFocusCallback {
                         preparing = false;
                     }
                 });
-                // If release() was called while the camera was opening, the newly opened camera is
-                // released now.
-                if (releaseRequested) {
-                    release();
-                }
             }
         }.start();
     }

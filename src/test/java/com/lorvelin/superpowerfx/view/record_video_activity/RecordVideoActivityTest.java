@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -47,7 +48,11 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import timber.log.Timber;
 
 /**
  * The record screen on the host's camera and recorder stand-ins (ShadowCamera, ShadowMediaRecorder):
@@ -266,6 +271,38 @@ public class RecordVideoActivityTest {
         three.mFlashlightsToggleButton.performClick();
         idle();
         assertFalse(three.mFlashlightsToggleButton.isChecked());
+    }
+
+    @Test
+    public void pauseAndResumeWhileTheCameraOpensKeepIt() throws Exception {
+        addCameras(2);
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CountDownLatch opened = new CountDownLatch(1), handOver = new CountDownLatch(1);
+        // Holds CameraController's thread once it has opened the camera.
+        Timber.Tree hold = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                if (!message.equals("Acquired camera")) return;
+                opened.countDown();
+                try {
+                    handOver.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        Timber.plant(hold);
+        try {
+            ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class, recordIntent("Laser Cannon")).setup();
+            assertTrue(opened.await(20, TimeUnit.SECONDS));
+            c.pause().resume();
+            handOver.countDown();
+            waitFor(() -> c.get().mPreviewHolder.getChildAt(0) instanceof CameraPreview);
+            assertTrue(c.get().cameraController.previewing);
+        } finally {
+            handOver.countDown();
+            Timber.uproot(hold);
+        }
     }
 
     @Test
