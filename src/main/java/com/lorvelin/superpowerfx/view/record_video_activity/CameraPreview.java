@@ -197,7 +197,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
 
         if (recording) {
-            mediaRecorder.start();
+            // start() can still fail, e.g. when the camera or microphone is busy; the recorder is
+            // then released as after a failed prepare.
+            try {
+                mediaRecorder.start();
+            } catch (RuntimeException startException) {
+                timber.log.Timber.e(startException);
+                releaseRecorder();
+                recording = false;
+                return;
+            }
             // The focus area is reapplied only when the first recording starts; later recordings
             // skip it.
             if (focusPending) {

@@ -39,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -178,6 +181,25 @@ public class RecordVideoActivityTest {
         tapRecord(a);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, take.getState());
         assertEditorOpened(a, "Laser Cannon");
+    }
+
+    /** A recorder that prepares but cannot start, as when the camera or microphone is busy. */
+    @Implements(MediaRecorder.class)
+    public static class BusyRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyRecorder.class)
+    public void failedRecorderStartReleasesTheRecorder() throws Exception {
+        addCameras(2);
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        RecordVideoActivity a = open(recordIntent("Laser Cannon"));
+        tapRecord(a);
+        assertNull(recorder(a));
     }
 
     @Test
