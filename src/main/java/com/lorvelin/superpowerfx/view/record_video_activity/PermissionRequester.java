@@ -123,8 +123,9 @@ public class PermissionRequester {
   }
 
   PermissionResult onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-    // Re-checks the real state of the returned permissions instead of reading grantResults.
-    allGranted = checkPermissions(permissions);
+    // Re-checks the real state of the returned permissions instead of reading grantResults. An
+    // interrupted request returns none; then all required permissions are re-checked.
+    allGranted = checkPermissions(permissions.length > 0 ? permissions : requiredPermissions);
     if (!allGranted)
       return buildDenialResult();
     return new PermissionResult(true);

@@ -222,6 +222,17 @@ public class RecordVideoActivityTest {
     }
 
     @Test
+    public void interruptedPermissionRequestIsNoGrant() throws Exception {
+        addCameras(2);
+        grant(Manifest.permission.CAMERA);
+        RecordVideoActivity a = Robolectric.buildActivity(RecordVideoActivity.class, recordIntent("Laser Cannon")).setup().get();
+        a.onRequestPermissionsResult(172, new String[0], new int[0]);
+        idle();
+        assertDialog(a.getString(R.string.access_denied_microphone_header), a.getString(R.string.access_denied_microphone_msg));
+        assertFalse(a.permissionManager.getAllGranted());
+    }
+
+    @Test
     public void finalTargetPartAsksForTargetTakeThatStopsByItself() throws Exception {
         addCameras(2);
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
