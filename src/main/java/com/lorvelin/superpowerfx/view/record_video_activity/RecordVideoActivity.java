@@ -164,6 +164,9 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     private void setupTouchListeners() {
+        // A view holds one touch listener, so these also darken the held button as the flash
+        // toggle's listener does.
+        final TouchDarkenListener darkenListener = new TouchDarkenListener(this);
         mSwitchCameraButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -171,7 +174,7 @@ public class RecordVideoActivity extends BaseActivity {
                     switchButtonTouched = true;
                 else if (event.getAction() == MotionEvent.ACTION_UP)
                     switchButtonTouched = false;
-                return false;
+                return darkenListener.onTouch(v, event);
             }
         });
         mRecordButtonImageView.setOnTouchListener(new View.OnTouchListener() {
@@ -181,7 +184,7 @@ public class RecordVideoActivity extends BaseActivity {
                     recordButtonTouched = true;
                 else if (event.getAction() == MotionEvent.ACTION_UP)
                     recordButtonTouched = false;
-                return false;
+                return darkenListener.onTouch(v, event);
             }
         });
     }
@@ -730,9 +733,8 @@ public class RecordVideoActivity extends BaseActivity {
         mRecordButtonImageView.setEnabled(true);
         mPreloaderLabel.setImageResource(R.drawable.starting_camera_label);
         WindowUtil.setImmersive(this);
-        mRecordButtonImageView.setOnTouchListener(new TouchDarkenListener(this));
+        // The record and switch buttons keep the listeners onCreate gave them, which darken too.
         mFlashlightsToggleButton.setOnTouchListener(new TouchDarkenListener(this));
-        mSwitchCameraButton.setOnTouchListener(new TouchDarkenListener(this));
     }
 
     @OnClick

@@ -2,6 +2,7 @@ package com.lorvelin.superpowerfx.view.record_video_activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -336,6 +339,18 @@ public class RecordVideoActivityTest {
             handOver.countDown();
             Timber.uproot(hold);
         }
+    }
+
+    @Test
+    public void recordTapIsIgnoredWhileTheSwitchButtonIsHeld() throws Exception {
+        addCameras(2);
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        RecordVideoActivity a = open(recordIntent("Laser Cannon"));
+        long t = SystemClock.uptimeMillis();
+        a.mSwitchCameraButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertNotNull(a.mSwitchCameraButton.getColorFilter());
+        tapRecord(a);
+        assertFalse(a.recording);
     }
 
     @Test
