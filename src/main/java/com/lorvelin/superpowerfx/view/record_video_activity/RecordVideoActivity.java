@@ -477,6 +477,7 @@ public class RecordVideoActivity extends BaseActivity {
         if (buildupMode && currentPart.isBuildup()) {
             buildupMode = false;
             currentPart.visible = cameraController.isFrontCamera();
+            hideOverlayImages();
             currentPart = rootPart;
             mRecordButtonImageView.setEnabled(true);
             mSwitchCameraButton.setEnabled(true);

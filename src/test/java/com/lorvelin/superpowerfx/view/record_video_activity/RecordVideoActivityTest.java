@@ -263,12 +263,17 @@ public class RecordVideoActivityTest {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         RecordVideoActivity a = open(recordIntent("Powerup"));
         EffectVisual root = effect("Powerup").primaryPart;
+        // A two-overlay buildup part, whose views go when the root's single overlay comes.
+        a.currentPart.flipY = true;
+        a.makeOverlayVisible();
         tapRecord(a);
         assertTakeInto(a, EffectFiles.getPartFile(root.linkedPart));
         elapse(a.computeRecordDuration());
         tapRecord(a);
         assertNull(shadowOf(a).peekNextStartedActivity());
         assertEquals(View.VISIBLE, a.mInstructionPopupLayout.getVisibility());
+        assertEquals(View.INVISIBLE, a.mOverlayLeftImageView.getVisibility());
+        assertEquals(View.INVISIBLE, a.mOverlayRightImageView.getVisibility());
 
         tapRecord(a);
         assertTakeInto(a, EffectFiles.getPartFile(root));
