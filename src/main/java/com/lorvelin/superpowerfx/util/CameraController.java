@@ -245,6 +245,9 @@ public class CameraController implements Camera.AutoFocusCallback {
                 return false;
             }
             List<Camera.Size> sizes = camera.getParameters().getSupportedVideoSizes();
+            // Null when the camera has no separate video output; it then records at preview sizes.
+            if (sizes == null)
+                sizes = camera.getParameters().getSupportedPreviewSizes();
             int useWidth = 1280;
             int useHeight = 720;
             release();

@@ -359,6 +359,19 @@ public class RecordVideoActivityTest {
     }
 
     @Test
+    public void switchesToAFrontCameraThatRecordsAtPreviewSizes() throws Exception {
+        addCameras(2);
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // No separate video sizes (the stand-in lists none), but a 1280x720 preview.
+        Camera front = Camera.open(1);
+        front.getParameters().set("preview-size-values", "640x480,1280x720");
+        front.release();
+        RecordVideoActivity a = open(recordIntent("Laser Cannon"));
+        a.mSwitchCameraButton.performClick();
+        waitFor(() -> a.cameraController.previewing && a.cameraController.isFrontCamera());
+    }
+
+    @Test
     public void computeRecordDuration() throws Exception {
         addCameras(2);
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
