@@ -145,12 +145,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     (int) (x + 100),
                     (int) (y + 100));
 
-            // map the touch area to the camera's -1000..1000 focus coordinates
+            // map the touch area to the camera's -1000..1000 focus coordinates, clipped to them
+            // for touches near an edge
             final Rect targetFocusRect = new Rect(
                     touchRect.left * 2000 / this.getWidth() - 1000,
                     touchRect.top * 2000 / this.getHeight() - 1000,
                     touchRect.right * 2000 / this.getWidth() - 1000,
                     touchRect.bottom * 2000 / this.getHeight() - 1000);
+            targetFocusRect.intersect(-1000, -1000, 1000, 1000);
 
             // Integer maths. Example: view width 1080, left 440 gives 440 * 2000 / 1080 - 1000 =
             // 814 - 1000 = -186.
