@@ -242,6 +242,8 @@ public class CameraController implements Camera.AutoFocusCallback {
 
         try {
             if (camera.getParameters() == null) {
+                release();
+                releaseRequested = false;
                 return false;
             }
             List<Camera.Size> sizes = camera.getParameters().getSupportedVideoSizes();
@@ -261,6 +263,9 @@ public class CameraController implements Camera.AutoFocusCallback {
             }
         } catch (Exception e) {
             Timber.e(e);
+            // The front camera is not kept open when its parameters cannot be read.
+            release();
+            releaseRequested = false;
             return false;
         }
         return false;
