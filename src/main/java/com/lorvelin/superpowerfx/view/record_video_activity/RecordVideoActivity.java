@@ -172,7 +172,7 @@ public class RecordVideoActivity extends BaseActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     switchButtonTouched = true;
-                else if (event.getAction() == MotionEvent.ACTION_UP)
+                else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     switchButtonTouched = false;
                 return darkenListener.onTouch(v, event);
             }
@@ -182,7 +182,7 @@ public class RecordVideoActivity extends BaseActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     recordButtonTouched = true;
-                else if (event.getAction() == MotionEvent.ACTION_UP)
+                else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     recordButtonTouched = false;
                 return darkenListener.onTouch(v, event);
             }
