@@ -91,10 +91,10 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
   @OnClick public void onConfirmClicked(View view)
   {
     SoundManager.getInstance().playMenuSelect(this);
-    // Both flags stay false until the next loaded video calls B, which blocks seeks in between.
-    isSeeking = isPrepared = false;
     if (currentEffect.isBuildup())
     {
+      // Both flags stay false until the next loaded video calls B, which blocks seeks in between.
+      isSeeking = isPrepared = false;
       // Captured before currentEffect and the preview switch, because buildRange reads both.
       buildupRange = buildRange();
       Timber.d("onConfirmClicked: buildup start time: %d", buildupRange.getStart());
@@ -105,6 +105,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
       mSeekBarLayout.setAlpha(0f);
     } else if (activePreview.isReadyToConfirm())
     {
+      isSeeking = isPrepared = false;
       openProcessing();
     }
   }
@@ -114,6 +115,9 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
     if (currentEffect.visible)
     {
       mExoVideoView.setScaleX(-1f);
+    } else
+    {
+      mExoVideoView.setScaleX(1f);
     }
   }
 
@@ -415,7 +419,6 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
 
   @Override public void onBackPressed()
   {
-    isSeeking = isPrepared = false;
     // Leaving is offered only for a single part or from the buildup step. Otherwise back returns
     // from the main part to the buildup.
     if (!originalEffect.fadeOut || currentEffect.isBuildup())
@@ -444,6 +447,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
       WindowUtil.showFullscreenDialog(dialog, this);
     } else
     {
+      isSeeking = isPrepared = false;
       currentEffect = originalEffect.linkedPart;
       switchPreview(mBuildupEffectPreview);
       restoreSeekBar();

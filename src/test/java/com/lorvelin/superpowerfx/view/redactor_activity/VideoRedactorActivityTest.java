@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.kujo.superpower.R;
 import com.lorvelin.superpowerfx.HostMedia;
@@ -201,6 +204,29 @@ public class VideoRedactorActivityTest {
 
         confirm();
         assertEquals(ms - partMs, IntentHelper.getProcessingParams(shadowOf(editor).getNextStartedActivity()).getStart());
+    }
+
+    @Test
+    public void seekingGoesOnAfterADeclinedLeaveAndARefusedConfirm() throws Exception {
+        Effect effect = effect("Opticblast");
+        EffectVisual part = effect.primaryPart;
+        long ms = recordVideo(part, 4);
+        open(part, effect);
+        prepared(ms);
+
+        editor.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        seek(1000);
+        assertEquals(1000, position());
+
+        // While a finger is on the effect, confirm does nothing.
+        View container = editor.findViewById(R.id.draggableContainer);
+        touch(container, MotionEvent.ACTION_DOWN, 0, 320, 180);
+        confirm();
+        touch(container, MotionEvent.ACTION_UP, 0, 320, 180);
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        seek(2000);
+        assertEquals(2000, position());
     }
 
     // The catalogue as the app loads it, with the folders the app makes for each effect.
