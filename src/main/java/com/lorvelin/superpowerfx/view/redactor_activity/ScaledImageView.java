@@ -29,14 +29,15 @@ public class ScaledImageView extends AppCompatImageView
   }
   public float getScaledX()
   {
-    // The window location includes translation and scale; subtracting the parent's X makes it
-    // parent-relative.
+    // The window location includes translation and scale; subtracting the parent's window
+    // location makes it parent-relative.
     int[] location = new int[2];
     getLocationInWindow(location);
     int result = location[0];
     if (getParent() instanceof View)
     {
-      result -= ((View) getParent()).getX();
+      ((View) getParent()).getLocationInWindow(location);
+      result -= location[0];
     }
     return (int) result;
   }
@@ -47,7 +48,8 @@ public class ScaledImageView extends AppCompatImageView
     int result = location[1];
     if (getParent() instanceof View)
     {
-      result -= ((View) getParent()).getY();
+      ((View) getParent()).getLocationInWindow(location);
+      result -= location[1];
     }
     return (int) result;
   }
