@@ -100,13 +100,15 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
 
         readIntentExtras();
 
-        // Processing starts only on a fresh launch. After recreation, only a finished video is
-        // picked up; an unfinished one is not restarted here.
+        // After recreation a finished video is picked up; an unfinished one is processed again,
+        // because the old screen's export was cancelled in onDestroy.
         if (savedInstanceState != null) {
 
             if (savedInstanceState.getBoolean(videoReadyKey)) {
                 videoReady = true;
                 mCancelButton.setVisibility(View.GONE);
+            } else {
+                startProcessing();
             }
 
         } else {
@@ -150,6 +152,15 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // An unfinished export is not left running for a screen that is gone.
+        if (videoProcessor != null && !videoReady) {
+            videoProcessor.cancel();
+        }
     }
 
     @Override
@@ -343,6 +354,8 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Back to the editor, as a cancel does; the export has already stopped.
+                exitActivity();
             }
         });
     }
