@@ -40,14 +40,15 @@ public class VideoExporter {
 	}
 
 	public void start() {
-		// Only onFinished and cancel clear this flag.
+		// onFinished, onError and cancel clear this flag.
 		running = true;
 
 		transcoder = new BackgroundVideoProcessor(activity.getApplicationContext(),
 				inputFile.getAbsolutePath(), outputFile.getAbsolutePath(), EffectManager.isEnabledFor(inputFile.getAbsolutePath()), new VideoProcessor.Callback() {
 			@Override
 			public void onError(String error) {
-				// onError leaves running and finished unchanged.
+				// A failed run is over but not finished, so it can be started again.
+				running = false;
 				Timber.d(error);
 				callback.onError(error);
 			}

@@ -172,7 +172,8 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
 
     private void setupProcessor() {
 
-        // onError only logs. It neither hides the progress overlay nor clears pendingAction.
+        // onError ends the export on screen as a cancel does: the overlay goes and nothing is
+        // delivered.
         VideoProcessor.Callback globalCallback = new VideoProcessor.Callback() {
             @Override
             public void onBegin() {
@@ -183,6 +184,7 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
             @Override
             public void onError(String msg) {
                 Timber.d("Processing error with message %s", msg);
+                onProcessingFinished(true);
             }
 
             @Override

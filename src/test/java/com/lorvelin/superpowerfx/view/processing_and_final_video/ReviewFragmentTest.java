@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,22 +26,30 @@ import androidx.appcompat.app.AlertDialog;
 import com.kujo.superpower.R;
 import com.lorvelin.superpowerfx.HostMedia;
 import com.lorvelin.superpowerfx.export.paths.settings.ResultFilePaths;
+import com.lorvelin.superpowerfx.export.paths.settings.VideoFilePaths;
+import com.lorvelin.superpowerfx.export.processing.VideoProcessor;
+import com.lorvelin.superpowerfx.export.source.OverlayClip;
 import com.lorvelin.superpowerfx.export.upload.FfmpegController;
+import com.lorvelin.superpowerfx.media.assets.EffectFiles;
 import com.lorvelin.superpowerfx.request.Effect;
+import com.lorvelin.superpowerfx.request.EffectBase;
 import com.lorvelin.superpowerfx.util.EffectManager;
 import com.lorvelin.superpowerfx.util.IntentHelper;
+import com.lorvelin.superpowerfx.view.export.VideoExporter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -56,18 +65,9 @@ public class ReviewFragmentTest {
 
     /** A 1280x720 black clip rendered for the effect's first part, shown as a finished export. */
     private void showReview(String effectName) throws Exception {
-        HostMedia.allowPlayback();
-        EffectManager.getInstance().loadEffects(RuntimeEnvironment.getApplication());
-        Effect effect = null;
-        for (Effect e : EffectManager.getInstance().getViewEffects()) {
-            if (e.name.equals(effectName)) effect = e;
-        }
+        Effect effect = effect(effectName);
         finalVideo = new File(ResultFilePaths.finalVideoPath(effect.primaryPart));
-        Process render = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
-                "color=c=black:s=1280x720:d=1:r=30", "-f", "lavfi", "-i", "sine=d=1", "-c:v", "libx264",
-                "-pix_fmt", "yuv420p", "-shortest", "-y", finalVideo.getPath()).inheritIO().start();
-        assertEquals(0, render.waitFor());
-        HostMedia.registerDuration(finalVideo);
+        render(finalVideo);
 
         Intent intent = IntentHelper.newIntent(RuntimeEnvironment.getApplication(), VideoProcessingActivity.class);
         intent = IntentHelper.putEffect(IntentHelper.putPart(intent, effect.primaryPart), effect);
@@ -76,6 +76,46 @@ public class ReviewFragmentTest {
         finished.putBoolean("thisVideoReady", true);
         activity = Robolectric.buildActivity(VideoProcessingActivity.class, intent).setup(finished).get();
         idle();
+    }
+
+    private static Effect effect(String name) {
+        HostMedia.allowPlayback();
+        EffectManager.getInstance().loadEffects(RuntimeEnvironment.getApplication());
+        for (Effect e : EffectManager.getInstance().getViewEffects()) {
+            if (e.name.equals(name)) return e;
+        }
+        throw new AssertionError(name);
+    }
+
+    /** A 1 s 1280x720 black clip with sound. */
+    private static void render(File video) throws Exception {
+        Process render = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+                "color=c=black:s=1280x720:d=1:r=30", "-f", "lavfi", "-i", "sine=d=1", "-c:v", "libx264",
+                "-pix_fmt", "yuv420p", "-shortest", "-y", video.getPath()).inheritIO().start();
+        assertEquals(0, render.waitFor());
+        HostMedia.registerDuration(video);
+    }
+
+    /** The processing screen on fresh Fireball takes, opened as the editor opens it. */
+    private static ActivityController<VideoProcessingActivity> process() throws Exception {
+        Effect fireball = effect("fireball");
+        EffectFiles.prepareEffectSync(RuntimeEnvironment.getApplication(), fireball);
+        EffectBase part = fireball.primaryPart;
+        render(new File(VideoFilePaths.phaseVideoPath(part)));
+        render(new File(VideoFilePaths.phaseVideoPath(part.linkedEffect)));
+        OverlayClip clip = new OverlayClip.Builder().setScale(0.5f).setPosition(new Point(0, 0))
+                .setFrameRate(part.slot).setStart(300).build();
+        Intent intent = IntentHelper.newIntent(RuntimeEnvironment.getApplication(), VideoProcessingActivity.class);
+        intent = IntentHelper.putEffect(IntentHelper.putPart(IntentHelper.putProcessingParams(intent, clip), part), fireball);
+        return Robolectric.buildActivity(VideoProcessingActivity.class, intent).setup();
+    }
+
+    /** Waits until FFmpeg jobs queued so far have run. */
+    private void drain() throws InterruptedException {
+        AtomicBoolean drained = new AtomicBoolean();
+        FfmpegController.getInstance().concatFiles(new File(activity.getCacheDir(), "none.mp4").getPath(),
+                result -> drained.set(true));
+        await(drained::get);
     }
 
     private static void idle() {
@@ -212,13 +252,52 @@ public class ReviewFragmentTest {
         assertFalse(activity.isFinishing());
 
         // FFmpeg jobs run one at a time: once a later job reports, the watermark job has ended.
-        AtomicBoolean drained = new AtomicBoolean();
-        FfmpegController.getInstance().concatFiles(new File(activity.getCacheDir(), "none.mp4").getPath(),
-                result -> drained.set(true));
-        await(drained::get);
+        drain();
         Thread.sleep(200);
         idle();
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
         assertNull(shownDialog(R.string.video_saved_message));
+    }
+
+    @Test
+    public void aFailedWatermarkGivesTheReviewBack() throws Exception {
+        showReview("fireball");
+        Field exporter = ReviewFragment.class.getDeclaredField("watermarkProcessor");
+        Field listener = VideoExporter.class.getDeclaredField("callback");
+        exporter.setAccessible(true);
+        listener.setAccessible(true);
+        VideoProcessor.Callback review = (VideoProcessor.Callback) listener.get(exporter.get(
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)));
+
+        // As the watermark exporter reports a run that fails.
+        review.onBegin();
+        idle();
+        review.onError("overlay failed");
+        idle();
+        assertEquals(View.GONE, view(R.id.watermark_prepare_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.playPause_check).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedExportReturnsToTheEditor() throws Exception {
+        ActivityController<VideoProcessingActivity> screen = process();
+        activity = screen.get();
+        activity.onError("merge failed");
+        idle();
+        assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        drain();
+        drain();
+    }
+
+    @Test
+    public void anExportCutShortByRecreationIsDoneAgain() throws Exception {
+        ActivityController<VideoProcessingActivity> screen = process();
+        screen.recreate();
+        activity = screen.get();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) != null);
+        assertTrue(new File(ResultFilePaths.finalVideoPath(effect("fireball").primaryPart)).exists());
     }
 }
