@@ -170,8 +170,9 @@ public class ShareActivity extends BaseActivity {
 
             @Override
             public void onError(String message) {
-                // This only logs. It neither hides the watermark layout nor shares.
+                // Ends the run as a cancel does: the layout is hidden and nothing is shared.
                 Timber.d("Processing error with message %s", message);
+                onWatermarkDone(true);
             }
 
             @Override
