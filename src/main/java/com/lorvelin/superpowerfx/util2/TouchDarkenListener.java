@@ -36,7 +36,7 @@ public class TouchDarkenListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             v.setColorFilter(ContextCompat.getColor(context, R.color.darkenButton), PorterDuff.Mode.SRC_ATOP);
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             v.clearColorFilter();
             v.invalidate();
         }
@@ -47,7 +47,7 @@ public class TouchDarkenListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             drawable.setColorFilter(ContextCompat.getColor(context, R.color.darkenButton), PorterDuff.Mode.SRC_ATOP);
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             drawable.clearColorFilter();
             v.invalidate();
         }

@@ -23,7 +23,9 @@ public class SlideSeekBar extends AppCompatSeekBar {
             if (i == getProgress()) {
                 return true;
             }
+            sliding = true;
             setProgress(i);
+            sliding = false;
             // Reports the value after setProgress has clamped it to the range, not the raw sum.
             seekBarListener.onProgressChanged(SlideSeekBar.this, getProgress(), true);
             return true;
@@ -42,7 +44,7 @@ public class SlideSeekBar extends AppCompatSeekBar {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (!fromUser) {
+            if (!fromUser && !sliding) {
                 seekBarListener.onProgressChanged(seekBar, progress, fromUser);
             }
         }
@@ -56,6 +58,8 @@ public class SlideSeekBar extends AppCompatSeekBar {
 
     GestureDetector gestureDetector;
     private float factor = 1.0f;
+    // Set while the gesture moves the bar, so the forwarder leaves that change to the gesture.
+    private boolean sliding = false;
     private OnSeekBarChangeListener seekBarListener;
 
     public SlideSeekBar(Context context, AttributeSet attrs) {

@@ -66,7 +66,7 @@ public class VideoSaver {
 		videoValues.put(MediaStore.Video.Media.DISPLAY_NAME, "SuperPowerFx");
 		videoValues.put(MediaStore.Video.Media.DESCRIPTION, "");
 		videoValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-		videoValues.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
+		videoValues.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			videoValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
 		}
