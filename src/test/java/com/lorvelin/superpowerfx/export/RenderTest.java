@@ -3,6 +3,7 @@ package com.lorvelin.superpowerfx.export;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.media.MediaMetadataRetriever;
@@ -14,6 +15,11 @@ import com.lorvelin.superpowerfx.HostMedia;
 import com.lorvelin.superpowerfx.export.paths.FilePaths;
 import com.lorvelin.superpowerfx.export.paths.settings.ResultFilePaths;
 import com.lorvelin.superpowerfx.export.paths.settings.VideoFilePaths;
+import com.lorvelin.superpowerfx.export.processing.BackgroundVideoProcessor;
+import com.lorvelin.superpowerfx.export.processing.DirectVideoProcessor;
+import com.lorvelin.superpowerfx.export.processing.OverlayVideoProcessor;
+import com.lorvelin.superpowerfx.export.processing.TargetVideoProcessor;
+import com.lorvelin.superpowerfx.export.processing.VideoProcessor;
 import com.lorvelin.superpowerfx.export.source.EffectFiles;
 import com.lorvelin.superpowerfx.export.source.OverlayClip;
 import com.lorvelin.superpowerfx.export.upload.FfmpegController;
@@ -215,6 +221,28 @@ public class RenderTest {
         assertTrue(loudness(faded, 0.2) > loudness(faded, 1.92) + 15);
     }
 
+    @Test
+    public void aFailedStageReportsItsErrorAndNoFinish() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        EffectVisual part = install("Laser Cannon", "blue", 2);
+        String take = VideoFilePaths.phaseVideoPath(part), none = part.sourceTag + "/none.mp4";
+        File out = new File(part.sourceTag, "out.mp4");
+        // a missing take watermarked, mirrored and cut; a missing track mixed into the take
+        assertFalse(ends(l -> new BackgroundVideoProcessor(app, none, out.getPath(), true, l).start2()));
+        assertFalse(ends(l -> new OverlayVideoProcessor(app, none, out.getPath(), l).start2()));
+        assertFalse(ends(l -> new TargetVideoProcessor(app, none, out.getPath(), 0, 500, l).start2()));
+        assertFalse(ends(l -> new DirectVideoProcessor(app, take, none, out.getPath(), true, l).start2()));
+
+        // cancelled as it starts: the mix runs, but is reported neither finished nor failed
+        Done done = new Done();
+        VideoProcessor mix = new DirectVideoProcessor(app, take, FilePaths.audioPath(part), out.getPath(), true, done);
+        mix.cancel();
+        mix.start2();
+        waitFor(out::exists);
+        drain();
+        assertNull(done.ok);
+    }
+
     private static Effect effect(String name) {
         return EffectManager.getInstance().getViewEffects().stream().filter(e -> e.effectName.equals(name)).findFirst().get();
     }
@@ -266,6 +294,15 @@ public class RenderTest {
         run(l -> FfmpegController.getInstance().concatFiles("none.mp4", l));
     }
 
+    /** Runs a stage or an export; false when it reported an error and, once the controller's queue ran empty, no finish. */
+    private static boolean ends(Consumer<Done> stage) throws Exception {
+        Done done = new Done();
+        stage.accept(done);
+        waitFor(() -> done.ok != null);
+        drain();
+        return done.ok;
+    }
+
     /** Runs one controller command; true when ffmpeg succeeded (a concat always reports so). */
     private static boolean run(Consumer<Done> command) throws Exception {
         Done done = new Done();
@@ -274,7 +311,7 @@ public class RenderTest {
         return done.ok;
     }
 
-    private static class Done implements FfmpegController.FfmpegListener, FfmpegController.ResultCallback {
+    private static class Done implements FfmpegController.FfmpegListener, FfmpegController.ResultCallback, VideoProcessor.Callback {
         volatile Boolean ok;
 
         public void onProgress(int percent) {}
@@ -283,6 +320,10 @@ public class RenderTest {
         public void onSuccess(String output) { ok = true; }
         public void onFailure(String output) { ok = false; }
         public void onResult(String output) { ok = true; }
+        public void onBegin() {}
+        public void onProgress(long position) {}
+        public void onFinished() { ok = true; }
+        public void onError(String error) { ok = false; }
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {

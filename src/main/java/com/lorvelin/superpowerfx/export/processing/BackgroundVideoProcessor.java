@@ -19,8 +19,8 @@ public class BackgroundVideoProcessor implements VideoProcessor {
      * Unlike the other processors, running starts false and is set only once work begins, so
      * cancel before that does nothing.
      */
-    private boolean running = false;
-    private boolean cancelled = false;
+    private volatile boolean running = false;
+    private volatile boolean cancelled = false;
 
     private long startTime;
     private TimeParser timeParser;
@@ -90,7 +90,9 @@ public class BackgroundVideoProcessor implements VideoProcessor {
 
             @Override
             public void onFailure(String path) {
-
+                if (cancelled) return;
+                running = false;
+                callback.onError(path);
             }
 
             @Override
@@ -105,9 +107,9 @@ public class BackgroundVideoProcessor implements VideoProcessor {
 
             @Override
             public void onFinish() {
-                // After cancel, the controller's onFinish is ignored, so the callback sees
-                // onError("Cancelled") instead of onFinished.
-                if (!cancelled) {
+                // After cancel or a failure, the controller's onFinish is ignored, so the callback
+                // sees onError("Cancelled") or the failure instead of onFinished.
+                if (running && !cancelled) {
                     onProcessingDone();
                 }
             }

@@ -67,8 +67,8 @@ public class DirectVideoProcessor implements VideoProcessor{
                 return;
             }
 
-            // Only exceptions thrown while starting reach onError. The message shows e.getCause(),
-            // which reads "null" when there is no cause.
+            // Exceptions thrown while starting reach onError with e.getCause() in the message,
+            // which reads "null" when there is no cause; a failed job reaches it with its output.
             try {
                 startTimer();
             } catch (Exception e) {
@@ -86,8 +86,8 @@ public class DirectVideoProcessor implements VideoProcessor{
 
         private void startProcessing() {
             FfmpegController.FfmpegListener listener = new FfmpegController.FfmpegListener() {
-                // onSuccess and onFailure do nothing. Completion is reported only through
-                // onFinish.
+                // A failure is reported through onError. Completion is reported only through
+                // onFinish, unless the job failed or was cancelled.
                 @Override
                 public void onSuccess(String path) {
 
@@ -95,7 +95,9 @@ public class DirectVideoProcessor implements VideoProcessor{
 
                 @Override
                 public void onFailure(String path) {
-
+                    if (!running) return;
+                    running = false;
+                    callback.onError(path);
                 }
 
                 @Override
@@ -110,7 +112,7 @@ public class DirectVideoProcessor implements VideoProcessor{
 
                 @Override
                 public void onFinish() {
-                    onProcessingDone();
+                    if (running) onProcessingDone();
                 }
             };
             FfmpegController.getInstance().fadeAudio(inputPath, secondaryPath,  duration,  outputPath, listener);
@@ -118,6 +120,7 @@ public class DirectVideoProcessor implements VideoProcessor{
 
         public void cancel(){
             if (!running) return;
+            running = false;
             // FfmpegController is a shared instance, so this cancels whatever job it is running.
             FfmpegController.getInstance().cancel();
         }

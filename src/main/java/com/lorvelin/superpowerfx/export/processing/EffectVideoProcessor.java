@@ -73,11 +73,12 @@ public class EffectVideoProcessor implements VideoProcessor {
 
             }
 
-            // Failure is only logged here. The caller still learns of the end only through
-            // onFinish.
+            // Failure is logged and reported through onError; onFinish then reports nothing.
             @Override
             public void onFailure(String path) {
                 Timber.e("Error processing effect part: %s", path);
+                running = false;
+                callback.onError(path);
             }
 
             @Override
@@ -94,7 +95,7 @@ public class EffectVideoProcessor implements VideoProcessor {
 
             @Override
             public void onFinish() {
-                onProcessingDone();
+                if (running) onProcessingDone();
             }
         };
     }

@@ -47,7 +47,8 @@ public class MergeVideoProcessor implements VideoProcessor {
     }
 
     /**
-     * Only exceptions thrown while starting reach onError, with e.getCause() in the message.
+     * Exceptions thrown while starting reach onError, with e.getCause() in the message; a failed
+     * job reaches it with its output.
      */
     private void runTask() {
         try {
@@ -72,7 +73,7 @@ public class MergeVideoProcessor implements VideoProcessor {
         this.overlayClip.setDuration(MediaDurations.getMediaDuration(effectFiles.getInputPath()));
 
         FfmpegController.FfmpegListener listener = new FfmpegController.FfmpegListener() {
-            // onSuccess and onFailure are empty. onFinish alone ends the step.
+            // onFailure reports onError. onFinish alone ends the step, unless the job failed.
             @Override
             public void onSuccess(String path) {
 
@@ -80,7 +81,8 @@ public class MergeVideoProcessor implements VideoProcessor {
 
             @Override
             public void onFailure(String path) {
-
+                running = false;
+                callback.onError(path);
             }
 
             @Override
@@ -95,7 +97,7 @@ public class MergeVideoProcessor implements VideoProcessor {
 
             @Override
             public void onFinish() {
-                onProcessingDone();
+                if (running) onProcessingDone();
             }
         };
         FfmpegController.getInstance().overlayFrameSequence(effectFiles, overlayClip,   listener);

@@ -47,8 +47,8 @@ public class OverlayVideoProcessor implements VideoProcessor{
     }
 
     /**
-     * Exceptions thrown while starting are reported as onError with e.getCause(). Any later
-     * outcome comes only through onFinish.
+     * Exceptions thrown while starting are reported as onError with e.getCause(), a failed flip
+     * as onError with its output. Success comes only through onFinish.
      */
     private void runTask() {
         try {
@@ -68,7 +68,7 @@ public class OverlayVideoProcessor implements VideoProcessor{
 
     private void startProcessing() {
         FfmpegController.FfmpegListener listener = new FfmpegController.FfmpegListener() {
-            // onSuccess and onFailure are empty, so onFinish is the only signal that the step
+            // onFailure reports onError; otherwise onFinish is the only signal that the step
             // ended.
             @Override
             public void onSuccess(String path) {
@@ -77,7 +77,8 @@ public class OverlayVideoProcessor implements VideoProcessor{
 
             @Override
             public void onFailure(String path) {
-
+                running = false;
+                callback.onError(path);
             }
 
             @Override
@@ -92,7 +93,7 @@ public class OverlayVideoProcessor implements VideoProcessor{
 
             @Override
             public void onFinish() {
-                onProcessingDone();
+                if (running) onProcessingDone();
             }
         };
         FfmpegController.getInstance().flipHorizontal(inputPath, overlayPath, listener);

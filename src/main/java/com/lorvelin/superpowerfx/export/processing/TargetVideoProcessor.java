@@ -45,7 +45,8 @@ public class TargetVideoProcessor implements VideoProcessor{
     }
 
     /**
-     * Only exceptions thrown while starting go to onError, with e.getCause() in the message.
+     * Exceptions thrown while starting go to onError, with e.getCause() in the message; a failed
+     * trim goes there with its output.
      */
     private void runTask() {
         try {
@@ -66,8 +67,8 @@ public class TargetVideoProcessor implements VideoProcessor{
 
     private void startProcessing() {
         FfmpegController.FfmpegListener listener = new FfmpegController.FfmpegListener() {
-            // onSuccess and onFailure are empty. onFinish alone calls onProcessingDone and so
-            // onFinished.
+            // onFailure reports onError. onFinish alone calls onProcessingDone and so onFinished,
+            // unless the trim failed.
             @Override
             public void onSuccess(String path) {
 
@@ -75,7 +76,8 @@ public class TargetVideoProcessor implements VideoProcessor{
 
             @Override
             public void onFailure(String path) {
-
+                running = false;
+                callback.onError(path);
             }
 
             @Override
@@ -90,7 +92,7 @@ public class TargetVideoProcessor implements VideoProcessor{
 
             @Override
             public void onFinish() {
-                onProcessingDone();
+                if (running) onProcessingDone();
             }
         };
         FfmpegController.getInstance().trimVideo(inputPath, outputPath, trimStart, trimEnd,  listener);
