@@ -83,6 +83,8 @@ public class EffectProcessor implements ProcessingHost {
         @Override
         public void onError(String message) {
             timber.log.Timber.d("Video target processing error!");
+            if (cancelled) return;
+            listener.onError(message);
         }
 
         @Override
@@ -108,6 +110,8 @@ public class EffectProcessor implements ProcessingHost {
         @Override
         public void onError(String message) {
             timber.log.Timber.d("Video target processing error!");
+            if (cancelled) return;
+            listener.onError(message);
         }
 
         @Override
@@ -170,7 +174,7 @@ public class EffectProcessor implements ProcessingHost {
             // ########################
             // START MERGE MIXED STAGE
             // ########################
-            int reps = (int) (float) (totalWork / durationUnit) + 1;
+            int reps = durationUnit > 0 ? (int) (float) (totalWork / durationUnit) + 1 : 1;
             String audio = FilePaths.effectAudioPath(context);
             FfmpegController.getInstance().concatCopies(audio, reps, workDir.getAbsolutePath(), new FfmpegController.ResultCallback() {
                 @Override

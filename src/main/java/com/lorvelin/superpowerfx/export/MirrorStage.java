@@ -63,6 +63,8 @@ public class MirrorStage {
         @Override
         public void onError(String message) {
             timber.log.Timber.d("Video mirroring error!");
+            if (cancelled) return;
+            resumeHost();
         }
 
         @Override
@@ -86,6 +88,8 @@ public class MirrorStage {
         @Override
         public void onError(String message) {
             timber.log.Timber.d("Video mirroring error!");
+            if (cancelled) return;
+            resumeHost();
         }
 
         @Override

@@ -352,6 +352,10 @@ public class StandardExporter implements ProcessingHost {
         @Override
         public void onError(String msg) {
             timber.log.Timber.d("Video target processing error!");
+
+            if (cancelled) return;
+
+            listener.onError(msg);
         }
 
         @Override
@@ -379,6 +383,10 @@ public class StandardExporter implements ProcessingHost {
         @Override
         public void onError(String msg) {
             timber.log.Timber.d("Video target processing error!");
+
+            if (cancelled) return;
+
+            listener.onError(msg);
         }
 
         @Override
@@ -476,7 +484,7 @@ public class StandardExporter implements ProcessingHost {
     private void mergeAudio() {
         // Truncating division plus one copy covers the whole video. Example: a teleport output of
         // 9500 with audio of 4000 gives 2 + 1 = 3 copies, or 12000 of audio.
-        int repeat = (int) (float) (MediaDurations.getMediaDuration(teleportProcessor.getOutputPath()) / referenceDuration) + 1;
+        int repeat = referenceDuration > 0 ? (int) (float) (MediaDurations.getMediaDuration(teleportProcessor.getOutputPath()) / referenceDuration) + 1 : 1;
         FfmpegController.getInstance().concatCopies(
                 FilePaths.effectAudioPath(context),
                 repeat,
@@ -485,6 +493,7 @@ public class StandardExporter implements ProcessingHost {
                     @Override
                     public void onResult(String result) {
                         timber.log.Timber.d("Processing complete!");
+                        if (cancelled) return;
                         startMerge();
                     }
                 }

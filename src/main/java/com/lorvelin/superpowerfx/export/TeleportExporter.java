@@ -324,6 +324,10 @@ public class TeleportExporter implements ProcessingHost {
         @Override
         public void onError(String msg) {
             timber.log.Timber.d("Video target processing error!");
+
+            if (cancelled) return;
+
+            listener.onError(msg);
         }
 
         @Override
@@ -418,7 +422,7 @@ public class TeleportExporter implements ProcessingHost {
         // Integer division truncates, so one extra copy is added. Example: a teleport output of
         // 9500 with audio of 4000 gives 9500/4000 = 2, so repeat is 3 and 12000 of audio results.
         // An exact multiple such as 8000/4000 also gets one spare copy.
-        int repeat = (int) (float) (MediaDurations.getMediaDuration(teleportProcessor.getOutputPath()) / referenceDuration) + 1;
+        int repeat = referenceDuration > 0 ? (int) (float) (MediaDurations.getMediaDuration(teleportProcessor.getOutputPath()) / referenceDuration) + 1 : 1;
         FfmpegController.getInstance().concatCopies(
                 FilePaths.effectAudioPath(context),
                 repeat,
@@ -427,6 +431,7 @@ public class TeleportExporter implements ProcessingHost {
                     @Override
                     public void onResult(String result) {
                         timber.log.Timber.d("Processing complete!");
+                        if (cancelled) return;
                         startMerge();
                     }
                 }

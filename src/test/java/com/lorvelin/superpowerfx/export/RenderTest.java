@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 /**
@@ -243,6 +244,39 @@ public class RenderTest {
         assertNull(done.ok);
     }
 
+    @Test
+    public void exportsReportAFailedStage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // a front-camera take that cannot be mirrored
+        EffectVisual shockwave = install("Shockwave", "blue", 0), teleport = install("Teleport", "blue", 5.5);
+        shockwave.visible = true;
+        assertFalse(ends(export(l -> new EffectProcessor(app, l, shockwave, clip(shockwave, 500, 0, 0)))));
+        // the part's sound missing where the teleport stage lays it over the joined take
+        new File(FilePaths.audioPath(teleport)).delete();
+        assertFalse(ends(export(l -> new TeleportExporter(app, l, teleport, clip(teleport, 1880, 0, 0)))));
+
+        // attached parts whose target take is missing
+        EffectVisual fireball = install("Fireball", "blue", 2), blaze = install("BlazeRunner", "blue", 5.5);
+        install(fireball.linkedEffect, "red", 0);
+        install(blaze.linkedEffect, "red", 0);
+        assertFalse(ends(export(l -> new EffectProcessor(app, l, fireball, clip(fireball, 500, 0, 0)))));
+        assertFalse(ends(export(l -> new StandardExporter(app, l, blaze, clip(blaze, 1880, 0, 0)))));
+    }
+
+    @Test
+    public void pausedExportsReportAnUnreadableEffectSound() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        EffectVisual laser = install("Laser Cannon", "blue", 2), blaze = install("BlazeRunner", "blue", 5.5),
+                teleport = install("Teleport", "blue", 5.5);
+        install(blaze.linkedEffect, "red", 1.1);
+        laser.paused = blaze.paused = teleport.paused = true;
+        // the effect sound missing: its length reads 0, and the merge with its copies fails
+        new File(FilePaths.effectAudioPath(app)).delete();
+        assertFalse(ends(export(l -> new EffectProcessor(app, l, laser, clip(laser, 500, 0, 0)))));
+        assertFalse(ends(export(l -> new StandardExporter(app, l, blaze, clip(blaze, 1880, 0, 0)))));
+        assertFalse(ends(export(l -> new TeleportExporter(app, l, teleport, clip(teleport, 1880, 0, 0)))));
+    }
+
     private static Effect effect(String name) {
         return EffectManager.getInstance().getViewEffects().stream().filter(e -> e.effectName.equals(name)).findFirst().get();
     }
@@ -292,6 +326,15 @@ public class RenderTest {
     /** Waits for the controller's queue to run empty (an empty list fails at once). */
     private static void drain() throws Exception {
         run(l -> FfmpegController.getInstance().concatFiles("none.mp4", l));
+    }
+
+    /** Starts the export as the processing screen does. */
+    private static Consumer<Done> export(Function<Done, ProcessingHost> exporter) {
+        return l -> {
+            ProcessingHost host = exporter.apply(l);
+            host.start();
+            host.getEstimatedSize();
+        };
     }
 
     /** Runs a stage or an export; false when it reported an error and, once the controller's queue ran empty, no finish. */
