@@ -277,6 +277,14 @@ public class RenderTest {
         assertFalse(ends(export(l -> new TeleportExporter(app, l, teleport, clip(teleport, 1880, 0, 0)))));
     }
 
+    @Test
+    public void aHealTargetPartUsesTheSharedTargetFrames() {
+        EffectBase target = effect("Fireball").primaryPart.linkedEffect;
+        target.sourceTag += "/heal";
+        assertEquals(FilePaths.targetFramesPath(target),
+                EffectFiles.create(RuntimeEnvironment.getApplication(), target, "").getFrameDirectory());
+    }
+
     private static Effect effect(String name) {
         return EffectManager.getInstance().getViewEffects().stream().filter(e -> e.effectName.equals(name)).findFirst().get();
     }

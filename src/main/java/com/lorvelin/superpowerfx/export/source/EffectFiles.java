@@ -52,10 +52,10 @@ public class EffectFiles {
                 request.sourceTag.contains("heal") &&
                 request.isOther()) {
             files.frameDirectory = FilePaths.targetFramesPath(request);
+        } else {
+            // TODO: check target effect
+            files.frameDirectory = FilePaths.framesPath(request);
         }
-        // TODO: check target effect
-
-        files.frameDirectory = FilePaths.framesPath(request);
         files.intermediatePath = ResultFilePaths.tempResultPath(request);
         files.overlayPath = FilePaths.audioPath(request);
         files.effectType = request.sourceTag;
