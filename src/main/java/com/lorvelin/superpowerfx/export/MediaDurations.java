@@ -10,9 +10,9 @@ public class MediaDurations {
      */
     public static long getMediaDuration(String path) {
         long time = 0;
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {
-            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
 
             String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -21,6 +21,12 @@ public class MediaDurations {
 
         } catch (Exception e) {
             timber.log.Timber.e(e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                timber.log.Timber.e(e);
+            }
         }
 
         return time;

@@ -400,11 +400,10 @@ public class FfmpegController {
 
     /**
      * Jobs run strictly in submit order on the single executor thread. The progress handler is
-     * registered when the job is submitted, not when it starts.
+     * registered when the job starts, not when it is submitted.
      */
     private void executeAsync(String[] command, FfmpegListener listener) {
         Config.d();
-        Config.b(statistics -> notifyProgress(listener, statistics));
         executor.submit(() -> runFfmpeg(listener, command));
     }
 
@@ -417,12 +416,14 @@ public class FfmpegController {
      * the order onStart, onSuccess or onFailure, then onFinish.
      */
     private void runFfmpeg(FfmpegListener listener, String[] command) {
+        Config.b(statistics -> notifyProgress(listener, statistics));
         mainHandler.post(listener::onStart);
         b_2.c(command);
+        String output = b_2.d();
         if (b_2.e() == 0) {
-            mainHandler.post(() -> listener.onSuccess(b_2.d()));
+            mainHandler.post(() -> listener.onSuccess(output));
         } else {
-            mainHandler.post(() -> listener.onFailure(b_2.d()));
+            mainHandler.post(() -> listener.onFailure(output));
         }
         Config.b(null);
         Config.d();
