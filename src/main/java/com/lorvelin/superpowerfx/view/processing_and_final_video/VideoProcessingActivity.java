@@ -157,8 +157,9 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // An unfinished export is not left running for a screen that is gone.
-        if (videoProcessor != null && !videoReady) {
+        // An unfinished export is not left running for a screen that goes to be recreated; leaving
+        // the screen has already cancelled it, and a cancel now would stop the next screen's job.
+        if (videoProcessor != null && !videoReady && !isFinishing()) {
             videoProcessor.cancel();
         }
     }
