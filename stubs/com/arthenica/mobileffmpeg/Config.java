@@ -1,6 +1,7 @@
 // Stand-in for com.arthenica.mobileffmpeg.Config of mobile-ffmpeg (not served here): instead of
 // the bundled native library, commands run on the system's ffmpeg (/usr/bin/ffmpeg), one process
-// at a time. Its output goes to b_2's log, and its "time=" progress reports become statistics.
+// at a time. Its output goes to FFmpeg's command output, and its "time=" progress reports become
+// statistics.
 package com.arthenica.mobileffmpeg;
 
 import java.io.BufferedReader;
@@ -19,21 +20,21 @@ public class Config {
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
 
     private static volatile StatisticsCallback statisticsCallback;
-    private static volatile g_2 lastStatistics = new g_2(0);
+    private static volatile Statistics lastStatistics = new Statistics(0);
     private static volatile Process process;
 
     /**
      * Sets the callback that receives each progress report; null removes it.
      */
-    public static void b(StatisticsCallback callback) {
+    public static void enableStatisticsCallback(StatisticsCallback callback) {
         statisticsCallback = callback;
     }
 
     /**
      * Resets the last received statistics.
      */
-    public static void d() {
-        lastStatistics = new g_2(0);
+    public static void resetStatistics() {
+        lastStatistics = new Statistics(0);
     }
 
     /**
@@ -50,11 +51,11 @@ public class Config {
             String line;
             // Progress lines end in '\r', which readLine also takes as a line end.
             while ((line = reader.readLine()) != null) {
-                b_2.a(line + "\n");
+                FFmpeg.appendCommandOutput(line + "\n");
                 Matcher time = TIME.matcher(line);
                 if (time.find()) {
                     // e.g. 00:01:02.50 is 62500 ms
-                    lastStatistics = new g_2((Integer.parseInt(time.group(1)) * 3600
+                    lastStatistics = new Statistics((Integer.parseInt(time.group(1)) * 3600
                             + Integer.parseInt(time.group(2)) * 60) * 1000
                             + (int) Math.round(Double.parseDouble(time.group(3)) * 1000));
                     StatisticsCallback callback = statisticsCallback;
@@ -65,7 +66,7 @@ public class Config {
             }
             return process.waitFor();
         } catch (IOException | InterruptedException e) {
-            b_2.a(e + "\n");
+            FFmpeg.appendCommandOutput(e + "\n");
             return 1;
         } finally {
             process = null;

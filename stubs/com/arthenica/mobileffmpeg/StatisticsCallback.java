@@ -3,5 +3,5 @@ package com.arthenica.mobileffmpeg;
 
 public interface StatisticsCallback {
 
-    void apply(g_2 statistics);
+    void apply(Statistics statistics);
 }

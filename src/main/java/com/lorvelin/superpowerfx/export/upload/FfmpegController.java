@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.arthenica.mobileffmpeg.Config;
-import com.arthenica.mobileffmpeg.b_2;
-import com.arthenica.mobileffmpeg.g_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.arthenica.mobileffmpeg.Statistics;
 import com.lorvelin.superpowerfx.export.source.EffectFiles;
 import com.lorvelin.superpowerfx.export.source.OverlayClip;
 
@@ -403,12 +403,12 @@ public class FfmpegController {
      * registered when the job starts, not when it is submitted.
      */
     private void executeAsync(String[] command, FfmpegListener listener) {
-        Config.d();
+        Config.resetStatistics();
         executor.submit(() -> runFfmpeg(listener, command));
     }
 
-    private void notifyProgress(FfmpegListener listener, g_2 stats) {
-        mainHandler.post(() -> listener.onProgress(stats.d()));
+    private void notifyProgress(FfmpegListener listener, Statistics stats) {
+        mainHandler.post(() -> listener.onProgress(stats.getTime()));
     }
 
     /**
@@ -416,21 +416,21 @@ public class FfmpegController {
      * the order onStart, onSuccess or onFailure, then onFinish.
      */
     private void runFfmpeg(FfmpegListener listener, String[] command) {
-        Config.b(statistics -> notifyProgress(listener, statistics));
+        Config.enableStatisticsCallback(statistics -> notifyProgress(listener, statistics));
         mainHandler.post(listener::onStart);
-        b_2.c(command);
-        String output = b_2.d();
-        if (b_2.e() == 0) {
+        FFmpeg.execute(command);
+        String output = FFmpeg.getLastCommandOutput();
+        if (FFmpeg.getLastReturnCode() == 0) {
             mainHandler.post(() -> listener.onSuccess(output));
         } else {
             mainHandler.post(() -> listener.onFailure(output));
         }
-        Config.b(null);
-        Config.d();
+        Config.enableStatisticsCallback(null);
+        Config.resetStatistics();
         mainHandler.post(() -> listener.onFinish());
     }
 
     public void cancel() {
-        b_2.b();
+        FFmpeg.cancel();
     }
 }

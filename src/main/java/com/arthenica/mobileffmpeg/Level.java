@@ -4,7 +4,7 @@ package com.arthenica.mobileffmpeg;
  * Log levels with their native integer values; higher values are more verbose, from -8 for quiet
  * up to 56 for trace.
  */
-public enum c_2 {
+public enum Level {
 
     AV_LOG_QUIET(-8),
 
@@ -24,29 +24,29 @@ public enum c_2 {
 
     AV_LOG_TRACE(56);
 
-    private int l;
+    private int value;
 
-    c_2(int value) {
-        this.l = value;
+    Level(int value) {
+        this.value = value;
     }
 
     // maps a native log level value to its constant, anything unknown becomes AV_LOG_TRACE
-    public static c_2 c(final int value) {
-        if (value == AV_LOG_QUIET.d()) {
+    public static Level from(final int value) {
+        if (value == AV_LOG_QUIET.getValue()) {
             return AV_LOG_QUIET;
-        } else if (value == AV_LOG_PANIC.d()) {
+        } else if (value == AV_LOG_PANIC.getValue()) {
             return AV_LOG_PANIC;
-        } else if (value == AV_LOG_FATAL.d()) {
+        } else if (value == AV_LOG_FATAL.getValue()) {
             return AV_LOG_FATAL;
-        } else if (value == AV_LOG_ERROR.d()) {
+        } else if (value == AV_LOG_ERROR.getValue()) {
             return AV_LOG_ERROR;
-        } else if (value == AV_LOG_WARNING.d()) {
+        } else if (value == AV_LOG_WARNING.getValue()) {
             return AV_LOG_WARNING;
-        } else if (value == AV_LOG_INFO.d()) {
+        } else if (value == AV_LOG_INFO.getValue()) {
             return AV_LOG_INFO;
-        } else if (value == AV_LOG_VERBOSE.d()) {
+        } else if (value == AV_LOG_VERBOSE.getValue()) {
             return AV_LOG_VERBOSE;
-        } else if (value == AV_LOG_DEBUG.d()) {
+        } else if (value == AV_LOG_DEBUG.getValue()) {
             return AV_LOG_DEBUG;
         } else {
             return AV_LOG_TRACE;
@@ -56,7 +56,7 @@ public enum c_2 {
     /**
      * The native integer value, e.g. 32 for AV_LOG_INFO.
      */
-    public int d() {
-        return l;
+    public int getValue() {
+        return value;
     }
 }
