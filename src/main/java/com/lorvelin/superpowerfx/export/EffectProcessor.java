@@ -150,7 +150,7 @@ public class EffectProcessor implements ProcessingHost {
         outputFile.renameTo(sourceFile);
         mergeProcessor = new DirectVideoProcessor(context, sourceFile.getAbsolutePath(), workDir.getAbsolutePath(), outputFile.getAbsolutePath(), config.paused, mergeListener);
         lastProgress = 0;
-        mergeProcessor.start2();
+        mergeProcessor.start();
     }
 
     private void onMergeFinished() {
@@ -272,7 +272,7 @@ public class EffectProcessor implements ProcessingHost {
                 .setEngineCallback(effectParams)
                 .createProcessor("standardProcessor");
         lastProgress = 0;
-        effectProcessor.start2();
+        effectProcessor.start();
     }
 
     protected void startTargetProcessor() {
@@ -290,7 +290,7 @@ public class EffectProcessor implements ProcessingHost {
                 .setEngineCallback(targetEffectParams)
                 .createProcessor("standardProcessor");
         lastProgress = 0;
-        targetProcessor.start2();
+        targetProcessor.start();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class MirrorStage {
             return;
         }
         processor = new OverlayVideoProcessor(host.getContext(), sourceFile.getAbsolutePath(), mirroredFile.getAbsolutePath(), videoListener);
-        processor.start2();
+        processor.start();
     }
 
     private void startBackgroundMirror() {
@@ -56,7 +56,7 @@ public class MirrorStage {
             return;
         }
         processor = new OverlayVideoProcessor(host.getContext(), backgroundSourceFile.getAbsolutePath(), backgroundMirroredFile.getAbsolutePath(), audioListener);
-        processor.start2();
+        processor.start();
     }
 
     private VideoProcessor.Callback videoListener = new VideoProcessor.Callback() {

@@ -13,7 +13,7 @@ public class MirroredEffectProcessor extends EffectProcessor {
     private EffectVisualPart mirrorSettings;
     private OverlayClip processorParams;
     private VideoProcessor localProcessor;
-    private boolean effectDone2 = false;
+    private boolean buildupDone = false;
 
     public MirroredEffectProcessor(Context context, VideoProcessor.Callback listener, EffectVisual config, EffectVisualPart mirrorSettings, OverlayClip effectParams, OverlayClip processorParams) {
         super(context, listener, config, effectParams);
@@ -30,7 +30,7 @@ public class MirroredEffectProcessor extends EffectProcessor {
                 .setEngineCallback(processorParams)
                 .createProcessor("standardProcessor");
         lastProgress = 0;
-        localProcessor.start2();
+        localProcessor.start();
     }
 
     private final VideoProcessor.Callback localListener = new VideoProcessor.Callback() {
@@ -55,7 +55,7 @@ public class MirroredEffectProcessor extends EffectProcessor {
         @Override
         public void onFinished() {
             if (cancelled) return;
-            effectDone2 = true;
+            buildupDone = true;
             startEffectProcessor();
         }
     };

@@ -17,7 +17,7 @@ public class OreoEffectProcessor extends EffectProcessor {
     private final Effect targetSettings;
 
     private boolean firstPartDone = false;
-    private boolean mergeDone2 = false;
+    private boolean partsMerged = false;
 
     private String firstPartPath;
     private String mergedPath;
@@ -61,7 +61,7 @@ public class OreoEffectProcessor extends EffectProcessor {
                 .setEngineCallback(buildMergeParams())
                 .createProcessor("oreoProcessor");
         lastProgress = 0;
-        effectProcessor.start2();
+        effectProcessor.start();
     }
 
     @Override
@@ -73,10 +73,10 @@ public class OreoEffectProcessor extends EffectProcessor {
             config = targetSettings.secondaryPart;
             startOreoProcessor();
             firstPartDone = true;
-        } else if (!mergeDone2) {
+        } else if (!partsMerged) {
             timber.log.Timber.d("startTargetProcessor: starting merging A-B part");
             mergedPath = effectProcessor.getOutputPath();
-            mergeDone2 = true;
+            partsMerged = true;
             mergeParts();
         } else {
             timber.log.Timber.d("startTargetProcessor: starting finish part");

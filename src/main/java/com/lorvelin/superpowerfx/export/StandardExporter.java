@@ -160,7 +160,7 @@ public class StandardExporter implements ProcessingHost {
         // Each processor counts time from its own zero. The reset keeps this stage's first report
         // from being measured against the previous stage's last value.
         lastProgress = 0;
-        effectProcessor.start2();
+        effectProcessor.start();
     }
 
     private final VideoProcessor.Callback effectListener = new VideoProcessor.Callback() {
@@ -212,7 +212,7 @@ public class StandardExporter implements ProcessingHost {
                 .build();
 
         lastProgress = 0;
-        finalProcessor.start2();
+        finalProcessor.start();
     }
 
     private final VideoProcessor.Callback trimListener = new VideoProcessor.Callback() {
@@ -267,7 +267,7 @@ public class StandardExporter implements ProcessingHost {
                 .createProcessor("standardProcessor");
 
         lastProgress = 0;
-        standardProcessor.start2();
+        standardProcessor.start();
     }
 
     private void startTeleportProcessor() {
@@ -285,7 +285,7 @@ public class StandardExporter implements ProcessingHost {
                 .createProcessor("teleportProcessor");
 
         lastProgress = 0;
-        teleportProcessor.start2();
+        teleportProcessor.start();
     }
 
     private final VideoProcessor.Callback finalListener = new VideoProcessor.Callback() {
@@ -341,7 +341,7 @@ public class StandardExporter implements ProcessingHost {
             );
 
             lastProgress = 0;
-            mergeProcessor.start2();
+            mergeProcessor.start();
         } else
             finishAll();
 

@@ -156,7 +156,7 @@ public class TeleportExporter implements ProcessingHost {
         // Each processor reports time from its own zero. Resetting here keeps its first report
         // from being measured against the previous stage's last value.
         lastProgress = 0;
-        effectProcessor.start2();
+        effectProcessor.start();
     }
 
     private final VideoProcessor.Callback effectListener = new VideoProcessor.Callback() {
@@ -209,7 +209,7 @@ public class TeleportExporter implements ProcessingHost {
                 .build();
 
         lastProgress = 0;
-        finalProcessor.start2();
+        finalProcessor.start();
     }
 
     private final VideoProcessor.Callback trimListener = new VideoProcessor.Callback() {
@@ -258,7 +258,7 @@ public class TeleportExporter implements ProcessingHost {
                 .createProcessor("teleportProcessor");
 
         lastProgress = 0;
-        teleportProcessor.start2();
+        teleportProcessor.start();
     }
 
     private final VideoProcessor.Callback finalListener = new VideoProcessor.Callback() {
@@ -314,7 +314,7 @@ public class TeleportExporter implements ProcessingHost {
             );
 
             lastProgress = 0;
-            mergeProcessor.start2();
+            mergeProcessor.start();
         } else
             finishAll();
     }

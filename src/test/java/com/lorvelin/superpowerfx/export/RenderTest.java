@@ -229,16 +229,16 @@ public class RenderTest {
         String take = VideoFilePaths.phaseVideoPath(part), none = part.sourceTag + "/none.mp4";
         File out = new File(part.sourceTag, "out.mp4");
         // a missing take watermarked, mirrored and cut; a missing track mixed into the take
-        assertFalse(ends(l -> new BackgroundVideoProcessor(app, none, out.getPath(), true, l).start2()));
-        assertFalse(ends(l -> new OverlayVideoProcessor(app, none, out.getPath(), l).start2()));
-        assertFalse(ends(l -> new TargetVideoProcessor(app, none, out.getPath(), 0, 500, l).start2()));
-        assertFalse(ends(l -> new DirectVideoProcessor(app, take, none, out.getPath(), true, l).start2()));
+        assertFalse(ends(l -> new BackgroundVideoProcessor(app, none, out.getPath(), true, l).start()));
+        assertFalse(ends(l -> new OverlayVideoProcessor(app, none, out.getPath(), l).start()));
+        assertFalse(ends(l -> new TargetVideoProcessor(app, none, out.getPath(), 0, 500, l).start()));
+        assertFalse(ends(l -> new DirectVideoProcessor(app, take, none, out.getPath(), true, l).start()));
 
         // cancelled as it starts: the mix runs, but is reported neither finished nor failed
         Done done = new Done();
         VideoProcessor mix = new DirectVideoProcessor(app, take, FilePaths.audioPath(part), out.getPath(), true, done);
         mix.cancel();
-        mix.start2();
+        mix.start();
         waitFor(out::exists);
         drain();
         assertNull(done.ok);

@@ -127,7 +127,7 @@ public class BackgroundVideoProcessor implements VideoProcessor {
         callback.onError("Cancelled");
     }
 
-    public void start2() {
+    public void start() {
         new Thread(() -> this.runTask()).start();
     }
 

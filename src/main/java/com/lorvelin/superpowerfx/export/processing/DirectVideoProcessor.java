@@ -16,7 +16,7 @@ public class DirectVideoProcessor implements VideoProcessor{
         private Context context;
 
         /**
-         * Starts true, so cancel is forwarded to the controller even before start2.
+         * Starts true, so cancel is forwarded to the controller even before start.
          */
         private boolean running = true;
 
@@ -125,7 +125,7 @@ public class DirectVideoProcessor implements VideoProcessor{
             FfmpegController.getInstance().cancel();
         }
 
-        public void start2(){
+        public void start(){
             // Work runs on a new thread, so the callbacks arrive off the calling thread.
             new Thread(() -> this.runTask()).start();
         }

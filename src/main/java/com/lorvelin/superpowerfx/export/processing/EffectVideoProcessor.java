@@ -109,7 +109,7 @@ public class EffectVideoProcessor implements VideoProcessor {
         FfmpegController.getInstance().cancel();
     }
 
-    public void start2() {
+    public void start() {
         // The work and every callback run on this new thread.
         new Thread(() -> this.runTask()).start();
     }

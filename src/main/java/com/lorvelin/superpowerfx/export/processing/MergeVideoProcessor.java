@@ -18,7 +18,7 @@ public class MergeVideoProcessor implements VideoProcessor {
     private Context context;
 
     /**
-     * Starts true, so cancel before start2 still reaches the shared controller.
+     * Starts true, so cancel before start still reaches the shared controller.
      */
     private boolean running = true;
 
@@ -112,7 +112,7 @@ public class MergeVideoProcessor implements VideoProcessor {
         FfmpegController.getInstance().cancel();
     }
 
-    public void start2() {
+    public void start() {
         new Thread(() -> this.runTask()).start();
     }
 

@@ -15,7 +15,7 @@ public class OverlayVideoProcessor implements VideoProcessor{
     private Context context;
 
     /**
-     * Starts true, so cancel before start2 is still forwarded to the shared controller.
+     * Starts true, so cancel before start is still forwarded to the shared controller.
      */
     private boolean running = true;
 
@@ -108,7 +108,7 @@ public class OverlayVideoProcessor implements VideoProcessor{
         FfmpegController.getInstance().cancel();
     }
 
-    public void start2(){
+    public void start(){
         new Thread(() -> this.runTask()).start();
     }
 

@@ -14,7 +14,7 @@ public class TargetVideoProcessor implements VideoProcessor{
     private Context context;
 
     /**
-     * Starts true, so cancel before start2 still reaches the controller.
+     * Starts true, so cancel before start still reaches the controller.
      */
     private boolean running = true;
 
@@ -107,7 +107,7 @@ public class TargetVideoProcessor implements VideoProcessor{
         FfmpegController.getInstance().cancel();
     }
 
-    public void start2(){
+    public void start(){
         // Callbacks are delivered on this new thread, not on the caller's thread.
         new Thread(() -> this.runTask()).start();
     }

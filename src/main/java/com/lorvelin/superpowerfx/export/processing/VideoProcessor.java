@@ -1,10 +1,10 @@
 package com.lorvelin.superpowerfx.export.processing;
 
 /**
- * One asynchronous FFmpeg step. start2 launches it, and getOutputPath names the file it leaves.
+ * One asynchronous FFmpeg step. start launches it, and getOutputPath names the file it leaves.
  */
 public interface VideoProcessor {
-    void start2();
+    void start();
 
     void cancel();
 

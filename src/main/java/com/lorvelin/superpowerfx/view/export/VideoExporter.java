@@ -72,7 +72,7 @@ public class VideoExporter {
 			}
 		});
 		lastProgress = 0;
-		transcoder.start2();
+		transcoder.start();
 
 	}
 
