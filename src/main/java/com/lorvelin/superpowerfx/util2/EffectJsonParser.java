@@ -75,8 +75,8 @@ public class EffectJsonParser {
         if (part.has("UseBuildupPart")) {
             result.fadeOut = part.getBoolean("UseBuildupPart");
         }
-        // Only alpha and flipY get defaults; other absent optional keys leave whatever the
-        // passed-in object already holds.
+        // Only alpha, flipY and timed get defaults; other absent optional keys leave whatever
+        // the passed-in object already holds.
         result.alpha = 1.0f;
         if (part.has("OverlaySizeCoefficient")) {
             result.alpha = (float) part.getDouble("OverlaySizeCoefficient");

@@ -2,6 +2,8 @@ package com.lorvelin.superpowerfx.view;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -12,7 +14,7 @@ import com.kujo.superpower.R;
 
 public abstract class BaseActivity extends AppCompatActivity {
   /**
-   * Stays true until the first onResume.
+   * True before the first onResume and again after each onPause.
    */
   private boolean paused = true;
   
@@ -21,8 +23,9 @@ public abstract class BaseActivity extends AppCompatActivity {
    * subclasses call setContentView.
    */
   private void setupFullscreen() {
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        WindowManager.LayoutParams.FLAG_FULLSCREEN);
   }
   
   public boolean isPaused() {

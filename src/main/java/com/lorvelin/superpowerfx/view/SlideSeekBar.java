@@ -19,12 +19,12 @@ public class SlideSeekBar extends AppCompatSeekBar {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // Horizontal drag distance relative to the bar width, scaled by the factor
-            int i = getProgress() + (int) ((((-distanceX) / ((float) (getRight() - getLeft()))) * ((float) getMax())) * factor);
-            if (i == getProgress()) {
+            int newProgress = getProgress() + (int) (((-distanceX / (getRight() - getLeft())) * getMax()) * factor);
+            if (newProgress == getProgress()) {
                 return true;
             }
             sliding = true;
-            setProgress(i);
+            setProgress(newProgress);
             sliding = false;
             // Reports the value after setProgress has clamped it to the range, not the raw sum.
             seekBarListener.onProgressChanged(SlideSeekBar.this, getProgress(), true);
@@ -71,10 +71,10 @@ public class SlideSeekBar extends AppCompatSeekBar {
         this.gestureDetector = new GestureDetector(getContext(), new SlideGestureListener());
         setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     seekBarListener.onStartTrackingTouch(SlideSeekBar.this);
                 }
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     seekBarListener.onStopTrackingTouch(SlideSeekBar.this);
                 }
                 gestureDetector.onTouchEvent(event);

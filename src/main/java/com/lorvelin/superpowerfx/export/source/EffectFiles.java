@@ -53,7 +53,6 @@ public class EffectFiles {
                 request.isOther()) {
             files.frameDirectory = FilePaths.targetFramesPath(request);
         } else {
-            // TODO: check target effect
             files.frameDirectory = FilePaths.framesPath(request);
         }
         files.intermediatePath = ResultFilePaths.tempResultPath(request);

@@ -89,8 +89,8 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
     private EffectDownloader downloader;
     private EffectManager effectsManager;
     /**
-     * Set just before a purchase flow starts; the success callback o and the 102 error path in q
-     * both read it, and o clears it afterwards.
+     * Set just before a purchase flow starts; the success callback onProductPurchased and the
+     * 102 error path in onBillingError both read it, and onProductPurchased clears it afterwards.
      */
     private EffectCategory pendingEffect;
     private CarouselAdapter adapter;
@@ -164,8 +164,8 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
 
             @Override
             public void onProgress() {
-                // Each callback is one step; with a max of 12 from prepareEffectAsync the bar is
-                // full after 12 callbacks.
+                // Each callback is one copied file; with the file count from prepareEffectAsync as
+                // the max, the bar is full after the last file.
                 mProgressBar.setProgress(mProgressBar.getProgress() + 1);
             }
         }, effect);
@@ -269,7 +269,7 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
      * makes.
      */
     private void selectAllFilter() {
-        ImageButton imageButton = (ImageButton)mSideMenu.findViewById(R.id.filter_all_background);
+        ImageButton imageButton = mSideMenu.findViewById(R.id.filter_all_background);
         adapter.unlockSixth();
         imageButton.setSelected(true);
     }
@@ -289,17 +289,16 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
     }
 
     /**
-     * Mirrors the button's press state onto a separate image: action 0 is ACTION_DOWN, action 1 is
-     * ACTION_UP.
+     * Mirrors the button's press state onto a separate image.
      */
-    private void bindPressFeedback(Button button, int i) {
-        final ImageView pressImage = (ImageView)findViewById(i);
+    private void bindPressFeedback(Button button, int pressImageId) {
+        final ImageView pressImage = findViewById(pressImageId);
         button.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if(motionEvent.getAction() == 0) {
+                if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     pressImage.setPressed(true);
-                } else if(motionEvent.getAction() == 1) {
+                } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     pressImage.setPressed(false);
                 }
                 // Returning false leaves the event to the button, so its click still fires.
@@ -557,7 +556,7 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
     public void onMenuShowClicked(View view) {
         SoundManager.getInstance().playInterfaceBeep(this);
         view.setSelected(sideMenuOpen ^= true);
-        (sideMenuOpen ? mSideMenu : mSideMenu).setVisibility(sideMenuOpen ? View.VISIBLE : View.GONE);
+        mSideMenu.setVisibility(sideMenuOpen ? View.VISIBLE : View.GONE);
         // bringToFront changes the drawing order; the parent is then laid out and redrawn so the
         // button shows above the opened menu.
         view.bringToFront();

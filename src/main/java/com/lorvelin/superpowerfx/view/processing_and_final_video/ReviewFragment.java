@@ -1,7 +1,6 @@
 package com.lorvelin.superpowerfx.view.processing_and_final_video;
 
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.Uri;
@@ -116,8 +115,8 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
     }
 
     /**
-     * The path travels in the arguments bundle under PATH_TO_VIDEO_INTENT_PARAM, and b0 insists on
-     * reading it back.
+     * The path travels in the arguments bundle under PATH_TO_VIDEO_INTENT_PARAM, and onCreate
+     * insists on reading it back.
      */
     public static ReviewFragment newInstance(String pathToVideo) {
 
@@ -202,7 +201,7 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
 
 
         watermarkProcessor = new VideoExporter(
-                (Activity) Objects.requireNonNull(getActivity()), videoFile, globalCallback);
+                Objects.requireNonNull(getActivity()), videoFile, globalCallback);
     }
 
     @Override
@@ -403,7 +402,7 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
     // Mirrors the button's pressed state onto its background image
     private void setupPressedState(Button button, final int backgroundId) {
 
-        final ImageView imageView = (ImageView) getView().findViewById(backgroundId);
+        final ImageView imageView = getView().findViewById(backgroundId);
 
         button.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -465,7 +464,8 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
 
     private void onProcessingFinished(final boolean aborted) {
 
-        // Posted to the main thread because onComplete reaches here from the exporter callback.
+        // Posted to the main thread because the exporter callback reaches here through onFinished
+        // and onError.
         // When aborted is true, the output is not delivered.
         mainHandler.post(new Runnable() {
             @Override

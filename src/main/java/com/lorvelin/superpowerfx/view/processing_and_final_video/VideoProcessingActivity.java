@@ -316,7 +316,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
             }
 
         } else {
-            // settings may be null; in that case a non-OREO_EFFECT path is taken.
+            // settings may be null; in that case a non-Oreo path is taken.
             if (settings != null && settings.name.equals(EffectManager.EffectKeys.oreodunkKey)) {
                 videoProcessor = new OreoEffectProcessor(getApplicationContext(),
                         this, videoRequest, processingOptions, videoSettings);

@@ -576,7 +576,7 @@ public class RecordVideoActivity extends BaseActivity {
      * Returns the recording length in ms. In target mode the linked slot count is turned into
      * seconds at 30 per second, rounded to one decimal, plus one second. For example, slot 90
      * gives "3.0", so 4000 ms, and "Heal" always gives 6.0 + 1, so 7000 ms. Otherwise slot 60
-     * gives 3000 + 1000 = 4000 ms. Timed parts outside target mode get extra time on top.
+     * gives 2000 + 1000 = 3000 ms. Timed parts outside target mode get extra time on top.
      */
     protected int computeRecordDuration() {
         int duration = 0;

@@ -49,7 +49,7 @@ public class RecordVideoActivity_ViewBinding implements Unbinder {
   public RecordVideoActivity_ViewBinding(final RecordVideoActivity target, View source) {
     this.target = target;
 
-    // Reused for every view that needs both a field and a listener.
+    // Reused for every view that gets a listener, with or without a field.
     View view;
     target.mPreviewHolder = Utils.findRequiredViewAsType(source, R.id.preview_holder_FrameLayout, "field 'mPreviewHolder'", FrameLayout.class);
     target.mTouchIndicatorPlacement = Utils.findRequiredViewAsType(source, R.id.touch_indicator_placement, "field 'mTouchIndicatorPlacement'", DrawingView.class);

@@ -122,7 +122,7 @@ public class EffectPreviewContainer extends RelativeLayout
     // Center types ignore all other types
     if (effect.isNeutral() || "Oreo dunk".equals(effect.sound) || "Center".equals(effect.icon))
     {
-      // Centered effects divide the scaled size by the aspect ratio before centering.
+      // Centered effects divide the scaled size by the display coefficient before centering.
       Point position = LayoutUtils.centerPoint(
           width, height,
           (int) (previewView.getScaledWidth() / getDisplayCoefficientRate()),
@@ -171,7 +171,7 @@ public class EffectPreviewContainer extends RelativeLayout
     scale = getDisplayCoefficientRate();
     // Keep the scale range, moving its lower bound to the new scale
     float scaleRange = effect.offsetX - effect.offsetY;
-    // Example: offsetX 3 and offsetY 1 with a new scale of 1.11 become 4.11 and 1.11. This changes
+    // Example: offsetX 3 and offsetY 1 with a new scale of 1.11 become 3.11 and 1.11. This changes
     // the shared effect object.
     effect.offsetY = scale;
     effect.offsetX = scale + scaleRange;
@@ -218,7 +218,7 @@ public class EffectPreviewContainer extends RelativeLayout
   {
     Timber.d("[TOUCH] scale is %s", effect.rotation);
     this.effect = effect;
-    // This starting scale is replaced by the aspect ratio on the next recalculate.
+    // This starting scale is replaced by the display coefficient on the next recalculate.
     this.scale = effect.rotation;
     // The frame bitmap is loaded on the calling thread each time an effect is set.
     previewView.setImageBitmap(EffectFiles.loadBitmap(new File(FrameFilePaths.framePath(

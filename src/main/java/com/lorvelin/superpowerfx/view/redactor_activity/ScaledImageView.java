@@ -39,7 +39,7 @@ public class ScaledImageView extends AppCompatImageView
       ((View) getParent()).getLocationInWindow(location);
       result -= location[0];
     }
-    return (int) result;
+    return result;
   }
   public float getScaledY()
   {
@@ -51,7 +51,7 @@ public class ScaledImageView extends AppCompatImageView
       ((View) getParent()).getLocationInWindow(location);
       result -= location[1];
     }
-    return (int) result;
+    return result;
   }
 
   @Override public void offsetLeftAndRight(int offset)

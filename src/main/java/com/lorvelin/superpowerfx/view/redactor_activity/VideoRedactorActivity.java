@@ -72,11 +72,11 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
   private boolean isResumingFromJump;
 
   {
-    // A value of -1 means nothing is pending, the same as invalidPosition.
+    // invalidPosition means nothing is pending.
     maxSeekPosition = 0;
     currentPosition = 0;
-    pendingSeek = -1;
-    pendingProgress = -1;
+    pendingSeek = invalidPosition;
+    pendingProgress = invalidPosition;
     positionBeforeJump = 0;
     jumpOffset = 0;
     isJumping = false;
@@ -93,7 +93,8 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
     SoundManager.getInstance().playMenuSelect(this);
     if (currentEffect.isBuildup())
     {
-      // Both flags stay false until the next loaded video calls B, which blocks seeks in between.
+      // Both flags stay false until the next loaded video calls onPrepared, which blocks seeks in
+      // between.
       isSeeking = isPrepared = false;
       // Captured before currentEffect and the preview switch, because buildRange reads both.
       buildupRange = buildRange();
@@ -154,7 +155,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
 
   private OverlayClip buildRange()
   {
-    // The start is currentPosition, which is the last position recorded by m.
+    // The start is currentPosition, which is the last position recorded by onSeekComplete.
     return new OverlayClip.Builder()
         .setScale(activePreview.getEffectScaleCoefficient())
         .setPosition(activePreview.getRealEffectPosition())
@@ -189,7 +190,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
                (buildupRange == null ? 1 : (int) buildupRange.getStart()) :
                (partRange == null ? 1 : (int) partRange.getStart());
     mSeekBar.setProgress(seek);
-    // Replayed by B once the newly loaded video is ready.
+    // Replayed by onPrepared once the newly loaded video is ready.
     pendingProgress = seek;
     applyMirror();
     loadVideo();
@@ -225,7 +226,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
           // Setting the progress calls this listener again with the clamped value.
           seekBar.setProgress(maxSeekPosition);
         }
-        // Kept so m can replay it if seekTo is refused while a seek is running.
+        // Kept so onSeekComplete can replay it if seekTo is refused while a seek is running.
         pendingSeek = progress;
         Timber.d("Seek bar changed! Current value is %s; max is %s", pendingSeek, seekBar.getMax());
         seekTo(pendingSeek);
@@ -259,7 +260,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
 
   private void setupConfirmButton()
   {
-    final ImageView background = (ImageView) findViewById(R.id.confirm_button_background);
+    final ImageView background = findViewById(R.id.confirm_button_background);
     mConfirmButton.setOnTouchListener(new View.OnTouchListener()
     {
       @Override public boolean onTouch(View v, MotionEvent event)
@@ -406,7 +407,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
     setupSeekBar();
     // Must be cleared before forceSeekTo, which refuses while a seek is running.
     isSeeking = false;
-    if (pendingProgress != -1)
+    if (pendingProgress != invalidPosition)
     {
       forceSeekTo(pendingProgress + 1);
       if (!currentEffect.timed)
