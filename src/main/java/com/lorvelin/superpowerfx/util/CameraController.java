@@ -302,20 +302,20 @@ public class CameraController implements Camera.AutoFocusCallback {
 
 
     /**
-     * Rounds half up to c decimals, for c >= 1. For example, 1.667 with c = 1 gives 16.67, then
-     * 17, then 1.7; 1.778 gives 1.8.
+     * Rounds half up to the given decimals, at least 1. For example, 1.667 with 1 decimal gives
+     * 16.67, then 17, then 1.7; 1.778 gives 1.8.
      */
-    private double roundToDecimals(double d, int c) {
-        int temp = 10;
-        for (int i = 1; i < c; i++) temp *= 10;
-        double d1 = d * temp;
-        int d2 = (int) (d1 - (int) d1 >= 0.5 ? d1+1 : d1);
-        return (double) d2 / temp;
+    private double roundToDecimals(double value, int decimals) {
+        int factor = 10;
+        for (int i = 1; i < decimals; i++) factor *= 10;
+        double scaled = value * factor;
+        int rounded = (int) (scaled - (int) scaled >= 0.5 ? scaled+1 : scaled);
+        return (double) rounded / factor;
     }
 
     @Override
-    public void onAutoFocus(boolean b, Camera camera) {
-        if (b) {
+    public void onAutoFocus(boolean success, Camera camera) {
+        if (success) {
             this.camera.cancelAutoFocus();
         }
     }

@@ -1,7 +1,6 @@
 package com.lorvelin.superpowerfx.util;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import com.bumptech.glide.Glide;
 
@@ -23,8 +22,7 @@ public class ImageLoader {
     }
 
     public static int getDrawableId(Context context, Effect effect) {
-        Resources resources = context.getResources();
-        return resources.getIdentifier(effect.iconName, "drawable", context.getPackageName());
+        return context.getResources().getIdentifier(effect.iconName, "drawable", context.getPackageName());
     }
 
 

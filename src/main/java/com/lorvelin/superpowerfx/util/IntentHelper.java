@@ -12,10 +12,10 @@ import com.lorvelin.superpowerfx.request.EffectVisual;
 public class IntentHelper {
 
     /**
-     * Every intent built here first calls blockMusicResume on the SoundManager instance.
+     * Every intent built here first calls blockMusicPause on the SoundManager instance.
      */
     public static Intent newIntent(Context context, Class<?> activityClass) {
-        SoundManager.getInstance().blockMusicResume();
+        SoundManager.getInstance().blockMusicPause();
         return new Intent(context, activityClass);
     }
 

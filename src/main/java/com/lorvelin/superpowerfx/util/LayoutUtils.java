@@ -30,20 +30,20 @@ public class LayoutUtils {
         return new Point(x, y);
     }
 
-    public static Point getOverlayPosition(View parent, EffectVisual buildup, int overlaySize, int overlaySizeHeight) {
+    public static Point getOverlayPosition(View parent, EffectVisual part, int overlayWidth, int overlayHeight) {
         // startScale scales x and endScale scales y.
-        return scaledCenterPoint(parent.getWidth(), parent.getHeight(), buildup.startScale, buildup.endScale, overlaySize, overlaySizeHeight);
+        return scaledCenterPoint(parent.getWidth(), parent.getHeight(), part.startScale, part.endScale, overlayWidth, overlayHeight);
     }
 
     // mirrors the point's x across the container's vertical center line
-    public static Point mirrorPointX(View container, Point point, int addRight) {
-        // Both branches shift the result left by addRight; e.g. width 100, x 30 and addRight 10
+    public static Point mirrorPointX(View container, Point point, int boxWidth) {
+        // Both branches shift the result left by boxWidth; e.g. width 100, x 30 and boxWidth 10
         // give 50 + 20 - 10 = 60.
         int x;
         if (point.x - container.getWidth() / 2 < 0) {
-            x = container.getWidth() / 2 + (((point.x - container.getWidth() / 2) * -1) - addRight);
+            x = container.getWidth() / 2 + (((point.x - container.getWidth() / 2) * -1) - boxWidth);
         } else {
-            x = container.getWidth() / 2 - ((point.x - container.getWidth() / 2) + addRight);
+            x = container.getWidth() / 2 - ((point.x - container.getWidth() / 2) + boxWidth);
         }
         return new Point(x, point.y);
     }
@@ -52,11 +52,11 @@ public class LayoutUtils {
      * Closed overlays use a fixed size. Otherwise the size is 130dp in pixels times alpha times
      * the overlayScale fraction; e.g. alpha 0.5 with a fraction of 1 gives 65dp.
      */
-    public static int getOverlaySize(Context context, EffectVisual builtup) {
-        if (builtup.closed) {
+    public static int getOverlaySize(Context context, EffectVisual part) {
+        if (part.closed) {
             return DensityUtils.getCloseOverlaySize(context);
         }
         float scale = context.getResources().getFraction(R.fraction.overlayScale, 1 ,1);
-        return (int) (DensityUtils.dpToPx(130) * builtup.alpha * scale);
+        return (int) (DensityUtils.dpToPx(130) * part.alpha * scale);
     }
 }

@@ -28,14 +28,14 @@ public class SoundManager implements
     private SoundPool uiSoundPool, effectSoundPool;
 
     private final int maxUiStreams = 5;
-    private final int soundPriority = 1;
+    private final int maxEffectStreams = 1;
     private final int loadPriority = 1;
     private final int playPriority = 1;
     private final int noLoop = 0;
 
     private boolean musicActive = true;
     private boolean musicSuspended = false;
-    private boolean musicBlocked = false;
+    private boolean musicPauseBlocked = false;
 
     /**
      * These map a raw resource id to a SoundPool sample id. A value of 0 means not loaded yet, or
@@ -48,9 +48,8 @@ public class SoundManager implements
         this.context = context;
 
         uiSoundPool = new SoundPool(maxUiStreams, AudioManager.STREAM_MUSIC, 0);
-        // The first argument is maxStreams, so soundPriority (1) lets the effect pool play only
-        // one stream at a time.
-        effectSoundPool = new SoundPool(soundPriority, AudioManager.STREAM_MUSIC, 0);
+        // maxEffectStreams (1) lets the effect pool play only one stream at a time.
+        effectSoundPool = new SoundPool(maxEffectStreams, AudioManager.STREAM_MUSIC, 0);
 
         registerSounds();
         loadSounds();
@@ -148,10 +147,10 @@ public class SoundManager implements
      * Matches on the map value, which is the sample id, and returns the entry so that its
      * resource-id key can be reset.
      */
-    private Map.Entry<Integer, Integer> findEntryByResourceId(Integer resourceId,
-                                                              Map<Integer, Integer> source) {
-        for (Map.Entry<Integer, Integer> entry : source.entrySet()) {
-            if (entry.getValue().equals(resourceId)) {
+    private Map.Entry<Integer, Integer> findEntryBySampleId(Integer sampleId,
+                                                            Map<Integer, Integer> soundIds) {
+        for (Map.Entry<Integer, Integer> entry : soundIds.entrySet()) {
+            if (entry.getValue().equals(sampleId)) {
                 return entry;
             }
         }
@@ -195,10 +194,10 @@ public class SoundManager implements
     /**
      * Music methods
      */
-    public void blockMusicResume() {
+    public void blockMusicPause() {
         // While blocked, pauseMusic does nothing. Only suspendMusic or resumeMusicIfAllowed clears
         // the block.
-        musicBlocked = true;
+        musicPauseBlocked = true;
     }
 
     public void releaseMusic() {
@@ -211,7 +210,7 @@ public class SoundManager implements
 
     public void suspendMusic() {
         // The block is cleared first, otherwise pauseMusic would skip the pause.
-        musicBlocked = false;
+        musicPauseBlocked = false;
         pauseMusic();
         musicSuspended = true;
     }
@@ -233,7 +232,7 @@ public class SoundManager implements
     }
 
     public void pauseMusic() {
-        if (musicPlayer != null && musicActive && !musicBlocked) {
+        if (musicPlayer != null && musicActive && !musicPauseBlocked) {
             musicPlayer.pause();
         }
     }
@@ -274,19 +273,19 @@ public class SoundManager implements
         // checks refuse to play that sound.
         if (status != 0) {
             if (soundPool == uiSoundPool) {
-                Map.Entry<Integer, Integer> source = findEntryByResourceId(
+                Map.Entry<Integer, Integer> entry = findEntryBySampleId(
                         sampleId, uiSoundIds);
 
-                if (source == null) return;
+                if (entry == null) return;
 
-                uiSoundIds.put(source.getKey(), 0);
+                uiSoundIds.put(entry.getKey(), 0);
             } else if (soundPool == effectSoundPool) {
-                Map.Entry<Integer, Integer> source = findEntryByResourceId(
+                Map.Entry<Integer, Integer> entry = findEntryBySampleId(
                         sampleId, effectSoundIds);
 
-                if (source == null) return;
+                if (entry == null) return;
 
-                effectSoundIds.put(source.getKey(), 0);
+                effectSoundIds.put(entry.getKey(), 0);
             }
         }
 
@@ -298,20 +297,20 @@ public class SoundManager implements
 
         if (name == null) return;
 
-        int soundId = 0;
+        int resourceId = 0;
         try {
             // getIdentifier returns 0 for an unknown name. Only sounds registered in
             // effectSoundIds can play through this path, not UI sounds.
-            soundId = context.getResources().
+            resourceId = context.getResources().
                     getIdentifier(name, "raw", context.getPackageName());
         } catch (Resources.NotFoundException nfe) {
             timber.log.Timber.e(nfe);
         }
 
-        if (soundId == 0) return;
+        if (resourceId == 0) return;
 
-        if (!isEffectLoaded(soundId)) return;
-        playEffectSound(soundId);
+        if (!isEffectLoaded(resourceId)) return;
+        playEffectSound(resourceId);
     }
 
     public void playMenuSelect(BaseActivity activity) {
@@ -346,7 +345,7 @@ public class SoundManager implements
     public void resumeMusicIfAllowed() {
         // This clears any block even when the player does not start because music is suspended or
         // inactive.
-        musicBlocked = false;
+        musicPauseBlocked = false;
         if (musicPlayer != null && musicActive && !musicSuspended) {
             musicPlayer.start();
         }

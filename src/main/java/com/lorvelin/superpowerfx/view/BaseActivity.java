@@ -42,8 +42,8 @@ public abstract class BaseActivity extends AppCompatActivity {
   
   public void onBackPressed() {
     super.onBackPressed();
-    // Stops music from resuming after the user leaves by the back button.
-    SoundManager.getInstance().blockMusicResume();
+    // Keeps the music playing through the onPause that follows the back button.
+    SoundManager.getInstance().blockMusicPause();
   }
   
   protected void onCreate(Bundle savedInstanceState) {

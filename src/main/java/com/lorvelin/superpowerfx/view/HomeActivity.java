@@ -84,7 +84,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Finishes without calling super, so the music-resume block in BaseActivity is skipped on
+        // Finishes without calling super, so the music-pause block in BaseActivity is skipped on
         // this screen.
         finish();
     }

@@ -83,7 +83,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int weight, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (holder.isCreating()) {
             // surface is not ready so do not do anything
             return;
@@ -257,8 +257,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
-            if (b) {
+        public void onAutoFocus(boolean success, Camera camera) {
+            if (success) {
                 try {
                     CameraPreview.this.camera.cancelAutoFocus();
                 } catch (Exception e) {
