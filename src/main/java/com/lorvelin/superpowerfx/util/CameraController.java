@@ -373,7 +373,7 @@ public class CameraController implements Camera.AutoFocusCallback {
     }
 
     public interface CameraListener {
-        void onFileSaved(File file);
+        void onRecordingStarted(File file);
 
         void onRecordingStopped();
     }

@@ -189,7 +189,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onFileSaved(File outputFile) {
+    public void onRecordingStarted(File outputFile) {
         try {
             // mediaRecorder.start() runs only when prepareRecorder returns true.
             recording = prepareRecorder(outputFile);
@@ -280,10 +280,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         // 720p profile, with the codec forced to H.264 and the file format to MP4.
-        CamcorderProfile cpHigh = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
-        cpHigh.videoCodec = MediaRecorder.VideoEncoder.H264;
-        cpHigh.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
-        mediaRecorder.setProfile(cpHigh);
+        CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
+        profile.videoCodec = MediaRecorder.VideoEncoder.H264;
+        profile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
+        mediaRecorder.setProfile(profile);
         timber.log.Timber.d("Going to record to file: %s", outputFile);
         mediaRecorder.setOutputFile(outputFile);
         mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
@@ -319,14 +319,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Replaces the focus areas with one area of weight 1000 and starts autofocus. A null rect is
      * ignored, and a failure is only logged.
      */
-    public void setFocusArea(Rect mFocusArea) {
-        if (mFocusArea == null) return;
+    public void setFocusArea(Rect focusArea) {
+        if (focusArea == null) return;
         try {
             Camera.Parameters parameters = camera.getParameters();
 
             List<Camera.Area> focusAreas = new ArrayList<>();
-            Camera.Area fA = new Camera.Area(mFocusArea, 1000);
-            focusAreas.add(fA);
+            Camera.Area area = new Camera.Area(focusArea, 1000);
+            focusAreas.add(area);
 
             parameters.setFocusAreas(focusAreas);
             camera.setParameters(parameters);

@@ -26,8 +26,8 @@ public class DrawingView extends View {
     /**
      * Only stores the state, so callers must call invalidate() to redraw.
      */
-    public void setHighlight(boolean flag, Rect rect) {
-        this.highlighted = flag;
+    public void setHighlight(boolean highlighted, Rect rect) {
+        this.highlighted = highlighted;
         this.highlightRect = rect;
     }
 

@@ -2,7 +2,6 @@ package com.lorvelin.superpowerfx.view.record_video_activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.LinearGradient;
 import android.graphics.Point;
@@ -123,8 +122,7 @@ public class RecordVideoActivity extends BaseActivity {
     private EffectVisual previewPart;
 
     private void restoreOverlayState() {
-        Drawable overlayDrawable = getOverlayDrawable();
-        mOverlayImageView.setImageDrawable(overlayDrawable);
+        mOverlayImageView.setImageDrawable(getOverlayDrawable());
         updateOverlayPosition();
         makeOverlayVisible();
         // The buildup popup comes back with the overlay.
@@ -190,8 +188,7 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     private Drawable getOverlayDrawable() {
-        String overlayPath = FilePaths.overlayPath(currentPart);
-        return Drawable.createFromPath(overlayPath);
+        return Drawable.createFromPath(FilePaths.overlayPath(currentPart));
     }
 
     /**
@@ -248,8 +245,7 @@ public class RecordVideoActivity extends BaseActivity {
         if (currentPart.loop) {
             File f = new File(FilePaths.targetImagePath(currentPart));
             if (f.exists()) {
-                Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
-                mTargetImageView.setImageBitmap(bmp);
+                mTargetImageView.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
             }
         }
         mTargetImageView.setVisibility(View.VISIBLE);
@@ -317,8 +313,7 @@ public class RecordVideoActivity extends BaseActivity {
 
     protected void showOverlayImages() {
         if (!currentPart.flipY) {
-            Drawable drawable = getPartDrawable();
-            mOverlayImageView.setImageDrawable(drawable);
+            mOverlayImageView.setImageDrawable(getPartDrawable());
         } else {
             Drawable drawableLeft = getOverlayLeftDrawable();
             Drawable drawableRight = getOverlayRightDrawable();
@@ -334,7 +329,7 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     protected void showDialog(String header, String message, final boolean pressBackAfter) {
-        AlertDialog builder = new AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(header)
                 .setMessage(message)
                 .setCancelable(false)
@@ -347,8 +342,8 @@ public class RecordVideoActivity extends BaseActivity {
                     }
                 })
                 .create();
-        builder.show();
-        WindowUtil.showFullscreenDialog(builder, this);
+        dialog.show();
+        WindowUtil.showFullscreenDialog(dialog, this);
     }
 
     protected void showErrorAndExit(String header, String message) {
@@ -424,7 +419,7 @@ public class RecordVideoActivity extends BaseActivity {
         else
             file = partFile;
         mRecordButtonImageView.setImageResource(R.drawable.record_btn_red);
-        cameraController.getListener().onFileSaved(file);
+        cameraController.getListener().onRecordingStarted(file);
         recording = true;
         recordFinished = false;
         this.mBorderContainer.setBackgroundResource(R.drawable.border_red);
@@ -455,7 +450,7 @@ public class RecordVideoActivity extends BaseActivity {
      * record button is disabled first so no tap lands during the transition; each branch
      * re-enables it or leaves it for a popup.
      */
-    protected void stopRecording(boolean removeOnly) {
+    protected void stopRecording(boolean aborted) {
         mRecordButtonImageView.setEnabled(false);
         mRecordButtonImageView.setImageResource(R.drawable.record_gray_background);
         cameraController.notifyListenerStopped();
@@ -463,7 +458,7 @@ public class RecordVideoActivity extends BaseActivity {
         mBorderContainer.setBackground(null);
         // Abort path: drops target mode and all popups and returns before the switch-camera button
         // is shown again or the editor is opened.
-        if (removeOnly) {
+        if (aborted) {
             targetMode = false;
             mTargetImageView.setVisibility(View.GONE);
             mTargetPopupLayout.setVisibility(View.GONE);
@@ -536,8 +531,7 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     protected Drawable getPartDrawable() {
-        String overlayPath = FilePaths.overlayPath(currentPart);
-        return Drawable.createFromPath(overlayPath);
+        return Drawable.createFromPath(FilePaths.overlayPath(currentPart));
     }
 
     @OnClick
@@ -563,13 +557,11 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     protected Drawable getOverlayLeftDrawable() {
-        String overlayPath = FilePaths.overlayLeftPath(currentPart);
-        return Drawable.createFromPath(overlayPath);
+        return Drawable.createFromPath(FilePaths.overlayLeftPath(currentPart));
     }
 
     protected Drawable getOverlayRightDrawable() {
-        String overlayPath = FilePaths.overlayRightPath(currentPart);
-        return Drawable.createFromPath(overlayPath);
+        return Drawable.createFromPath(FilePaths.overlayRightPath(currentPart));
     }
 
     /**
@@ -581,11 +573,11 @@ public class RecordVideoActivity extends BaseActivity {
     protected int computeRecordDuration() {
         int duration = 0;
         if (targetMode) {
-            String dt = currentPart.sound.equals("Heal")
+            String secondsText = currentPart.sound.equals("Heal")
                     ? String.format(Locale.ENGLISH, "%(.1f", 6.0333333f)
                     : String.format(Locale.ENGLISH, "%(.1f", currentPart.linkedEffect.slot / 30f);
-            Float fValue = Float.valueOf(dt);
-            duration = (int) ((fValue + 1) * 1000);
+            Float seconds = Float.valueOf(secondsText);
+            duration = (int) ((seconds + 1) * 1000);
         } else
             duration = (int) (((double) currentPart.slot) / 30 * 1000) + 1000;
         if (currentPart.timed && !targetMode) {

@@ -87,10 +87,10 @@ public class EffectPreviewContainer extends RelativeLayout
 
   private float getDisplayCoefficientRate()
   {
-    float appRate = (float) positionCalculator.getViewWidth() / positionCalculator.getViewHeight();
+    float viewAspectRatio = (float) positionCalculator.getViewWidth() / positionCalculator.getViewHeight();
     // Ratio between the view's aspect and 16:9, always at least 1. A 1280x800 view gives 1.778 /
     // 1.6 ≈ 1.11.
-    return Math.max(appRate, 16F / 9F) / Math.min(appRate, 16F / 9F);
+    return Math.max(viewAspectRatio, 16F / 9F) / Math.min(viewAspectRatio, 16F / 9F);
   }
 
   private float getFrameCoefficient()

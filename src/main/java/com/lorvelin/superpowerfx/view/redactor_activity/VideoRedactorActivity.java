@@ -351,7 +351,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
   {
     int width;
 
-    int screenWidth;
+    int thumbWidth;
     int seekBarWidth;
     int xOffset;
     int seekPosition;
@@ -360,7 +360,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
     float minWidth = getResources().getDimension(R.dimen.timing_thumb_min_width);
 
     float widthRelativeToSeekBar = Math.min(((float) getPartDuration()) / duration, 1f);
-    screenWidth = (int) (width * Math.max(widthRelativeToSeekBar, minWidth / width));
+    thumbWidth = (int) (width * Math.max(widthRelativeToSeekBar, minWidth / width));
 
     int leftPadding = mSeekBar.getPaddingLeft();
     int rightPadding = mSeekBar.getPaddingRight();
@@ -381,14 +381,14 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
     seekBarWidth = width + leftPadding;
     xOffset = (int) ((float) Math.max(position, 0) / duration * width) + leftPadding;
 
-    if (xOffset + screenWidth > seekBarWidth - rightPadding)
+    if (xOffset + thumbWidth > seekBarWidth - rightPadding)
     {
       // Pulls the thumb back so its right edge stops at the right padding.
-      xOffset = (seekBarWidth - screenWidth - rightPadding);
+      xOffset = (seekBarWidth - thumbWidth - rightPadding);
     }
     seekPosition = xOffset;
     Drawable thumb = mSeekBar.getThumb();
-    thumb.setBounds(seekPosition, 0, seekPosition + screenWidth, mSeekBar.getHeight());
+    thumb.setBounds(seekPosition, 0, seekPosition + thumbWidth, mSeekBar.getHeight());
     mSeekBar.setThumb(thumb);
   }
 
