@@ -3,8 +3,9 @@ package com.lorvelin.superpowerfx.util;
 public class GlobalFlags {
 
     /**
-     * Shared mutable flag that defaults to false; it is neither synchronized nor volatile.
+     * Set when the user leaves the review; the effect screens then finish on resume until the
+     * carousel clears it. It is neither synchronized nor volatile.
      */
-    public static boolean enabled;
+    public static boolean flowFinished;
 
 }

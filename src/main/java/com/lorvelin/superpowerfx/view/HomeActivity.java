@@ -32,7 +32,7 @@ public class HomeActivity extends BaseActivity {
     @BindView(R.id.root_layout) ConstraintLayout rootLayout;
     private final String musicPrefKey = "isNeedToPlayBackgroundMusic";
     private SoundManager musicManager;
-    private EffectManager soundController;
+    private EffectManager effectManager;
 
     /* ****************************************************************************************** */
     // Activity state related methods
@@ -42,9 +42,9 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         ButterKnife.bind(this);
-        soundController = EffectManager.getInstance();
+        effectManager = EffectManager.getInstance();
         musicManager = SoundManager.getInstance();
-        initSoundController(getApplicationContext());
+        loadEffects(getApplicationContext());
     }
 
     @Override
@@ -67,7 +67,7 @@ public class HomeActivity extends BaseActivity {
 
         // The stored flag mirrors the mute toggle, so true means music stays off. With no stored
         // value it defaults to false and music plays.
-        if(!isMusicEnabled()) {
+        if(!isMusicMuted()) {
             musicManager.playBackgroundMusic();
             // setChecked fires no click listener, so restoring the toggle neither beeps nor saves
             // the preference again.
@@ -102,7 +102,7 @@ public class HomeActivity extends BaseActivity {
             openEffectsCarousel();
         } else if (view.getId() == R.id.mute_checkBox) {
             musicManager.playInterfaceBeep(this);
-            setMusicEnabled(mMuteCheckBox.isChecked());
+            setMusicMuted(mMuteCheckBox.isChecked());
         } else if (view.getId() == R.id.privacy_button) {
             openPrivacyPolicy();
         }
@@ -127,21 +127,21 @@ public class HomeActivity extends BaseActivity {
     /* ****************************************************************************************** */
     // Sound and Music related methods
 
-    private void setMusicEnabled(boolean isEnabled) {
-        saveMusicPreference(isEnabled);
+    private void setMusicMuted(boolean muted) {
+        saveMusicPreference(muted);
         // Checked means muted, so the music is released rather than paused.
-        if(isEnabled) {
+        if(muted) {
             musicManager.releaseMusic();
         } else {
             musicManager.playBackgroundMusic();
         }
     }
 
-    private void saveMusicPreference(boolean isEnabled) {
-        getPreferences(Context.MODE_PRIVATE).edit().putBoolean(musicPrefKey, isEnabled).apply();
+    private void saveMusicPreference(boolean muted) {
+        getPreferences(Context.MODE_PRIVATE).edit().putBoolean(musicPrefKey, muted).apply();
     }
 
-    private boolean isMusicEnabled() {
+    private boolean isMusicMuted() {
         // getPreferences uses a file private to this activity, so other screens never see this
         // key.
         return getPreferences(Context.MODE_PRIVATE).getBoolean(musicPrefKey, false);
@@ -160,8 +160,8 @@ public class HomeActivity extends BaseActivity {
     private void resetState() {
     }
 
-    private void initSoundController(Context context) {
-        soundController.loadEffects(context);
+    private void loadEffects(Context context) {
+        effectManager.loadEffects(context);
     }
 
     private void openPrivacyPolicy() {

@@ -171,35 +171,35 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
     }
 
     /**
-     * Each unlock method narrows the manager to one category: Animorphs, Gods, Heroes, Special or
-     * Villains, and the sixth shows all. The whole list is then refreshed.
+     * Each filter method narrows the manager to one category: Animorphs, Gods, Heroes, Special or
+     * Villains, and showAll shows all. The whole list is then refreshed.
      */
-    public void unlockFirst() {
+    public void showAnimorphsOnly() {
         manager.showAnimorphsOnly(context);
         notifyDataSetChanged();
     }
 
-    public void unlockSecond() {
+    public void showGodsOnly() {
         manager.showGodsOnly(context);
         notifyDataSetChanged();
     }
 
-    public void unlockThird() {
+    public void showHeroesOnly() {
         manager.showHeroesOnly(context);
         notifyDataSetChanged();
     }
 
-    public void unlockFourth() {
+    public void showSpecialOnly() {
         manager.showSpecialOnly(context);
         notifyDataSetChanged();
     }
 
-    public void unlockFifth() {
+    public void showVillainsOnly() {
         manager.showVillainsOnly(context);
         notifyDataSetChanged();
     }
 
-    public void unlockSixth() {
+    public void showAll() {
         manager.showAll(context);
         notifyDataSetChanged();
     }

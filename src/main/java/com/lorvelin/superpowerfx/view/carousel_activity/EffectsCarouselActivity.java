@@ -146,12 +146,12 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
      * Prepares the effect's files through EffectFiles instead of EffectDownloader, so downloader
      * stays null and onBackPressed leaves the screen rather than cancelling.
      */
-    private void downloadPackage(Effect effect) {
+    private void prepareLocalEffect(Effect effect) {
         disableControls();
         mProgressBar.setProgress(0);
         mProgressLayout.setVisibility(View.VISIBLE);
         EffectFiles.prepareEffectSync(getApplicationContext(), effect);
-        int progress = EffectFiles.prepareEffectAsync(getApplicationContext(), new EffectFiles.CopyCallback() {
+        int fileCount = EffectFiles.prepareEffectAsync(getApplicationContext(), new EffectFiles.CopyCallback() {
             @Override
             public void onSuccess() {
                 EffectsCarouselActivity.this.onDownloaded(effect);
@@ -169,9 +169,9 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
                 mProgressBar.setProgress(mProgressBar.getProgress() + 1);
             }
         }, effect);
-        // The max is the step count returned by prepareEffectAsync, so it is only known once the
+        // The max is the file count returned by prepareEffectAsync, so it is only known once the
         // async copy has been started.
-        mProgressBar.setMax(progress);
+        mProgressBar.setMax(fileCount);
     }
 
     /**
@@ -203,7 +203,7 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
         if (!EffectFiles.isEffectReady(effect)) {
             return;
         }
-        GlobalFlags.enabled = false;
+        GlobalFlags.flowFinished = false;
         Intent intent;
         if (effect.category.equals("oreo")) {
             SoundManager.getInstance().pauseMusic();
@@ -265,12 +265,12 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
     }
 
     /**
-     * Marks the "all" button to match filterIndex 0; unlockSixth is the same call the "all" filter
+     * Marks the "all" button to match filterIndex 0; showAll is the same call the "all" filter
      * makes.
      */
     private void selectAllFilter() {
         ImageButton imageButton = mSideMenu.findViewById(R.id.filter_all_background);
-        adapter.unlockSixth();
+        adapter.showAll();
         imageButton.setSelected(true);
     }
 
@@ -282,7 +282,7 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
         // Premium effects other than "Laser Cannon" are prepared locally; all others go through
         // EffectDownloader with the free-space check.
         if (effect.premium && !effect.effectName.equals("Laser Cannon")) {
-            downloadPackage(effect);
+            prepareLocalEffect(effect);
         } else {
             startEffectDownload(effect);
         }
@@ -521,22 +521,22 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
         disableControls();
         switch (view.getId()) {
             case R.id.filter_all_background:
-                adapter.unlockSixth();
+                adapter.showAll();
                 break;
             case R.id.filter_animorphs_background:
-                adapter.unlockFirst();
+                adapter.showAnimorphsOnly();
                 break;
             case R.id.filter_gods_background:
-                adapter.unlockSecond();
+                adapter.showGodsOnly();
                 break;
             case R.id.filter_heroes_background:
-                adapter.unlockThird();
+                adapter.showHeroesOnly();
                 break;
             case R.id.filter_versus_background:
-                adapter.unlockFourth();
+                adapter.showSpecialOnly();
                 break;
             case R.id.filter_villains_background:
-                adapter.unlockFifth();
+                adapter.showVillainsOnly();
                 break;
         }
         mCarouselRecyclerView.stopScroll();
@@ -621,7 +621,7 @@ public class EffectsCarouselActivity extends BaseActivity implements BillingProc
     }
 
     /**
-     * Also reached from the local copy's success callback in downloadPackage.
+     * Also reached from the local copy's success callback in prepareLocalEffect.
      */
     @Override
     public void onDownloaded(Effect effect) {

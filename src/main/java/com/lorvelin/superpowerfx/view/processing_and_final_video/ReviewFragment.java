@@ -173,7 +173,7 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
 
         // onError ends the export on screen as a cancel does: the overlay goes and nothing is
         // delivered.
-        VideoProcessor.Callback globalCallback = new VideoProcessor.Callback() {
+        VideoProcessor.Callback exportCallback = new VideoProcessor.Callback() {
             @Override
             public void onBegin() {
                 Timber.d("Processing started!");
@@ -201,7 +201,7 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
 
 
         watermarkProcessor = new VideoExporter(
-                Objects.requireNonNull(getActivity()), videoFile, globalCallback);
+                Objects.requireNonNull(getActivity()), videoFile, exportCallback);
     }
 
     @Override
@@ -211,14 +211,14 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
         // Once prepared, the source is kept and the position is nudged. Otherwise the file is
         // loaded from scratch.
         if (playerPrepared) {
-            seekFifteenSeconds();
+            nudgePosition();
         } else {
             setupPlayer();
         }
     }
 
     // Seeks forward, or backwards when too close to the end
-    private void seekFifteenSeconds() {
+    private void nudgePosition() {
         // Uses the same units as getDuration and getCurrentPosition. For example, at position 100
         // with duration 110, 100 + 15 > 110, so it seeks to 85.
         int seekDelta = 15;
@@ -433,10 +433,10 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
 
     private void confirmLeave() {
 
-        DialogInterface.OnClickListener ref = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener leaveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                GlobalFlags.enabled = true;
+                GlobalFlags.flowFinished = true;
                 // The player is released before the activity exits, so no player callbacks arrive
                 // afterwards.
                 releasePlayer();
@@ -455,7 +455,7 @@ public class ReviewFragment extends Fragment implements OnErrorListener, OnPrepa
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.confirm_leave_review_header)
                 .setMessage(R.string.confirm_leave_review_message)
-                .setPositiveButton(R.string.yes, ref)
+                .setPositiveButton(R.string.yes, leaveListener)
                 .setNegativeButton(R.string.no, cancel)
                 .create();
 

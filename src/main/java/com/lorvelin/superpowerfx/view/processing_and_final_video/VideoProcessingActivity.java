@@ -28,7 +28,6 @@ import com.lorvelin.superpowerfx.export.paths.settings.ResultFilePaths;
 import com.lorvelin.superpowerfx.export.processing.VideoProcessor;
 import com.lorvelin.superpowerfx.export.source.OverlayClip;
 import com.lorvelin.superpowerfx.request.Effect;
-import com.lorvelin.superpowerfx.request.EffectBase;
 import com.lorvelin.superpowerfx.request.EffectVisual;
 import com.lorvelin.superpowerfx.util.EffectManager;
 import com.lorvelin.superpowerfx.util.FirstRunState;
@@ -72,14 +71,14 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
 
     private File videoFile;
 
-    private EffectVisual videoRequest;
-    private Effect videoSettings;
+    private EffectVisual part;
+    private Effect effect;
 
     private ProcessingHost videoProcessor;
     private ShareLauncher intentLauncher;
 
     private OverlayClip processingOptions;
-    private OverlayClip intentOptions;
+    private OverlayClip buildupOptions;
 
     private InterstitialAd interstitialAd;
 
@@ -123,17 +122,17 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
 
     /**
      * Must run before startProcessing, which reads all of these fields. The output path is derived
-     * from videoRequest.
+     * from part.
      */
     private void readIntentExtras() {
         Intent intent = getIntent();
 
-        videoRequest = (EffectVisual) IntentHelper.getPart(intent);
-        videoSettings = IntentHelper.getEffect(intent);
+        part = (EffectVisual) IntentHelper.getPart(intent);
+        effect = IntentHelper.getEffect(intent);
         processingOptions = IntentHelper.getProcessingParams(intent);
-        intentOptions = IntentHelper.getBuildupParams(intent);
+        buildupOptions = IntentHelper.getBuildupParams(intent);
 
-        videoFile = new File(ResultFilePaths.finalVideoPath(videoRequest));
+        videoFile = new File(ResultFilePaths.finalVideoPath(part));
     }
 
     @Override
@@ -198,7 +197,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
         return pref.getBoolean("appRatedBefore", false);
     }
 
-    private void showInterstitialAd() {
+    private void loadInterstitialAd() {
         if (interstitialAd.isLoading()) {
             return;
         }
@@ -215,7 +214,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
 
             @Override
             public void onAdClosed() {
-                showInterstitialAd();
+                loadInterstitialAd();
             }
 
             @Override
@@ -225,7 +224,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
             }
         });
 
-        showInterstitialAd();
+        loadInterstitialAd();
     }
 
     private void markAppRated() {
@@ -294,40 +293,37 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
     }
 
     private void startProcessing() {
-        Effect settings = videoSettings;
-        EffectBase request = videoRequest;
-
         // Timed requests pick an exporter by sound name. Untimed ones pick by effect name, then by
         // fadeOut.
-        if (request.timed) {
-            if (request.sound.equals("BlazeRunner") || request.sound.equals("SpaceTimeTravel") ||
-                    request.sound.equals("Incinerate") ||
-                    request.sound.equals("LeopardDrop") ||
-                    request.sound.equals("PhoenixDash") ||
-                    request.sound.equals("RhinoAttack") ||
-                    request.sound.equals("TRexCharge")) {
+        if (part.timed) {
+            if (part.sound.equals("BlazeRunner") || part.sound.equals("SpaceTimeTravel") ||
+                    part.sound.equals("Incinerate") ||
+                    part.sound.equals("LeopardDrop") ||
+                    part.sound.equals("PhoenixDash") ||
+                    part.sound.equals("RhinoAttack") ||
+                    part.sound.equals("TRexCharge")) {
 
                 videoProcessor = new StandardExporter(getApplicationContext(),
-                        this, videoRequest, processingOptions);
+                        this, part, processingOptions);
 
             } else {
                 videoProcessor = new TeleportExporter(getApplicationContext(),
-                        this, videoRequest, processingOptions);
+                        this, part, processingOptions);
             }
 
         } else {
-            // settings may be null; in that case a non-Oreo path is taken.
-            if (settings != null && settings.name.equals(EffectManager.EffectKeys.oreodunkKey)) {
+            // effect may be null; in that case a non-Oreo path is taken.
+            if (effect != null && effect.name.equals(EffectManager.EffectKeys.oreodunkKey)) {
                 videoProcessor = new OreoEffectProcessor(getApplicationContext(),
-                        this, videoRequest, processingOptions, videoSettings);
+                        this, part, processingOptions, effect);
             } else {
 
-                if (!videoRequest.fadeOut) {
+                if (!part.fadeOut) {
                     videoProcessor = new EffectProcessor(getApplicationContext(),
-                            this, videoRequest, processingOptions);
+                            this, part, processingOptions);
                 } else {
                     videoProcessor = new MirroredEffectProcessor(getApplicationContext(),
-                            this, videoRequest, videoRequest.linkedPart, processingOptions, intentOptions);
+                            this, part, part.linkedPart, processingOptions, buildupOptions);
                 }
             }
         }

@@ -675,7 +675,7 @@ public class RecordVideoActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Teardown is skipped under this flag; onResume then finishes the activity.
-        if (GlobalFlags.enabled)
+        if (GlobalFlags.flowFinished)
             return;
         if (instructionAnimation != null)
             instructionAnimation.cancel();
@@ -717,7 +717,7 @@ public class RecordVideoActivity extends BaseActivity {
         if (buildupMode)
             currentPart = rootPart.linkedPart;
         // Leaves at once in this state; onPause skips its teardown under the same flag.
-        if (GlobalFlags.enabled) {
+        if (GlobalFlags.flowFinished) {
             finish();
             return;
         }

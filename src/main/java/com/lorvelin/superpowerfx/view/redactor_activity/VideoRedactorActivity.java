@@ -543,7 +543,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
   @Override protected void onResume()
   {
     super.onResume();
-    if (GlobalFlags.enabled)
+    if (GlobalFlags.flowFinished)
     {
       finish();
       return;

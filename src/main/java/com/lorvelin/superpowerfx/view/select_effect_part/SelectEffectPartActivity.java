@@ -82,13 +82,13 @@ public class SelectEffectPartActivity extends BaseActivity {
     }
 
     /**
-     * A finished flow (GlobalFlags.enabled) leaves this screen too, like the record and editor
+     * A finished flow (GlobalFlags.flowFinished) leaves this screen too, like the record and editor
      * screens.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        if (GlobalFlags.enabled) {
+        if (GlobalFlags.flowFinished) {
             finish();
             return;
         }

@@ -71,7 +71,7 @@ public class RecordVideoActivityTest {
     @Before
     public void setUp() {
         HostMedia.allowPlayback();
-        GlobalFlags.enabled = false;
+        GlobalFlags.flowFinished = false;
         EffectManager.getInstance().loadEffects(app);
         // The back camera's 720p profile, which CameraPreview records with (the host has none).
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
