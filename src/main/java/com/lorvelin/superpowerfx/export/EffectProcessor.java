@@ -27,7 +27,7 @@ public class EffectProcessor implements ProcessingHost {
     // final output video
     File outputFile;
     // background audio track used by the final merge
-    private File workDir;
+    private File mergedAudioFile;
 
     public boolean processing = false;
     private boolean effectDone = false;
@@ -136,7 +136,7 @@ public class EffectProcessor implements ProcessingHost {
         this.context = context;
         this.config = config;
         outputFile = new File(ResultFilePaths.finalVideoPath(config));
-        workDir = new File(FilePaths.mergedAudioPath(context));
+        mergedAudioFile = new File(FilePaths.mergedAudioPath(context));
         this.listener = listener;
         this.effectParams = effectParams;
     }
@@ -148,7 +148,7 @@ public class EffectProcessor implements ProcessingHost {
         // ########################
         File sourceFile = new File(TempFilePaths.tempPath(getContext()));
         outputFile.renameTo(sourceFile);
-        mergeProcessor = new DirectVideoProcessor(context, sourceFile.getAbsolutePath(), workDir.getAbsolutePath(), outputFile.getAbsolutePath(), config.paused, mergeListener);
+        mergeProcessor = new DirectVideoProcessor(context, sourceFile.getAbsolutePath(), mergedAudioFile.getAbsolutePath(), outputFile.getAbsolutePath(), config.paused, mergeListener);
         lastProgress = 0;
         mergeProcessor.start();
     }
@@ -176,7 +176,7 @@ public class EffectProcessor implements ProcessingHost {
             // ########################
             int reps = durationUnit > 0 ? (int) (float) (totalWork / durationUnit) + 1 : 1;
             String audio = FilePaths.effectAudioPath(context);
-            FfmpegController.getInstance().concatCopies(audio, reps, workDir.getAbsolutePath(), new FfmpegController.ResultCallback() {
+            FfmpegController.getInstance().concatCopies(audio, reps, mergedAudioFile.getAbsolutePath(), new FfmpegController.ResultCallback() {
                 @Override
                 public void onResult(String path) {
                     timber.log.Timber.d("Processing complete!");
@@ -187,7 +187,7 @@ public class EffectProcessor implements ProcessingHost {
     }
 
     private void cleanupTempFiles() {
-        EffectFiles.deleteFile(workDir.getAbsolutePath());
+        EffectFiles.deleteFile(mergedAudioFile.getAbsolutePath());
         EffectFiles.deleteFile(effectProcessor.getOutputPath());
         if (config.attached) {
             EffectFiles.deleteFile(targetProcessor.getOutputPath());
@@ -269,7 +269,7 @@ public class EffectProcessor implements ProcessingHost {
                 .setContext(context)
                 .setListener(effectListener)
                 .setSettings(config)
-                .setEngineCallback(effectParams)
+                .setOverlayClip(effectParams)
                 .createProcessor("standardProcessor");
         lastProgress = 0;
         effectProcessor.start();
@@ -287,7 +287,7 @@ public class EffectProcessor implements ProcessingHost {
                 .setContext(context)
                 .setListener(targetListener)
                 .setSettings(setup.linkedEffect)
-                .setEngineCallback(targetEffectParams)
+                .setOverlayClip(targetEffectParams)
                 .createProcessor("standardProcessor");
         lastProgress = 0;
         targetProcessor.start();

@@ -46,7 +46,7 @@ public class MirrorStage {
             startBackgroundMirror();
             return;
         }
-        processor = new OverlayVideoProcessor(host.getContext(), sourceFile.getAbsolutePath(), mirroredFile.getAbsolutePath(), videoListener);
+        processor = new OverlayVideoProcessor(host.getContext(), sourceFile.getAbsolutePath(), mirroredFile.getAbsolutePath(), foregroundListener);
         processor.start();
     }
 
@@ -55,11 +55,11 @@ public class MirrorStage {
             resumeHost();
             return;
         }
-        processor = new OverlayVideoProcessor(host.getContext(), backgroundSourceFile.getAbsolutePath(), backgroundMirroredFile.getAbsolutePath(), audioListener);
+        processor = new OverlayVideoProcessor(host.getContext(), backgroundSourceFile.getAbsolutePath(), backgroundMirroredFile.getAbsolutePath(), backgroundListener);
         processor.start();
     }
 
-    private VideoProcessor.Callback videoListener = new VideoProcessor.Callback() {
+    private VideoProcessor.Callback foregroundListener = new VideoProcessor.Callback() {
         @Override
         public void onError(String message) {
             timber.log.Timber.d("Video mirroring error!");
@@ -84,7 +84,7 @@ public class MirrorStage {
         }
     };
 
-    private VideoProcessor.Callback audioListener = new VideoProcessor.Callback() {
+    private VideoProcessor.Callback backgroundListener = new VideoProcessor.Callback() {
         @Override
         public void onError(String message) {
             timber.log.Timber.d("Video mirroring error!");

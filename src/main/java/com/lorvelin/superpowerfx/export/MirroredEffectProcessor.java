@@ -27,7 +27,7 @@ public class MirroredEffectProcessor extends EffectProcessor {
                 .setContext(getContext())
                 .setListener(localListener)
                 .setSettings(mirrorSettings)
-                .setEngineCallback(processorParams)
+                .setOverlayClip(processorParams)
                 .createProcessor("standardProcessor");
         lastProgress = 0;
         localProcessor.start();

@@ -14,7 +14,7 @@ import java.io.File;
 // processes the effect in two parts (A and B), merges them, then runs the target part
 public class OreoEffectProcessor extends EffectProcessor {
 
-    private final Effect targetSettings;
+    private final Effect effect;
 
     private boolean firstPartDone = false;
     private boolean partsMerged = false;
@@ -23,9 +23,9 @@ public class OreoEffectProcessor extends EffectProcessor {
     private String mergedPath;
     private String mergeOutputPath;
 
-    public OreoEffectProcessor(Context context, VideoProcessor.Callback listener, EffectVisual config, OverlayClip effectParams, Effect targetSettings) {
+    public OreoEffectProcessor(Context context, VideoProcessor.Callback listener, EffectVisual config, OverlayClip effectParams, Effect effect) {
         super(context, listener, config, effectParams);
-        this.targetSettings = targetSettings;
+        this.effect = effect;
     }
 
     private OverlayClip buildMergeParams() {
@@ -39,9 +39,7 @@ public class OreoEffectProcessor extends EffectProcessor {
         FfmpegController.getInstance().concatFiles(mergeOutputPath, new FfmpegController.ResultCallback() {
             @Override
             public void onResult(String path) {
-                File a = new File(mergeOutputPath);
-                File b = new File(mergedPath);
-                a.renameTo(b);
+                new File(mergeOutputPath).renameTo(new File(mergedPath));
                 startTargetProcessor();
             }
         }, firstPartPath, mergedPath);
@@ -58,7 +56,7 @@ public class OreoEffectProcessor extends EffectProcessor {
                 .setContext(getContext())
                 .setListener(effectListener)
                 .setSettings(config)
-                .setEngineCallback(buildMergeParams())
+                .setOverlayClip(buildMergeParams())
                 .createProcessor("oreoProcessor");
         lastProgress = 0;
         effectProcessor.start();
@@ -70,7 +68,7 @@ public class OreoEffectProcessor extends EffectProcessor {
         if (!firstPartDone) {
             firstPartPath = effectProcessor.getOutputPath();
             timber.log.Timber.d("startTargetProcessor: starting B part");
-            config = targetSettings.secondaryPart;
+            config = effect.secondaryPart;
             startOreoProcessor();
             firstPartDone = true;
         } else if (!partsMerged) {

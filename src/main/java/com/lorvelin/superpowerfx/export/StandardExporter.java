@@ -31,18 +31,18 @@ public class StandardExporter implements ProcessingHost {
     public boolean running = false;
     private long startTime;
     private MirrorStage probeTask;
-    private OverlayClip mediaSource;
+    private OverlayClip overlayClip;
 
     private VideoProcessor.Callback listener;
 
-    private VideoProcessor finalProcessor;
+    private VideoProcessor cutProcessor;
 
     private TargetVideoProcessor effectProcessor;
 
     private VideoProcessor teleportProcessor;
 
     /**
-     * Renders request.linkedEffect. Its output is the last part joined in startUpload.
+     * Renders request.linkedEffect. Its output is the last part joined in concatParts.
      */
     private VideoProcessor standardProcessor;
 
@@ -60,7 +60,7 @@ public class StandardExporter implements ProcessingHost {
 
     private File tempFile;
     private File finalFile;
-    private File audioFile;
+    private File noAudioResultFile;
 
     private long duration = 1;
     private long totalTime = 0;
@@ -79,19 +79,19 @@ public class StandardExporter implements ProcessingHost {
      * @param context                Android context.
      * @param listener               Receives progress, errors and completion.
      * @param effectRequest          Export request.
-     * @param sychronizedEffectClips Overlay clip used by the teleport processor.
+     * @param overlayClip Overlay clip used by the teleport processor.
      */
     public StandardExporter(Context context, VideoProcessor.Callback listener, EffectVisual effectRequest,
-                     OverlayClip sychronizedEffectClips) {
+                     OverlayClip overlayClip) {
         this.context = context;
         request = effectRequest;
         finalFile = new File(ResultFilePaths.finalVideoPath(effectRequest));
         tempFile = new File(FilePaths.mergedAudioPath(context));
-        audioFile = new File(ResultFilePaths.resultNoAudioPath(effectRequest));
+        noAudioResultFile = new File(ResultFilePaths.resultNoAudioPath(effectRequest));
         this.listener = listener;
-        mediaSource = sychronizedEffectClips;
+        this.overlayClip = overlayClip;
 
-        // Called before timing exists, so mediaSource.getStart() here is the clip's initial start,
+        // Called before timing exists, so overlayClip.getStart() here is the clip's initial start,
         // not timing.delay.
         computeDuration();
     }
@@ -152,7 +152,7 @@ public class StandardExporter implements ProcessingHost {
         effectProcessor = new ProcessorConfigBuilder()
                 .setContext(context)
                 .setSettings(request)
-                .setName(TempFilePaths.firstPath(request))
+                .setOutputPath(TempFilePaths.firstPath(request))
                 .setRange(timing.position, timing.duration)
                 .setListener(effectListener)
                 .build();
@@ -203,16 +203,16 @@ public class StandardExporter implements ProcessingHost {
     private void startCutProcessor() {
         if (cancelled) return;
 
-        finalProcessor = new ProcessorConfigBuilder()
+        cutProcessor = new ProcessorConfigBuilder()
                 .setContext(context)
                 .setSettings(request)
-                .setName(TempFilePaths.secondPath(request))
+                .setOutputPath(TempFilePaths.secondPath(request))
                 .setRange(timing.deadline, (long) (timing.deadline + timing.interval))
                 .setListener(trimListener)
                 .build();
 
         lastProgress = 0;
-        finalProcessor.start();
+        cutProcessor.start();
     }
 
     private final VideoProcessor.Callback trimListener = new VideoProcessor.Callback() {
@@ -253,9 +253,9 @@ public class StandardExporter implements ProcessingHost {
     protected void startStandardProcessor() {
         if (cancelled) return;
 
-        // A fresh clip at the frame rate of linkedEffect, so the shared mediaSource stays reserved
+        // A fresh clip at the frame rate of linkedEffect, so the shared overlayClip stays reserved
         // for the teleport stage.
-        OverlayClip synchronizedObject = new OverlayClip.Builder()
+        OverlayClip targetClip = new OverlayClip.Builder()
                 .setFrameRate(request.linkedEffect.slot)
                 .buildTargetFrames();
 
@@ -263,7 +263,7 @@ public class StandardExporter implements ProcessingHost {
         standardProcessor = new ProcessorFactory().setContext(context)
                 .setListener(targetListener)
                 .setSettings(request.linkedEffect)
-                .setEngineCallback(synchronizedObject)
+                .setOverlayClip(targetClip)
                 .createProcessor("standardProcessor");
 
         lastProgress = 0;
@@ -273,22 +273,22 @@ public class StandardExporter implements ProcessingHost {
     private void startTeleportProcessor() {
         if (cancelled) return;
 
-        // Both values must be set before building, because mediaSource itself becomes the engine
-        // callback of the teleport processor.
-        mediaSource.setStart(timing.delay);
-        mediaSource.setOrder(timing.fps);
+        // Both values must be set before building, because overlayClip itself becomes the overlay
+        // clip of the teleport processor.
+        overlayClip.setStart(timing.delay);
+        overlayClip.setOverlayLength(timing.overlayLength);
 
         teleportProcessor = new ProcessorFactory().setContext(context)
-                .setListener(finalListener)
+                .setListener(teleportListener)
                 .setSettings(request)
-                .setEngineCallback(mediaSource)
+                .setOverlayClip(overlayClip)
                 .createProcessor("teleportProcessor");
 
         lastProgress = 0;
         teleportProcessor.start();
     }
 
-    private final VideoProcessor.Callback finalListener = new VideoProcessor.Callback() {
+    private final VideoProcessor.Callback teleportListener = new VideoProcessor.Callback() {
 
         @Override
         public void onError(String msg) {
@@ -406,7 +406,7 @@ public class StandardExporter implements ProcessingHost {
             targetDone = true;
 
             // Concatenation begins only once the standard part has been written.
-            startUpload();
+            concatParts();
         }
     };
 
@@ -415,7 +415,7 @@ public class StandardExporter implements ProcessingHost {
     private void startNext() {
         // probeTask is assigned only in start(), so calling resume() before start() throws a
         // NullPointerException.
-        timing = new FrameTimer(mediaSource.getStart(), probeTask.getOutputPath(), request)
+        timing = new FrameTimer(overlayClip.getStart(), probeTask.getOutputPath(), request)
                 .prepare();
 
         if (timing.enabled)
@@ -424,27 +424,27 @@ public class StandardExporter implements ProcessingHost {
             startCutProcessor();
     }
 
-    void startUpload() {
+    void concatParts() {
         if (cancelled) return;
 
-        String one = standardProcessor != null ? standardProcessor.getOutputPath() : "";
-        String two = TempFilePaths.concatenatedPath(request);
-        String three = "";
+        String standardPartPath = standardProcessor != null ? standardProcessor.getOutputPath() : "";
+        String concatenatedPath = TempFilePaths.concatenatedPath(request);
+        String effectPartPath = "";
 
         if (timing.enabled) {
-            three = effectProcessor.getOutputPath();
+            effectPartPath = effectProcessor.getOutputPath();
         }
 
-        String four = finalProcessor.getOutputPath();
+        String cutPartPath = cutProcessor.getOutputPath();
 
         // Parts are joined into concatenatedPath in this order: effect part, cut part, standard
         // part.
-        FfmpegController.getInstance().concatFiles(two, new FfmpegController.ResultCallback() {
+        FfmpegController.getInstance().concatFiles(concatenatedPath, new FfmpegController.ResultCallback() {
             @Override
-            public void onResult(String command) {
+            public void onResult(String output) {
                 onComplete();
             }
-        }, three, four, one);
+        }, effectPartPath, cutPartPath, standardPartPath);
     }
 
     private void finishAll() {
@@ -470,8 +470,8 @@ public class StandardExporter implements ProcessingHost {
         if (effectProcessor != null) {
             new File(effectProcessor.getOutputPath()).delete();
         }
-        if (finalProcessor != null) {
-            new File(finalProcessor.getOutputPath()).delete();
+        if (cutProcessor != null) {
+            new File(cutProcessor.getOutputPath()).delete();
         }
 
         // This callback does not check cancelled; startTeleportProcessor does.
@@ -505,7 +505,7 @@ public class StandardExporter implements ProcessingHost {
      */
     private void deleteTempFiles() {
         EffectFiles.deleteFile(tempFile.getAbsolutePath());
-        EffectFiles.deleteFile(audioFile.getAbsolutePath());
+        EffectFiles.deleteFile(noAudioResultFile.getAbsolutePath());
     }
 
     /**
@@ -535,7 +535,7 @@ public class StandardExporter implements ProcessingHost {
 
         // Example: with duration 10000 and start 2000, this adds 8000 + 5000 = 13000, or 23000 in
         // total with keepFullLength.
-        totalTime += (duration - mediaSource.getStart()) + (duration - mediaSource.getStart() - 3000);
+        totalTime += (duration - overlayClip.getStart()) + (duration - overlayClip.getStart() - 3000);
 
         // The merge stage adds one more duration, and mergeAudio needs the audio length.
         if (request.paused) {

@@ -29,11 +29,11 @@ public class TeleportExporter implements ProcessingHost {
     public boolean running = false;
     private long startTime;
     private MirrorStage probeTask;
-    private OverlayClip mediaSource;
+    private OverlayClip overlayClip;
 
     private VideoProcessor.Callback listener;
 
-    private VideoProcessor finalProcessor;
+    private VideoProcessor cutProcessor;
 
     private TargetVideoProcessor effectProcessor;
 
@@ -53,7 +53,7 @@ public class TeleportExporter implements ProcessingHost {
     private File finalFile;
 
     private File tempFile;
-    private File audioFile;
+    private File noAudioResultFile;
 
     /**
      * duration and referenceDuration start at 1 and are overwritten by computeDuration.
@@ -76,18 +76,18 @@ public class TeleportExporter implements ProcessingHost {
      * @param context              Android context.
      * @param listener             Receives progress, errors and completion.
      * @param effectRequest        Export request.
-     * @param synchronizedInstance Overlay clip used by the teleport processor.
+     * @param overlayClip Overlay clip used by the teleport processor.
      */
-    public TeleportExporter(Context context, VideoProcessor.Callback listener, EffectVisual effectRequest, OverlayClip synchronizedInstance) {
+    public TeleportExporter(Context context, VideoProcessor.Callback listener, EffectVisual effectRequest, OverlayClip overlayClip) {
         this.context = context;
         request = effectRequest;
         finalFile = new File(ResultFilePaths.finalVideoPath(effectRequest));
         tempFile = new File(FilePaths.mergedAudioPath(context));
-        audioFile = new File(ResultFilePaths.resultNoAudioPath(effectRequest));
+        noAudioResultFile = new File(ResultFilePaths.resultNoAudioPath(effectRequest));
         this.listener = listener;
-        mediaSource = synchronizedInstance;
+        this.overlayClip = overlayClip;
 
-        // Runs before any timing exists, so mediaSource.getStart() here is the start the clip came
+        // Runs before any timing exists, so overlayClip.getStart() here is the start the clip came
         // with, not timing.delay.
         computeDuration();
     }
@@ -148,7 +148,7 @@ public class TeleportExporter implements ProcessingHost {
         effectProcessor = new ProcessorConfigBuilder()
                 .setContext(context)
                 .setSettings(request)
-                .setName(TempFilePaths.firstPath(request))
+                .setOutputPath(TempFilePaths.firstPath(request))
                 .setRange(timing.position, timing.duration)
                 .setListener(effectListener)
                 .build();
@@ -200,16 +200,16 @@ public class TeleportExporter implements ProcessingHost {
     private void startCutProcessor() {
         if (cancelled) return;
 
-        finalProcessor = new ProcessorConfigBuilder()
+        cutProcessor = new ProcessorConfigBuilder()
                 .setContext(context)
                 .setSettings(request)
-                .setName(TempFilePaths.secondPath(request))
+                .setOutputPath(TempFilePaths.secondPath(request))
                 .setRange(timing.deadline, timing.lastTime)
                 .setListener(trimListener)
                 .build();
 
         lastProgress = 0;
-        finalProcessor.start();
+        cutProcessor.start();
     }
 
     private final VideoProcessor.Callback trimListener = new VideoProcessor.Callback() {
@@ -247,21 +247,21 @@ public class TeleportExporter implements ProcessingHost {
         if (cancelled) return;
 
         // Both values must be set before the processor is built, because this same clip object is
-        // handed to it as the engine callback.
-        mediaSource.setStart(timing.delay);
-        mediaSource.setOrder(timing.fps);
+        // handed to it as its overlay clip.
+        overlayClip.setStart(timing.delay);
+        overlayClip.setOverlayLength(timing.overlayLength);
 
         teleportProcessor = new ProcessorFactory().setContext(context)
-                .setListener(finalListener)
+                .setListener(teleportListener)
                 .setSettings(request)
-                .setEngineCallback(mediaSource)
+                .setOverlayClip(overlayClip)
                 .createProcessor("teleportProcessor");
 
         lastProgress = 0;
         teleportProcessor.start();
     }
 
-    private final VideoProcessor.Callback finalListener = new VideoProcessor.Callback() {
+    private final VideoProcessor.Callback teleportListener = new VideoProcessor.Callback() {
 
         @Override
         public void onError(String msg) {
@@ -354,7 +354,7 @@ public class TeleportExporter implements ProcessingHost {
     private void startNext() {
         // probeTask is set only in start(), so calling resume() before start() throws a
         // NullPointerException here.
-        timing = new FrameTimer(mediaSource.getStart(), probeTask.getOutputPath(), request).prepare();
+        timing = new FrameTimer(overlayClip.getStart(), probeTask.getOutputPath(), request).prepare();
 
         // Without the effect stage, finishVideo has only the cut part to join.
         if (timing.enabled)
@@ -367,21 +367,21 @@ public class TeleportExporter implements ProcessingHost {
         if (cancelled) return;
 
         // Parts are joined in this order: effect part first, then cut part.
-        String one = TempFilePaths.concatenatedPath(request);
-        String two = "";
+        String concatenatedPath = TempFilePaths.concatenatedPath(request);
+        String effectPartPath = "";
 
         if (timing.enabled) {
-            two = effectProcessor.getOutputPath();
+            effectPartPath = effectProcessor.getOutputPath();
         }
 
-        String three = finalProcessor.getOutputPath();
+        String cutPartPath = cutProcessor.getOutputPath();
 
-        FfmpegController.getInstance().concatFiles(one, new FfmpegController.ResultCallback() {
+        FfmpegController.getInstance().concatFiles(concatenatedPath, new FfmpegController.ResultCallback() {
             @Override
-            public void onResult(String command) {
+            public void onResult(String output) {
                 onComplete();
             }
-        }, two, three);
+        }, effectPartPath, cutPartPath);
     }
 
     private void finishAll() {
@@ -407,8 +407,8 @@ public class TeleportExporter implements ProcessingHost {
         if (effectProcessor != null) {
             new File(effectProcessor.getOutputPath()).delete();
         }
-        if (finalProcessor != null) {
-            new File(finalProcessor.getOutputPath()).delete();
+        if (cutProcessor != null) {
+            new File(cutProcessor.getOutputPath()).delete();
         }
 
         // startTeleportProcessor checks cancelled itself; this concat callback does not.
@@ -443,7 +443,7 @@ public class TeleportExporter implements ProcessingHost {
      */
     private void deleteTempFiles() {
         EffectFiles.deleteFile(tempFile.getAbsolutePath());
-        EffectFiles.deleteFile(audioFile.getAbsolutePath());
+        EffectFiles.deleteFile(noAudioResultFile.getAbsolutePath());
     }
 
     /**
@@ -475,7 +475,7 @@ public class TeleportExporter implements ProcessingHost {
 
         // Example: with duration 10000 and start 2000, this adds 2000 + 5000 + 7000 = 14000, or
         // 24000 in total with keepFullLength.
-        totalTime += mediaSource.getStart() + (duration - mediaSource.getStart() - 3000) + (duration - 3000);
+        totalTime += overlayClip.getStart() + (duration - overlayClip.getStart() - 3000) + (duration - 3000);
 
         // Paused requests add one more duration for the merge stage and need the audio length for
         // mergeAudio.

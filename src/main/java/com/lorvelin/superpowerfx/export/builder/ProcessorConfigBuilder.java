@@ -15,8 +15,8 @@ public class ProcessorConfigBuilder {
     private Context context;
     private VideoProcessor.Callback listener;
 
-    private String path = "";
-    private String name = "";
+    private String inputPath = "";
+    private String outputPath = "";
 
     private long startTime = 0L;
     private long endTime = 0L;
@@ -25,7 +25,7 @@ public class ProcessorConfigBuilder {
      * Each call builds a new processor from the field values as they are now.
      */
     public TargetVideoProcessor build() {
-        return new TargetVideoProcessor(context, path, name, startTime, endTime, listener);
+        return new TargetVideoProcessor(context, inputPath, outputPath, startTime, endTime, listener);
     }
 
     public ProcessorConfigBuilder setContext(Context context) {
@@ -33,8 +33,8 @@ public class ProcessorConfigBuilder {
         return this;
     }
 
-    public ProcessorConfigBuilder setName(String name) {
-        this.name = name;
+    public ProcessorConfigBuilder setOutputPath(String outputPath) {
+        this.outputPath = outputPath;
         return this;
     }
 
@@ -48,7 +48,7 @@ public class ProcessorConfigBuilder {
      * null.
      */
     public ProcessorConfigBuilder setSettings(EffectBase settings) {
-        path = settings.visible
+        inputPath = settings.visible
                 ? VideoFilePaths.mirroredPath(settings)
                 : VideoFilePaths.phaseVideoPath(settings);
         return this;

@@ -14,27 +14,27 @@ import com.lorvelin.superpowerfx.request.EffectBase;
 public class ProcessorFactory {
     private Context context;
     private VideoProcessor.Callback listener;
-    private OverlayClip engineCallback;
-    private EffectFiles engine;
+    private OverlayClip overlayClip;
+    private EffectFiles effectFiles;
 
     private String path = "";
 
     /**
      * Unknown types throw, and so does a null type, because switching on a String dereferences it.
-     * Call setSettings first, or the engine is still null here.
+     * Call setSettings first, or effectFiles is still null here.
      */
     public VideoProcessor createProcessor(String type) {
         switch (type) {
             case "standardProcessor":
-                return new EffectVideoProcessor(context, engine, engineCallback, listener);
+                return new EffectVideoProcessor(context, effectFiles, overlayClip, listener);
             case "teleportProcessor":
-                return new MergeVideoProcessor(context, engine, engineCallback, listener);
+                return new MergeVideoProcessor(context, effectFiles, overlayClip, listener);
             case "oreoProcessor":
-                // Switches the shared engine to its intermediate file before the processor
-                // receives it. Later processors from this factory get the same engine until
+                // Switches the shared EffectFiles to its intermediate file before the processor
+                // receives it. Later processors from this factory get the same effectFiles until
                 // setSettings runs again.
-                engine.useIntermediate();
-                return new EffectVideoProcessor(context, engine, engineCallback, listener);
+                effectFiles.useIntermediate();
+                return new EffectVideoProcessor(context, effectFiles, overlayClip, listener);
             default:
                 throw new RuntimeException("Type not found!");
         }
@@ -50,13 +50,13 @@ public class ProcessorFactory {
         return this;
     }
 
-    public ProcessorFactory setEngineCallback(OverlayClip engineCallback) {
-        this.engineCallback = engineCallback;
+    public ProcessorFactory setOverlayClip(OverlayClip overlayClip) {
+        this.overlayClip = overlayClip;
         return this;
     }
 
     /**
-     * Call after setContext, because the engine is created here with the context held at this
+     * Call after setContext, because effectFiles is created here with the context held at this
      * moment. A timed effect uses the concatenated temp file even if it is also visible.
      */
     public ProcessorFactory setSettings(EffectBase settings) {
@@ -66,7 +66,7 @@ public class ProcessorFactory {
                 ? VideoFilePaths.mirroredPath(settings)
                 : VideoFilePaths.phaseVideoPath(settings);
 
-        engine = EffectFiles.create(context, settings, path);
+        effectFiles = EffectFiles.create(context, settings, path);
         return this;
     }
 }

@@ -84,15 +84,15 @@ public class BackgroundVideoProcessor implements VideoProcessor {
     private void startProcessing() {
         FfmpegController.FfmpegListener listener = new FfmpegController.FfmpegListener() {
             @Override
-            public void onSuccess(String path) {
+            public void onSuccess(String output) {
 
             }
 
             @Override
-            public void onFailure(String path) {
+            public void onFailure(String output) {
                 if (cancelled) return;
                 running = false;
-                callback.onError(path);
+                callback.onError(output);
             }
 
             @Override

@@ -89,15 +89,15 @@ public class DirectVideoProcessor implements VideoProcessor{
                 // A failure is reported through onError. Completion is reported only through
                 // onFinish, unless the job failed or was cancelled.
                 @Override
-                public void onSuccess(String path) {
+                public void onSuccess(String output) {
 
                 }
 
                 @Override
-                public void onFailure(String path) {
+                public void onFailure(String output) {
                     if (!running) return;
                     running = false;
-                    callback.onError(path);
+                    callback.onError(output);
                 }
 
                 @Override

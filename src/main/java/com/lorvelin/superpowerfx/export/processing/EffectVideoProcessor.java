@@ -69,16 +69,16 @@ public class EffectVideoProcessor implements VideoProcessor {
     protected FfmpegController.FfmpegListener createListener() {
         return new FfmpegController.FfmpegListener() {
             @Override
-            public void onSuccess(String path) {
+            public void onSuccess(String output) {
 
             }
 
             // Failure is logged and reported through onError; onFinish then reports nothing.
             @Override
-            public void onFailure(String path) {
-                Timber.e("Error processing effect part: %s", path);
+            public void onFailure(String output) {
+                Timber.e("Error processing effect part: %s", output);
                 running = false;
-                callback.onError(path);
+                callback.onError(output);
             }
 
             @Override

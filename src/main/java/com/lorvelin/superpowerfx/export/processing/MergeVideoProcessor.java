@@ -75,14 +75,14 @@ public class MergeVideoProcessor implements VideoProcessor {
         FfmpegController.FfmpegListener listener = new FfmpegController.FfmpegListener() {
             // onFailure reports onError. onFinish alone ends the step, unless the job failed.
             @Override
-            public void onSuccess(String path) {
+            public void onSuccess(String output) {
 
             }
 
             @Override
-            public void onFailure(String path) {
+            public void onFailure(String output) {
                 running = false;
-                callback.onError(path);
+                callback.onError(output);
             }
 
             @Override

@@ -8,8 +8,7 @@ import com.lorvelin.superpowerfx.export.upload.TimeParser;
 import timber.log.Timber;
 
 /**
- * Runs flipHorizontal with inputPath, passing overlayPath as the second argument. overlayPath is
- * also what getOutputPath returns.
+ * Mirrors inputPath into outputPath with flipHorizontal; getOutputPath returns outputPath.
  */
 public class OverlayVideoProcessor implements VideoProcessor{
     private Context context;
@@ -22,17 +21,17 @@ public class OverlayVideoProcessor implements VideoProcessor{
     private long startTime;
     private TimeParser timeParser;
 
-    String overlayPath;
+    String outputPath;
     String inputPath;
 
     private Callback callback;
 
 
-    public OverlayVideoProcessor(Context context, String inputPath, String overlayPath, Callback callback) {
+    public OverlayVideoProcessor(Context context, String inputPath, String outputPath, Callback callback) {
         this.context = context;
 
         this.inputPath = inputPath;
-        this.overlayPath = overlayPath;
+        this.outputPath = outputPath;
 
         this.callback = callback;
 
@@ -71,14 +70,14 @@ public class OverlayVideoProcessor implements VideoProcessor{
             // onFailure reports onError; otherwise onFinish is the only signal that the step
             // ended.
             @Override
-            public void onSuccess(String path) {
+            public void onSuccess(String output) {
 
             }
 
             @Override
-            public void onFailure(String path) {
+            public void onFailure(String output) {
                 running = false;
-                callback.onError(path);
+                callback.onError(output);
             }
 
             @Override
@@ -96,7 +95,7 @@ public class OverlayVideoProcessor implements VideoProcessor{
                 if (running) onProcessingDone();
             }
         };
-        FfmpegController.getInstance().flipHorizontal(inputPath, overlayPath, listener);
+        FfmpegController.getInstance().flipHorizontal(inputPath, outputPath, listener);
     }
 
     /**
@@ -114,6 +113,6 @@ public class OverlayVideoProcessor implements VideoProcessor{
 
     @Override
     public String getOutputPath() {
-        return overlayPath;
+        return outputPath;
     }
 }

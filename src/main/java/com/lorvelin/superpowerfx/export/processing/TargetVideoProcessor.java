@@ -70,14 +70,14 @@ public class TargetVideoProcessor implements VideoProcessor{
             // onFailure reports onError. onFinish alone calls onProcessingDone and so onFinished,
             // unless the trim failed.
             @Override
-            public void onSuccess(String path) {
+            public void onSuccess(String output) {
 
             }
 
             @Override
-            public void onFailure(String path) {
+            public void onFailure(String output) {
                 running = false;
-                callback.onError(path);
+                callback.onError(output);
             }
 
             @Override

@@ -10,7 +10,7 @@ public class EffectFiles {
 
     private String intermediatePath;
     private String effectType;
-    private String overlayPath;
+    private String audioPath;
     private String inputPath;
     private String frameDirectory;
     private String workDirectory;
@@ -26,8 +26,8 @@ public class EffectFiles {
         intermediatePath = intermediatePath.replace("effect", "intermediate");
     }
 
-    public String getOverlayPath() {
-        return overlayPath;
+    public String getAudioPath() {
+        return audioPath;
     }
 
     public String getFrameDirectory() {
@@ -56,7 +56,7 @@ public class EffectFiles {
             files.frameDirectory = FilePaths.framesPath(request);
         }
         files.intermediatePath = ResultFilePaths.tempResultPath(request);
-        files.overlayPath = FilePaths.audioPath(request);
+        files.audioPath = FilePaths.audioPath(request);
         files.effectType = request.sourceTag;
         files.inputPath = videoPath;
         files.workDirectory = FilePaths.effectAudioPath(context);

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 /**
  * One overlay pass for the ffmpeg export, passed between components as a Parcelable. Duration and
- * order are set only through setters after building.
+ * overlay length are set only through setters after building.
  */
 public class OverlayClip implements Parcelable {
 
@@ -17,7 +17,7 @@ public class OverlayClip implements Parcelable {
     private int frameRate;
     private boolean targetFrames;
     private boolean holdFirstFrame;
-    private int order;
+    private int overlayLength;
 
     /**
      * Scale 2 times the 640x360 base used in FfmpegController gives 1280x720, the same size as the
@@ -31,7 +31,7 @@ public class OverlayClip implements Parcelable {
         frameRate = 0;
         targetFrames = false;
         holdFirstFrame = false;
-        order = 0;
+        overlayLength = 0;
     }
 
     /**
@@ -46,7 +46,7 @@ public class OverlayClip implements Parcelable {
         frameRate = in.readInt();
         targetFrames = in.readByte() != 0;
         holdFirstFrame = in.readByte() != 0;
-        order = in.readInt();
+        overlayLength = in.readInt();
     }
 
     public static final Creator<OverlayClip> CREATOR = new Creator<OverlayClip>() {
@@ -93,8 +93,8 @@ public class OverlayClip implements Parcelable {
         return start;
     }
 
-    public int getOrder() {
-        return order;
+    public int getOverlayLength() {
+        return overlayLength;
     }
 
     public long getDuration() {
@@ -118,8 +118,8 @@ public class OverlayClip implements Parcelable {
         this.start = start;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setOverlayLength(int overlayLength) {
+        this.overlayLength = overlayLength;
     }
 
     public void setDuration(long duration) {
@@ -138,7 +138,7 @@ public class OverlayClip implements Parcelable {
         dest.writeInt(frameRate);
         dest.writeByte((byte) (targetFrames ? 1 : 0));
         dest.writeByte((byte) (holdFirstFrame ? 1 : 0));
-        dest.writeInt(order);
+        dest.writeInt(overlayLength);
     }
 
     public static final class Builder {

@@ -4,17 +4,17 @@ import com.lorvelin.superpowerfx.export.MediaDurations;
 import com.lorvelin.superpowerfx.request.EffectBase;
 
 /**
- * Builds the timing for the named media from a start time and the config's frame counts. Every
- * call to prepare reuses and overwrites the same TimingInfo.
+ * Builds the timing for the media at mediaPath from a start time and the config's frame counts.
+ * Every call to prepare reuses and overwrites the same TimingInfo.
  */
 public class FrameTimer {
-    private String name = "";
+    private String mediaPath = "";
     private EffectBase config;
     private long startTime = 0;
     private TimingInfo timing = new TimingInfo();
 
-    public FrameTimer(long startTime, String name, EffectBase config) {
-        this.name = name;
+    public FrameTimer(long startTime, String mediaPath, EffectBase config) {
+        this.mediaPath = mediaPath;
         this.config = config;
         this.startTime = startTime;
     }
@@ -27,7 +27,7 @@ public class FrameTimer {
     }
 
     private void computeTiming() {
-        timing.fps = (int) ((float)config.slot / 30 * 1000f);
+        timing.overlayLength = (int) ((float)config.slot / 30 * 1000f);
         long stopTime = toMillis(config);
         // Delay is how far startTime runs past stopTime. When startTime is earlier, delay is
         // clamped to 0.
@@ -63,7 +63,7 @@ public class FrameTimer {
 
     public TimingInfo prepare() {
         // The offset has to be set before computeTiming because lastTime copies it.
-        timing.offset = MediaDurations.getMediaDuration(name);
+        timing.offset = MediaDurations.getMediaDuration(mediaPath);
 
         computeTiming();
 
@@ -78,7 +78,7 @@ public class FrameTimer {
         public long delay = 0;
         public long deadline = 0;
         public long lastTime = 0;
-        public int fps = 0;
+        public int overlayLength = 0;
         public double interval = 0;
     }
 }

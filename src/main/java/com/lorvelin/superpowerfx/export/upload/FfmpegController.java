@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -84,9 +83,7 @@ public class FfmpegController {
         String posX = String.valueOf(clip.getPosition().x);
         String posY = String.valueOf(clip.getPosition().y);
         String firstFrame = files.getFrameDirectory() + File.separator + "frame_0.png";
-
-        List<String> command = new ArrayList<>();
-        List<String> commonPart;
+        List<String> command;
         // This branch adds the still first frame as input 1, so the frames become input 2 and the
         // overlay audio input 3. Changing the inputs means updating the [n:v] and [n:0] labels in
         // the filter.
@@ -97,14 +94,14 @@ public class FfmpegController {
             // Each -itsoffset delays only the -i that follows it. The "-to" after the last input
             // limits the output to endPoint seconds. The "\\," escapes stop the filtergraph from
             // splitting inside between().
-            commonPart = Arrays.asList(
+            command = Arrays.asList(
                     "-i", files.getInputPath(),
                     "-i", firstFrame,
                     "-itsoffset", startPoint,
                     "-framerate", "30",
                     "-i", files.getFrameDirectory() + "/" + clip.getFrameFileName(),
                     "-itsoffset", startPoint,
-                    "-i", files.getOverlayPath(),
+                    "-i", files.getAudioPath(),
                     "-to", endPoint,
                     "-filter_complex",
                     "[0:v]fps=fps=30[vsrcfps]" + ";" +
@@ -127,13 +124,13 @@ public class FfmpegController {
         } else {
             // Three inputs here, so the overlay audio is [2:0]. After mixing, it fades in over the
             // first 0.3 s and out over the 0.3 s before clipEnd.
-            commonPart = Arrays.asList(
+            command = Arrays.asList(
                     "-i", files.getInputPath(),
                     "-itsoffset", startPoint,
                     "-framerate", "30",
                     "-i", files.getFrameDirectory() + "/" + clip.getFrameFileName(),
                     "-itsoffset", startPoint,
-                    "-i", files.getOverlayPath(),
+                    "-i", files.getAudioPath(),
                     "-to", endPoint,
                     "-filter_complex",
                     "[0:v]fps=fps=30[vsrcfps]" + ";" +
@@ -152,21 +149,19 @@ public class FfmpegController {
                     "-y"
             );
         }
-        command.addAll(commonPart);
-        String[] cmd = new String[command.size()];
-        executeAsync(command.toArray(cmd), listener);
+        executeAsync(command.toArray(new String[0]), listener);
     }
 
-    public void fadeAudio(String audioPath, String mergedPath, long trackDuration, String output, FfmpegListener listener) {
-        // trackDuration in ms is truncated to whole seconds, and the fade starts one second
+    public void fadeAudio(String videoPath, String audioPath, long videoDuration, String output, FfmpegListener listener) {
+        // videoDuration in ms is truncated to whole seconds, and the fade starts one second
         // earlier. For example, 4500 gives 4 and then 3; at or below 1000 there is no step back.
-        long start = trackDuration / 1000;
-        long fadeStart = trackDuration > 1000 ? start - 1 : start;
+        long start = videoDuration / 1000;
+        long fadeStart = videoDuration > 1000 ? start - 1 : start;
         // Video is copied unchanged from the first input, and -shortest ends the output with the
         // shortest stream.
         String[] command = new String[]{
+                "-i", videoPath,
                 "-i", audioPath,
-                "-i", mergedPath,
                 "-safe", "0",
                 "-filter_complex", "[1:a]afade=out:st=" + fadeStart + ":d=1[faded]" + ";"
                 + "[faded][0:a]amix[audio]",
@@ -183,11 +178,11 @@ public class FfmpegController {
     }
 
     public void overlayFrameSequence(EffectFiles files, OverlayClip clip, FfmpegListener listener) {
-        // The overlay shows from start until getOrder()/1000 s later. The output length comes from
+        // The overlay shows from start until getOverlayLength()/1000 s later. The output length comes from
         // getDuration(); for example, 4000 gives "-to 4.0".
         float offset = clip.getStart() / 1000f;
-        float frameRate = clip.getOrder() / 1000f;
-        float endTime = offset + frameRate;
+        float overlayLength = clip.getOverlayLength() / 1000f;
+        float endTime = offset + overlayLength;
         float duration = clip.getDuration() / 1000f;
 
         String startPoint = String.valueOf(offset);
@@ -203,7 +198,7 @@ public class FfmpegController {
                 "-framerate", "30",
                 "-i", files.getFrameDirectory() + "/" + clip.getFrameFileName(),
                 "-itsoffset", startPoint,
-                "-i", files.getOverlayPath(),
+                "-i", files.getAudioPath(),
                 "-to", frmPoint,
                 "-filter_complex",
                 "[0:v]fps=fps=30[vsrcfps]" + ";" +
