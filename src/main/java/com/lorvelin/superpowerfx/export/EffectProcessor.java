@@ -259,8 +259,8 @@ public class EffectProcessor implements ProcessingHost {
             durationUnit = MediaDurations.getMediaDuration(FilePaths.effectAudioPath(context));
             estimatedSize *= 2;
         }
-        if (config.visible) estimatedSize += effectDuration;
-        if (config.linkedEffect.visible) estimatedSize += mirroredDuration;
+        if (config.frontCamera) estimatedSize += effectDuration;
+        if (config.linkedEffect.frontCamera) estimatedSize += mirroredDuration;
     }
 
     protected void startEffectProcessor() {

@@ -7,7 +7,8 @@ import com.lorvelin.superpowerfx.request.EffectVisual;
 
 import java.io.File;
 
-// mirrors the main and the linked phase videos when they are visible, then resumes the host
+// mirrors the main and the linked phase videos when they are front-camera takes, then resumes
+// the host
 public class MirrorStage {
 
     private VideoProcessor processor;
@@ -42,7 +43,7 @@ public class MirrorStage {
     }
 
     private void startForegroundMirror() {
-        if (!config.visible) {
+        if (!config.frontCamera) {
             startBackgroundMirror();
             return;
         }
@@ -51,7 +52,7 @@ public class MirrorStage {
     }
 
     private void startBackgroundMirror() {
-        if (!config.attached || !config.linkedEffect.visible) {
+        if (!config.attached || !config.linkedEffect.frontCamera) {
             resumeHost();
             return;
         }
@@ -110,11 +111,11 @@ public class MirrorStage {
     };
 
     public String getOutputPath() {
-        return (config.visible) ? mirroredFile.getAbsolutePath() : sourceFile.getAbsolutePath();
+        return (config.frontCamera) ? mirroredFile.getAbsolutePath() : sourceFile.getAbsolutePath();
     }
 
     protected void start() {
-        if (!config.visible && !(config.attached && config.linkedEffect.visible)) resumeHost();
+        if (!config.frontCamera && !(config.attached && config.linkedEffect.frontCamera)) resumeHost();
         else startForegroundMirror();
     }
 }

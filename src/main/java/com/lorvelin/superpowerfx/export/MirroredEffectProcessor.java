@@ -63,10 +63,10 @@ public class MirroredEffectProcessor extends EffectProcessor {
     @Override
     public void resume() {
         if (cancelled) return;
-        if (mirrorSettings.visible) {
+        if (mirrorSettings.frontCamera) {
             mirror = new MirrorStage(this, mirrorSettings);
             mirror.start();
-            mirrorSettings.visible = false;
+            mirrorSettings.frontCamera = false;
         } else {
             startLocalEffectProcessor();
         }
@@ -93,7 +93,7 @@ public class MirroredEffectProcessor extends EffectProcessor {
     void estimateSize() {
         super.estimateSize();
         long effectDuration = (long) (processorParams.getStart() + processorParams.getFrameTimeMs());
-        if (mirrorSettings.visible) estimatedSize += effectDuration;
+        if (mirrorSettings.frontCamera) estimatedSize += effectDuration;
         if (config.paused) estimatedSize += (2*effectDuration);
         else estimatedSize += effectDuration;
         totalWork += effectDuration;

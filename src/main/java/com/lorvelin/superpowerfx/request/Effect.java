@@ -139,8 +139,8 @@ public class Effect implements Parcelable {
 
     /**
      * Requires a non-null primaryPart, a linkedEffect on every part with attached set, and a
-     * linkedPart on every part with fadeOut set. secondaryPart may be null, and only one level of
-     * links is updated.
+     * linkedPart on every part with useBuildupPart set. secondaryPart may be null, and only one
+     * level of links is updated.
      */
     public void setCode(String code) {
         this.token = code;
@@ -154,10 +154,10 @@ public class Effect implements Parcelable {
         if (this.secondaryPart != null && this.secondaryPart.attached) {
             this.secondaryPart.linkedEffect.sourceTag = code;
         }
-        if (this.primaryPart.fadeOut) {
+        if (this.primaryPart.useBuildupPart) {
             this.primaryPart.linkedPart.sourceTag = code;
         }
-        if (this.secondaryPart != null && this.secondaryPart.fadeOut) {
+        if (this.secondaryPart != null && this.secondaryPart.useBuildupPart) {
             this.secondaryPart.linkedPart.sourceTag = code;
         }
     }

@@ -19,7 +19,7 @@ public abstract class EffectBase implements Parcelable {
 
     public String sourceTag;
 
-    public boolean visible = false;
+    public boolean frontCamera = false;
     public boolean timed = false;
     public String tag = "";
     public int priority = 0;
@@ -28,8 +28,8 @@ public abstract class EffectBase implements Parcelable {
     public EffectBase linkedEffect;
     public EffectVisualPart linkedPart;
 
-    public boolean reversed = false;
-    public boolean mirrored = false;
+    public boolean useTeleportCustomInstruction = false;
+    public boolean telekinesis = false;
 
     /**
      * Untimed effects return 0; timed ones return at least 2000. For example, 1500 becomes 2000

@@ -31,42 +31,43 @@ public class EffectVisual extends EffectBase implements Parcelable {
     public boolean right;
 
     public int count;
-    public float startScale;
-    public float endScale;
+    public float positionCoefficientX;
+    public float positionCoefficientY;
 
     /**
-     * The defaults of 1 for alpha, speed, scaleX and scaleY hold only after the no-argument
-     * constructor; the parcel constructor overwrites them.
+     * The defaults of 1 for overlaySizeCoefficient, targetOverlayCoefficient and the two preview
+     * coefficients hold only after the no-argument constructor; the parcel constructor overwrites
+     * them.
      */
-    public float alpha = 1f;
+    public float overlaySizeCoefficient = 1f;
 
-    public float offsetX;
-    public float offsetY;
-    public float rotation;
+    public float maxZoom;
+    public float minZoom;
+    public float midZoom;
 
-    public boolean flipX = false;
-    public boolean flipY = false;
+    public boolean fullscreen = false;
+    public boolean useTwoOverlay = false;
 
-    public boolean loop = false;
-    public float speed = 1f;
+    public boolean useExternalTargetOverlay = false;
+    public float targetOverlayCoefficient = 1f;
     public boolean paused = false;
 
-    public String sprite;
+    public String movie;
 
-    public float scaleX = 1f;
-    public float scaleY = 1f;
+    public float previewCenterCoefficient = 1f;
+    public float previewStartPositionCoefficientX = 1f;
 
     public boolean attached = false;
-    public boolean fadeOut = false;
+    public boolean useBuildupPart = false;
 
-    public boolean exclusive;
+    public boolean newOverlayPositioning;
 
     /**
      * May be null: writeTypedList records null and createTypedArrayList returns null for it.
      */
     public ArrayList<Point> points;
 
-    public boolean closed;
+    public boolean overlayFullscreen;
 
     /**
      * Read by the timed exporters; set nowhere, so it is not parcelled.
@@ -74,7 +75,7 @@ public class EffectVisual extends EffectBase implements Parcelable {
     public boolean keepFullLength;
 
     public Point origin;
-    public Point target;
+    public Point compensation;
 
     /**
      * True when none of the four direction flags is set.
@@ -105,22 +106,22 @@ public class EffectVisual extends EffectBase implements Parcelable {
         this.left = in.readByte() != 0;
         this.right = in.readByte() != 0;
         this.count = in.readInt();
-        this.startScale = in.readFloat();
-        this.endScale = in.readFloat();
-        this.alpha = in.readFloat();
-        this.offsetX = in.readFloat();
-        this.offsetY = in.readFloat();
-        this.rotation = in.readFloat();
-        this.flipX = in.readByte() != 0;
-        this.flipY = in.readByte() != 0;
-        this.loop = in.readByte() != 0;
-        this.speed = in.readFloat();
+        this.positionCoefficientX = in.readFloat();
+        this.positionCoefficientY = in.readFloat();
+        this.overlaySizeCoefficient = in.readFloat();
+        this.maxZoom = in.readFloat();
+        this.minZoom = in.readFloat();
+        this.midZoom = in.readFloat();
+        this.fullscreen = in.readByte() != 0;
+        this.useTwoOverlay = in.readByte() != 0;
+        this.useExternalTargetOverlay = in.readByte() != 0;
+        this.targetOverlayCoefficient = in.readFloat();
         this.paused = in.readByte() != 0;
-        this.sprite = in.readString();
-        this.scaleX = in.readFloat();
-        this.scaleY = in.readFloat();
+        this.movie = in.readString();
+        this.previewCenterCoefficient = in.readFloat();
+        this.previewStartPositionCoefficientX = in.readFloat();
         this.attached = in.readByte() != 0;
-        this.fadeOut = in.readByte() != 0;
+        this.useBuildupPart = in.readByte() != 0;
         // EffectBase fields start here. The order from shape through linkedPart is repeated in
         // EffectVisualPart.
         this.code = in.readString();
@@ -132,22 +133,22 @@ public class EffectVisual extends EffectBase implements Parcelable {
         this.icon = in.readString();
         this.sound = in.readString();
         this.sourceTag = in.readString();
-        this.visible = in.readByte() != 0;
+        this.frontCamera = in.readByte() != 0;
         this.timed = in.readByte() != 0;
         this.tag = in.readString();
         this.priority = in.readInt();
-        this.reversed = in.readByte() != 0;
-        this.mirrored = in.readByte() != 0;
+        this.useTeleportCustomInstruction = in.readByte() != 0;
+        this.telekinesis = in.readByte() != 0;
         // Comes back as whichever concrete subclass was written, because writeParcelable records
         // the class name. A null stays null.
         this.linkedEffect = in.readParcelable(EffectBase.class.getClassLoader());
         this.linkedPart = in.readParcelable(EffectVisualPart.class.getClassLoader());
         // Fields from here on appear only in this block, not in the copy EffectVisualPart adds.
-        this.exclusive = in.readByte() != 0;
+        this.newOverlayPositioning = in.readByte() != 0;
         this.points = in.createTypedArrayList(Point.CREATOR);
-        this.closed = in.readByte() == 0 ? false : true;
+        this.overlayFullscreen = in.readByte() == 0 ? false : true;
         this.origin = in.readParcelable(Point.class.getClassLoader());
-        this.target = in.readParcelable(Point.class.getClassLoader());
+        this.compensation = in.readParcelable(Point.class.getClassLoader());
     }
 
     @Override
@@ -164,22 +165,22 @@ public class EffectVisual extends EffectBase implements Parcelable {
         dest.writeByte(this.left ? (byte) 1 : (byte) 0);
         dest.writeByte(this.right ? (byte) 1 : (byte) 0);
         dest.writeInt(this.count);
-        dest.writeFloat(this.startScale);
-        dest.writeFloat(this.endScale);
-        dest.writeFloat(this.alpha);
-        dest.writeFloat(this.offsetX);
-        dest.writeFloat(this.offsetY);
-        dest.writeFloat(this.rotation);
-        dest.writeByte(this.flipX ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.flipY ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.loop ? (byte) 1 : (byte) 0);
-        dest.writeFloat(this.speed);
+        dest.writeFloat(this.positionCoefficientX);
+        dest.writeFloat(this.positionCoefficientY);
+        dest.writeFloat(this.overlaySizeCoefficient);
+        dest.writeFloat(this.maxZoom);
+        dest.writeFloat(this.minZoom);
+        dest.writeFloat(this.midZoom);
+        dest.writeByte(this.fullscreen ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.useTwoOverlay ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.useExternalTargetOverlay ? (byte) 1 : (byte) 0);
+        dest.writeFloat(this.targetOverlayCoefficient);
         dest.writeByte(this.paused ? (byte) 1 : (byte) 0);
-        dest.writeString(this.sprite);
-        dest.writeFloat(this.scaleX);
-        dest.writeFloat(this.scaleY);
+        dest.writeString(this.movie);
+        dest.writeFloat(this.previewCenterCoefficient);
+        dest.writeFloat(this.previewStartPositionCoefficientX);
         dest.writeByte(this.attached ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.fadeOut ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.useBuildupPart ? (byte) 1 : (byte) 0);
         dest.writeString(this.code);
         dest.writeInt(this.slot);
         dest.writeString(this.key);
@@ -189,18 +190,18 @@ public class EffectVisual extends EffectBase implements Parcelable {
         dest.writeString(this.icon);
         dest.writeString(this.sound);
         dest.writeString(this.sourceTag);
-        dest.writeByte(this.visible ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.frontCamera ? (byte) 1 : (byte) 0);
         dest.writeByte(this.timed ? (byte) 1 : (byte) 0);
         dest.writeString(this.tag);
         dest.writeInt(this.priority);
-        dest.writeByte(this.reversed ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.mirrored ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.useTeleportCustomInstruction ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.telekinesis ? (byte) 1 : (byte) 0);
         dest.writeParcelable(this.linkedEffect, flags);
         dest.writeParcelable(this.linkedPart, flags);
-        dest.writeByte(this.exclusive ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.newOverlayPositioning ? (byte) 1 : (byte) 0);
         dest.writeTypedList(this.points);
-        dest.writeByte(closed ? (byte) 1 : (byte) 0);
+        dest.writeByte(overlayFullscreen ? (byte) 1 : (byte) 0);
         dest.writeParcelable(this.origin, flags);
-        dest.writeParcelable(this.target, flags);
+        dest.writeParcelable(this.compensation, flags);
     }
 }

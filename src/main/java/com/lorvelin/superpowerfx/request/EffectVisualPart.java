@@ -34,8 +34,9 @@ public class EffectVisualPart extends EffectVisual implements Parcelable {
      * misplaces every later value.
      */
     protected EffectVisualPart(Parcel in) {
-        // Consumes the whole EffectVisual block, including exclusive, points, closed, origin and
-        // target. The second block below does not repeat those five.
+        // Consumes the whole EffectVisual block, including newOverlayPositioning, points,
+        // overlayFullscreen, origin and compensation. The second block below does not repeat
+        // those five.
         super(in);
         // From here the same fields are read again and overwrite what super set. The values agree
         // because writeToParcel writes them twice.
@@ -45,22 +46,22 @@ public class EffectVisualPart extends EffectVisual implements Parcelable {
         this.left = in.readByte() != 0;
         this.right = in.readByte() != 0;
         this.count = in.readInt();
-        this.startScale = in.readFloat();
-        this.endScale = in.readFloat();
-        this.alpha = in.readFloat();
-        this.offsetX = in.readFloat();
-        this.offsetY = in.readFloat();
-        this.rotation = in.readFloat();
-        this.flipX = in.readByte() != 0;
-        this.flipY = in.readByte() != 0;
-        this.loop = in.readByte() != 0;
-        this.speed = in.readFloat();
+        this.positionCoefficientX = in.readFloat();
+        this.positionCoefficientY = in.readFloat();
+        this.overlaySizeCoefficient = in.readFloat();
+        this.maxZoom = in.readFloat();
+        this.minZoom = in.readFloat();
+        this.midZoom = in.readFloat();
+        this.fullscreen = in.readByte() != 0;
+        this.useTwoOverlay = in.readByte() != 0;
+        this.useExternalTargetOverlay = in.readByte() != 0;
+        this.targetOverlayCoefficient = in.readFloat();
         this.paused = in.readByte() != 0;
-        this.sprite = in.readString();
-        this.scaleX = in.readFloat();
-        this.scaleY = in.readFloat();
+        this.movie = in.readString();
+        this.previewCenterCoefficient = in.readFloat();
+        this.previewStartPositionCoefficientX = in.readFloat();
         this.attached = in.readByte() != 0;
-        this.fadeOut = in.readByte() != 0;
+        this.useBuildupPart = in.readByte() != 0;
         this.code = in.readString();
         this.slot = in.readInt();
         this.key = in.readString();
@@ -70,12 +71,12 @@ public class EffectVisualPart extends EffectVisual implements Parcelable {
         this.icon = in.readString();
         this.sound = in.readString();
         this.sourceTag = in.readString();
-        this.visible = in.readByte() != 0;
+        this.frontCamera = in.readByte() != 0;
         this.timed = in.readByte() != 0;
         this.tag = in.readString();
         this.priority = in.readInt();
-        this.reversed = in.readByte() != 0;
-        this.mirrored = in.readByte() != 0;
+        this.useTeleportCustomInstruction = in.readByte() != 0;
+        this.telekinesis = in.readByte() != 0;
         this.linkedEffect = in.readParcelable(EffectBase.class.getClassLoader());
         // Recurses into the linked part, so a chain of linked parts that loops back would never
         // end.
@@ -97,22 +98,22 @@ public class EffectVisualPart extends EffectVisual implements Parcelable {
         dest.writeByte(this.left ? (byte) 1 : (byte) 0);
         dest.writeByte(this.right ? (byte) 1 : (byte) 0);
         dest.writeInt(this.count);
-        dest.writeFloat(this.startScale);
-        dest.writeFloat(this.endScale);
-        dest.writeFloat(this.alpha);
-        dest.writeFloat(this.offsetX);
-        dest.writeFloat(this.offsetY);
-        dest.writeFloat(this.rotation);
-        dest.writeByte(this.flipX ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.flipY ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.loop ? (byte) 1 : (byte) 0);
-        dest.writeFloat(this.speed);
+        dest.writeFloat(this.positionCoefficientX);
+        dest.writeFloat(this.positionCoefficientY);
+        dest.writeFloat(this.overlaySizeCoefficient);
+        dest.writeFloat(this.maxZoom);
+        dest.writeFloat(this.minZoom);
+        dest.writeFloat(this.midZoom);
+        dest.writeByte(this.fullscreen ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.useTwoOverlay ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.useExternalTargetOverlay ? (byte) 1 : (byte) 0);
+        dest.writeFloat(this.targetOverlayCoefficient);
         dest.writeByte(this.paused ? (byte) 1 : (byte) 0);
-        dest.writeString(this.sprite);
-        dest.writeFloat(this.scaleX);
-        dest.writeFloat(this.scaleY);
+        dest.writeString(this.movie);
+        dest.writeFloat(this.previewCenterCoefficient);
+        dest.writeFloat(this.previewStartPositionCoefficientX);
         dest.writeByte(this.attached ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.fadeOut ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.useBuildupPart ? (byte) 1 : (byte) 0);
         dest.writeString(this.code);
         dest.writeInt(this.slot);
         dest.writeString(this.key);
@@ -122,12 +123,12 @@ public class EffectVisualPart extends EffectVisual implements Parcelable {
         dest.writeString(this.icon);
         dest.writeString(this.sound);
         dest.writeString(this.sourceTag);
-        dest.writeByte(this.visible ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.frontCamera ? (byte) 1 : (byte) 0);
         dest.writeByte(this.timed ? (byte) 1 : (byte) 0);
         dest.writeString(this.tag);
         dest.writeInt(this.priority);
-        dest.writeByte(this.reversed ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.mirrored ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.useTeleportCustomInstruction ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.telekinesis ? (byte) 1 : (byte) 0);
         dest.writeParcelable(this.linkedEffect, flags);
         dest.writeParcelable(this.linkedPart, flags);
     }

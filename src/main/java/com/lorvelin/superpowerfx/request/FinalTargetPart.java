@@ -34,12 +34,12 @@ public class FinalTargetPart extends EffectBase implements Parcelable {
         this.icon = in.readString();
         this.sound = in.readString();
         this.sourceTag = in.readString();
-        this.visible = in.readByte() != 0;
+        this.frontCamera = in.readByte() != 0;
         this.timed = in.readByte() != 0;
         this.tag = in.readString();
         this.priority = in.readInt();
-        this.reversed = in.readByte() != 0;
-        this.mirrored = in.readByte() != 0;
+        this.useTeleportCustomInstruction = in.readByte() != 0;
+        this.telekinesis = in.readByte() != 0;
         this.linkedEffect = in.readParcelable(EffectBase.class.getClassLoader());
         this.linkedPart = in.readParcelable(EffectVisualPart.class.getClassLoader());
     }
@@ -60,12 +60,12 @@ public class FinalTargetPart extends EffectBase implements Parcelable {
         dest.writeString(this.icon);
         dest.writeString(this.sound);
         dest.writeString(this.sourceTag);
-        dest.writeByte(this.visible ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.frontCamera ? (byte) 1 : (byte) 0);
         dest.writeByte(this.timed ? (byte) 1 : (byte) 0);
         dest.writeString(this.tag);
         dest.writeInt(this.priority);
-        dest.writeByte(this.reversed ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.mirrored ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.useTeleportCustomInstruction ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.telekinesis ? (byte) 1 : (byte) 0);
         dest.writeParcelable(this.linkedEffect, flags);
         dest.writeParcelable(this.linkedPart, flags);
     }

@@ -31,8 +31,8 @@ public class LayoutUtils {
     }
 
     public static Point getOverlayPosition(View parent, EffectVisual part, int overlayWidth, int overlayHeight) {
-        // startScale scales x and endScale scales y.
-        return scaledCenterPoint(parent.getWidth(), parent.getHeight(), part.startScale, part.endScale, overlayWidth, overlayHeight);
+        // positionCoefficientX scales x and positionCoefficientY scales y.
+        return scaledCenterPoint(parent.getWidth(), parent.getHeight(), part.positionCoefficientX, part.positionCoefficientY, overlayWidth, overlayHeight);
     }
 
     // mirrors the point's x across the container's vertical center line
@@ -49,14 +49,15 @@ public class LayoutUtils {
     }
 
     /**
-     * Closed overlays use a fixed size. Otherwise the size is 130dp in pixels times alpha times
-     * the overlayScale fraction; e.g. alpha 0.5 with a fraction of 1 gives 65dp.
+     * Fullscreen overlays use a fixed size. Otherwise the size is 130dp in pixels times
+     * overlaySizeCoefficient times the overlayScale fraction; e.g. a coefficient of 0.5 with a
+     * fraction of 1 gives 65dp.
      */
     public static int getOverlaySize(Context context, EffectVisual part) {
-        if (part.closed) {
+        if (part.overlayFullscreen) {
             return DensityUtils.getCloseOverlaySize(context);
         }
         float scale = context.getResources().getFraction(R.fraction.overlayScale, 1 ,1);
-        return (int) (DensityUtils.dpToPx(130) * part.alpha * scale);
+        return (int) (DensityUtils.dpToPx(130) * part.overlaySizeCoefficient * scale);
     }
 }

@@ -13,8 +13,8 @@ public class DensityUtils {
     }
 
     /**
-     * A fullscreen (closed) overlay is square, so its side is the longer screen side times the
-     * overlayScale fraction.
+     * A fullscreen (overlayFullscreen) overlay is square, so its side is the longer screen side
+     * times the overlayScale fraction.
      */
     public static int getCloseOverlaySize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

@@ -56,7 +56,7 @@ public class EffectJsonParser {
         }
 
         if (part.has("Movie")) {
-            result.sprite = part.getString("Movie");
+            result.movie = part.getString("Movie");
         }
         result.up = part.getBoolean("LockDown");
         result.down = part.getBoolean("LockLeft");
@@ -64,29 +64,28 @@ public class EffectJsonParser {
         result.right = part.getBoolean("LockUp");
         result.count = part.getInt("Overlay_number");
 
-        result.offsetX = (float) part.getDouble("EffectMaximumZoom");
-        result.offsetY = (float) part.getDouble("EffectMinimumZoom");
-        // offsetY holds the minimum zoom and offsetX the maximum.
-        result.rotation = midZoom(result.offsetY, result.offsetX);
+        result.maxZoom = (float) part.getDouble("EffectMaximumZoom");
+        result.minZoom = (float) part.getDouble("EffectMinimumZoom");
+        result.midZoom = midZoom(result.minZoom, result.maxZoom);
 
-        result.startScale = (float) part.getDouble("EffectPositionCoefficientX");
-        result.endScale = (float) part.getDouble("EffectPositionCoefficientY");
+        result.positionCoefficientX = (float) part.getDouble("EffectPositionCoefficientX");
+        result.positionCoefficientY = (float) part.getDouble("EffectPositionCoefficientY");
         result.attached = part.getBoolean("UseFinalPart");
         if (part.has("UseBuildupPart")) {
-            result.fadeOut = part.getBoolean("UseBuildupPart");
+            result.useBuildupPart = part.getBoolean("UseBuildupPart");
         }
-        // Only alpha, flipY and timed get defaults; other absent optional keys leave whatever
-        // the passed-in object already holds.
-        result.alpha = 1.0f;
+        // Only overlaySizeCoefficient, useTwoOverlay and timed get defaults; other absent optional
+        // keys leave whatever the passed-in object already holds.
+        result.overlaySizeCoefficient = 1.0f;
         if (part.has("OverlaySizeCoefficient")) {
-            result.alpha = (float) part.getDouble("OverlaySizeCoefficient");
+            result.overlaySizeCoefficient = (float) part.getDouble("OverlaySizeCoefficient");
         }
-        result.flipY = false;
+        result.useTwoOverlay = false;
         if (part.has("UseTwoOverlay")) {
-            result.flipY = part.getBoolean("UseTwoOverlay");
+            result.useTwoOverlay = part.getBoolean("UseTwoOverlay");
         }
         if (part.has("IsTelekinesis")) {
-            result.mirrored = part.getBoolean("IsTelekinesis");
+            result.telekinesis = part.getBoolean("IsTelekinesis");
         }
         if (part.has("Teleport")) {
             result.timed = part.getBoolean("Teleport");
@@ -102,35 +101,35 @@ public class EffectJsonParser {
             result.priority = part.getInt("FirstPartFrame");
         }
         if (part.has("UseTeleportCustomInstruction")) {
-            result.reversed = part.getBoolean("UseTeleportCustomInstruction");
+            result.useTeleportCustomInstruction = part.getBoolean("UseTeleportCustomInstruction");
         }
         if (part.has("UseExternalTargetOverlay")) {
-            result.loop = part.getBoolean("UseExternalTargetOverlay");
+            result.useExternalTargetOverlay = part.getBoolean("UseExternalTargetOverlay");
         }
         if (part.has("TargetOverlayCoefficient")) {
-            result.speed = (float) part.getDouble("TargetOverlayCoefficient");
+            result.targetOverlayCoefficient = (float) part.getDouble("TargetOverlayCoefficient");
         }
         if (part.has("EffectPreviewCenterCoefficient")) {
-            result.scaleX = (float) part.getDouble("EffectPreviewCenterCoefficient");
+            result.previewCenterCoefficient = (float) part.getDouble("EffectPreviewCenterCoefficient");
         }
         if (part.has("PreviewStartPositionCoefficientX")) {
-            result.scaleY = (float) part.getDouble("PreviewStartPositionCoefficientX");
+            result.previewStartPositionCoefficientX = (float) part.getDouble("PreviewStartPositionCoefficientX");
         }
         if (part.has("Fullscreen")) {
-            result.flipX = part.getBoolean("Fullscreen");
+            result.fullscreen = part.getBoolean("Fullscreen");
         }
         if (part.has("newOverlayPositioning")) {
-            result.exclusive = part.getBoolean("newOverlayPositioning");
+            result.newOverlayPositioning = part.getBoolean("newOverlayPositioning");
         }
         if (part.has("overlayFullscreen")) {
-            result.closed = part.getBoolean("overlayFullscreen");
+            result.overlayFullscreen = part.getBoolean("overlayFullscreen");
         }
         // A point is set only when both coordinates are present.
         if (part.has("initialEffectPositionX") && part.has("initialEffectPositionY")) {
             result.origin = new Point(part.getInt("initialEffectPositionX"), part.getInt("initialEffectPositionY"));
         }
         if (part.has("compensateX") && part.has("compensateY")) {
-            result.target = new Point(part.getInt("compensateX"), part.getInt("compensateY"));
+            result.compensation = new Point(part.getInt("compensateX"), part.getInt("compensateY"));
         }
 
         result.code = partCode;
@@ -192,7 +191,7 @@ public class EffectJsonParser {
     }
 
     /**
-     * A buildup is read only when the part's fadeOut ("UseBuildupPart") is set; otherwise a part
+     * A buildup is read only when the part's useBuildupPart is set; otherwise a part
      * holding only its code is linked. Without "B" both parts are one object, so the B assignment
      * decides its link.
      */
@@ -204,7 +203,7 @@ public class EffectJsonParser {
         boolean bIsOkay = true;
 
         try {
-            if (effect.primaryPart.fadeOut) {
+            if (effect.primaryPart.useBuildupPart) {
                 a = (EffectVisualPart) parsePart(source.getJSONObject("Buildup_A"), "Buildup_A", a);
             }
         } catch (Exception e) {
@@ -212,7 +211,7 @@ public class EffectJsonParser {
         }
 
         try {
-            if (effect.secondaryPart.fadeOut) {
+            if (effect.secondaryPart.useBuildupPart) {
                 b = (EffectVisualPart) parsePart(source.getJSONObject("Buildup_B"), "Buildup_B", b);
             }
         } catch (Exception e) {

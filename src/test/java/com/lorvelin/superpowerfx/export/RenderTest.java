@@ -249,7 +249,7 @@ public class RenderTest {
         Context app = RuntimeEnvironment.getApplication();
         // a front-camera take that cannot be mirrored
         EffectVisual shockwave = install("Shockwave", "blue", 0), teleport = install("Teleport", "blue", 5.5);
-        shockwave.visible = true;
+        shockwave.frontCamera = true;
         assertFalse(ends(export(l -> new EffectProcessor(app, l, shockwave, clip(shockwave, 500, 0, 0)))));
         // the part's sound missing where the teleport stage lays it over the joined take
         new File(FilePaths.audioPath(teleport)).delete();
@@ -311,16 +311,16 @@ public class RenderTest {
     /** The range the editor builds for the part. */
     private static OverlayClip clip(EffectBase part, long start, int x, int y) {
         return new OverlayClip.Builder().setScale(0.5f).setPosition(new Point(x, y)).setFrameRate(part.slot)
-                .setHoldFirstFrame(part.mirrored).setStart(start).setTargetFrames(part.isOther()).build();
+                .setHoldFirstFrame(part.telekinesis).setStart(start).setTargetFrames(part.isOther()).build();
     }
 
     /** Opens the processing screen with the extras VideoRedactorActivity puts. */
     private static VideoProcessingActivity start(EffectVisual part, OverlayClip range, OverlayClip buildupRange) {
         Intent intent = IntentHelper.newIntent(RuntimeEnvironment.getApplication(), VideoProcessingActivity.class);
         IntentHelper.putProcessingParams(intent, range);
-        if (part.fadeOut) IntentHelper.putBuildupParams(intent, buildupRange);
+        if (part.useBuildupPart) IntentHelper.putBuildupParams(intent, buildupRange);
         IntentHelper.putPart(intent, part);
-        if (part.fadeOut) IntentHelper.putBuildup(intent, part.linkedPart);
+        if (part.useBuildupPart) IntentHelper.putBuildup(intent, part.linkedPart);
         IntentHelper.putEffect(intent, effect(part.sound));
         return Robolectric.buildActivity(VideoProcessingActivity.class, intent).setup().get();
     }

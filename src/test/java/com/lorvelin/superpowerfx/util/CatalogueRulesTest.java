@@ -83,10 +83,10 @@ public class CatalogueRulesTest {
         assertEquals("heroes", laser.category);
         assertSame(laser.primaryPart, laser.secondaryPart);
         assertEquals("Laser Cannon", laser.primaryPart.sound);
-        assertEquals(1f, laser.primaryPart.alpha, 0f);
-        assertFalse(laser.primaryPart.flipY || laser.primaryPart.timed);
+        assertEquals(1f, laser.primaryPart.overlaySizeCoefficient, 0f);
+        assertFalse(laser.primaryPart.useTwoOverlay || laser.primaryPart.timed);
         assertNull(laser.primaryPart.origin); // needs both coordinates
-        assertEquals((1f + 3f) / 2.3f, laser.primaryPart.rotation, 1e-6);
+        assertEquals((1f + 3f) / 2.3f, laser.primaryPart.midZoom, 1e-6);
         assertEquals("target", laser.primaryPart.linkedEffect.effectName);
         assertEquals(4, laser.primaryPart.linkedEffect.slot);
         assertTrue(laser.primaryPart.linkedPart.isBuildup()); // no buildup: a code-only part
@@ -94,7 +94,7 @@ public class CatalogueRulesTest {
         // Optional keys read; B without "Final - 2"/"Buildup_B" falls back to A's target and buildup.
         Effect power = effects.get(1);
         assertEquals("special", power.category);
-        assertEquals(0.4f, power.primaryPart.alpha, 1e-6);
+        assertEquals(0.4f, power.primaryPart.overlaySizeCoefficient, 1e-6);
         assertEquals("T1", power.primaryPart.tag);
         assertEquals("", power.secondaryPart.tag); // TeleportType is read only when Teleport is true
         assertEquals(new Point(4, 5), power.primaryPart.origin);

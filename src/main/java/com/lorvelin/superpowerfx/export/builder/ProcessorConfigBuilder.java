@@ -44,11 +44,11 @@ public class ProcessorConfigBuilder {
     }
 
     /**
-     * Visible effects read the mirrored file and others the phase video. Settings must not be
+     * Front-camera takes read the mirrored file and others the phase video. Settings must not be
      * null.
      */
     public ProcessorConfigBuilder setSettings(EffectBase settings) {
-        inputPath = settings.visible
+        inputPath = settings.frontCamera
                 ? VideoFilePaths.mirroredPath(settings)
                 : VideoFilePaths.phaseVideoPath(settings);
         return this;

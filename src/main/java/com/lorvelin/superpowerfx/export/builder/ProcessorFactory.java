@@ -57,12 +57,12 @@ public class ProcessorFactory {
 
     /**
      * Call after setContext, because effectFiles is created here with the context held at this
-     * moment. A timed effect uses the concatenated temp file even if it is also visible.
+     * moment. A timed effect uses the concatenated temp file even if it is also a front-camera take.
      */
     public ProcessorFactory setSettings(EffectBase settings) {
         path = settings.timed
                 ? TempFilePaths.concatenatedPath(settings)
-                : settings.visible
+                : settings.frontCamera
                 ? VideoFilePaths.mirroredPath(settings)
                 : VideoFilePaths.phaseVideoPath(settings);
 

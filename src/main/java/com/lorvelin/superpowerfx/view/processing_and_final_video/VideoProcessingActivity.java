@@ -294,7 +294,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
 
     private void startProcessing() {
         // Timed requests pick an exporter by sound name. Untimed ones pick by effect name, then by
-        // fadeOut.
+        // useBuildupPart.
         if (part.timed) {
             if (part.sound.equals("BlazeRunner") || part.sound.equals("SpaceTimeTravel") ||
                     part.sound.equals("Incinerate") ||
@@ -318,7 +318,7 @@ public class VideoProcessingActivity extends BaseActivity implements VideoProces
                         this, part, processingOptions, effect);
             } else {
 
-                if (!part.fadeOut) {
+                if (!part.useBuildupPart) {
                     videoProcessor = new EffectProcessor(getApplicationContext(),
                             this, part, processingOptions);
                 } else {

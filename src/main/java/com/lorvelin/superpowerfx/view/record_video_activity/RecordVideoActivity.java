@@ -133,10 +133,10 @@ public class RecordVideoActivity extends BaseActivity {
     private void showRemoveSubjectInstruction() {
         instructionAnimation = createInstructionBlinkAnimation();
         String removeSubjectString = getString(R.string.remove_subject);
-        // SpaceTimeTravel part B and timed reversed parts both use the second superspeed text.
+        // SpaceTimeTravel part B and timed parts with useTeleportCustomInstruction both use the second superspeed text.
         if (currentPart.sound.equals("SpaceTimeTravel") && currentPart.code.equals("B"))
             removeSubjectString = getString(R.string.superspeed_second_instruction);
-        removeSubjectString = currentPart.timed && currentPart.reversed
+        removeSubjectString = currentPart.timed && currentPart.useTeleportCustomInstruction
                 ? getString(R.string.superspeed_second_instruction)
                 : removeSubjectString;
         mInstructionTextView.setText(removeSubjectString);
@@ -146,7 +146,7 @@ public class RecordVideoActivity extends BaseActivity {
     private void showRecordSubjectInstruction() {
         instructionAnimation = createInstructionBlinkAnimation();
         String recordSubjectString = getString(R.string.record_subject);
-        recordSubjectString = currentPart.timed && currentPart.reversed
+        recordSubjectString = currentPart.timed && currentPart.useTeleportCustomInstruction
                 ? getString(R.string.superspeed_first_instruction)
                 : recordSubjectString;
         mInstructionTextView.setText(recordSubjectString);
@@ -154,11 +154,11 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     private void applyTargetScale() {
-        // A speed of 1 leaves the scale as it is.
-        if (currentPart.speed == 1f)
+        // A coefficient of 1 leaves the scale as it is.
+        if (currentPart.targetOverlayCoefficient == 1f)
             return;
-        mTargetImageView.setScaleX(currentPart.speed);
-        mTargetImageView.setScaleY(currentPart.speed);
+        mTargetImageView.setScaleX(currentPart.targetOverlayCoefficient);
+        mTargetImageView.setScaleY(currentPart.targetOverlayCoefficient);
     }
 
     private void setupTouchListeners() {
@@ -240,9 +240,9 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     private void showTargetImage() {
-        // Only looping parts load a target bitmap from disk. Otherwise, or if the file is absent,
+        // Only parts with useExternalTargetOverlay load a target bitmap from disk. Otherwise, or if the file is absent,
         // the view keeps its current image.
-        if (currentPart.loop) {
+        if (currentPart.useExternalTargetOverlay) {
             File f = new File(FilePaths.targetImagePath(currentPart));
             if (f.exists()) {
                 mTargetImageView.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
@@ -265,16 +265,16 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     protected void updateOverlayPosition() {
-        // Overlays with alpha 99 or more and no flipY keep their layout position and size.
-        if (currentPart.alpha >= 99 && !currentPart.flipY)
+        // Overlays with a size coefficient of 99 or more and no useTwoOverlay keep their layout position and size.
+        if (currentPart.overlaySizeCoefficient >= 99 && !currentPart.useTwoOverlay)
             return;
         // Both sides come from the same call, so the overlay is square.
         int sizeX = LayoutUtils.getOverlaySize(getApplicationContext(), currentPart);
         int sizeY = LayoutUtils.getOverlaySize(getApplicationContext(), currentPart);
         Point p = LayoutUtils.getOverlayPosition(mPreviewHolder, currentPart, sizeX, sizeY);
-        // flipY draws two views; the right one sits at the left position mirrored across the
+        // useTwoOverlay draws two views; the right one sits at the left position mirrored across the
         // preview holder.
-        if (currentPart.flipY) {
+        if (currentPart.useTwoOverlay) {
             Point pMirrored = LayoutUtils.mirrorPointX(mPreviewHolder, p, sizeX);
             mOverlayLeftImageView.setTranslationX(p.x);
             mOverlayLeftImageView.setTranslationY(p.y);
@@ -312,7 +312,7 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     protected void showOverlayImages() {
-        if (!currentPart.flipY) {
+        if (!currentPart.useTwoOverlay) {
             mOverlayImageView.setImageDrawable(getPartDrawable());
         } else {
             Drawable drawableLeft = getOverlayLeftDrawable();
@@ -351,7 +351,7 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     protected void makeOverlayVisible() {
-        if (currentPart.flipY) {
+        if (currentPart.useTwoOverlay) {
             mOverlayLeftImageView.setVisibility(View.VISIBLE);
             mOverlayRightImageView.setVisibility(View.VISIBLE);
         } else
@@ -445,7 +445,7 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     /**
-     * Ends the current take and advances the flow. A fadeOut root records its linked part first,
+     * Ends the current take and advances the flow. A useBuildupPart root records its linked part first,
      * then the root, then the linked effect if attached, and only then opens the editor. The
      * record button is disabled first so no tap lands during the transition; each branch
      * re-enables it or leaves it for a popup.
@@ -468,29 +468,29 @@ public class RecordVideoActivity extends BaseActivity {
         }
         mSwitchCameraButton.setVisibility(View.VISIBLE);
         // Buildup take done: switch to the root part and show its overlay. hideOverlayImages runs
-        // before and after the swap so each part's flipY picks the views to touch.
+        // before and after the swap so each part's useTwoOverlay picks the views to touch.
         if (buildupMode && currentPart.isBuildup()) {
             buildupMode = false;
-            currentPart.visible = cameraController.isFrontCamera();
+            currentPart.frontCamera = cameraController.isFrontCamera();
             hideOverlayImages();
             currentPart = rootPart;
             mRecordButtonImageView.setEnabled(true);
             mSwitchCameraButton.setEnabled(true);
             hideOverlayImages();
             showOverlayImages();
-            if (rootPart.fadeOut)
+            if (rootPart.useBuildupPart)
                 mInstructionPopupLayout.setVisibility(View.VISIBLE);
         } else if (!targetMode && currentPart.attached) {
             hideOverlayImages();
             showTargetPopup();
             targetMode = true;
-            currentPart.visible = cameraController.isFrontCamera();
+            currentPart.frontCamera = cameraController.isFrontCamera();
         } else {
             // Visibility flags are taken from the camera in use when the take ended.
             if (currentPart.attached)
-                currentPart.linkedEffect.visible = cameraController.isFrontCamera();
+                currentPart.linkedEffect.frontCamera = cameraController.isFrontCamera();
             if (!targetMode)
-                currentPart.visible = cameraController.isFrontCamera();
+                currentPart.frontCamera = cameraController.isFrontCamera();
             openEditor();
         }
     }
@@ -510,14 +510,14 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     /**
-     * targetFile exists only for attached roots and secondaryFile only for fadeOut roots.
+     * targetFile exists only for attached roots and secondaryFile only for useBuildupPart roots.
      * startRecording reads each only in the matching mode.
      */
     protected void resolveOutputFiles() {
         partFile = EffectFiles.getPartFile(rootPart);
         if (rootPart.attached)
             targetFile = EffectFiles.getPartFile(rootPart.linkedEffect);
-        if (rootPart.fadeOut)
+        if (rootPart.useBuildupPart)
             secondaryFile = EffectFiles.getPartFile(rootPart.linkedPart);
     }
 
@@ -605,7 +605,7 @@ public class RecordVideoActivity extends BaseActivity {
         startActivity(intent);
         // Set after launching the editor so returning to this screen restarts with the buildup
         // part.
-        if (rootPart.fadeOut)
+        if (rootPart.useBuildupPart)
             buildupMode = true;
     }
 
@@ -651,8 +651,8 @@ public class RecordVideoActivity extends BaseActivity {
         cameraController = new CameraController(this, mPreviewHolder, mTouchIndicatorPlacement);
         targetMode = false;
         checkPermissionsAndOpenCamera();
-        // A fadeOut root records its linked part first.
-        if (rootPart.fadeOut) {
+        // A useBuildupPart root records its linked part first.
+        if (rootPart.useBuildupPart) {
             currentPart = rootPart.linkedPart;
             buildupMode = true;
         } else
@@ -712,7 +712,7 @@ public class RecordVideoActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // After the editor returns for a fadeOut root, the next take starts again with the buildup
+        // After the editor returns for a useBuildupPart root, the next take starts again with the buildup
         // part.
         if (buildupMode)
             currentPart = rootPart.linkedPart;
@@ -753,7 +753,7 @@ public class RecordVideoActivity extends BaseActivity {
     }
 
     protected void hideOverlayImages() {
-        if (currentPart.flipY) {
+        if (currentPart.useTwoOverlay) {
             mOverlayLeftImageView.setVisibility(View.INVISIBLE);
             mOverlayRightImageView.setVisibility(View.INVISIBLE);
         } else

@@ -61,12 +61,12 @@ public class EffectPreviewContainer extends RelativeLayout
 
   private void attachDragListener()
   {
-    // A new listener is made on every recalculate, so earlier touch state is dropped. offsetX and
-    // offsetY must already be rebased by recalculate when this runs.
+    // A new listener is made on every recalculate, so earlier touch state is dropped. maxZoom and
+    // minZoom must already be rebased by recalculate when this runs.
     dragListener = new DragTouchListener(positionCalculator, scale);
     dragListener.touched = false;
-    dragListener.maxScale = effect.offsetX;
-    dragListener.minScale = effect.offsetY;
+    dragListener.maxScale = effect.maxZoom;
+    dragListener.minScale = effect.minZoom;
     previewView.setOnTouchListener(dragListener);
   }
 
@@ -170,11 +170,11 @@ public class EffectPreviewContainer extends RelativeLayout
     positionCalculator = new PositionCalculator(effect, previewView, getWidth(), getHeight());
     scale = getDisplayCoefficientRate();
     // Keep the scale range, moving its lower bound to the new scale
-    float scaleRange = effect.offsetX - effect.offsetY;
-    // Example: offsetX 3 and offsetY 1 with a new scale of 1.11 become 3.11 and 1.11. This changes
+    float scaleRange = effect.maxZoom - effect.minZoom;
+    // Example: maxZoom 3 and minZoom 1 with a new scale of 1.11 become 3.11 and 1.11. This changes
     // the shared effect object.
-    effect.offsetY = scale;
-    effect.offsetX = scale + scaleRange;
+    effect.minZoom = scale;
+    effect.maxZoom = scale + scaleRange;
     resizePreview();
 
     positionCalculator.calculate();
@@ -205,21 +205,21 @@ public class EffectPreviewContainer extends RelativeLayout
     float xRate = positionCalculator.getViewWidth() / 1280f;
     result.x = Math.round(previewView.getScaledX() / xRate);
     result.y = Math.round(previewView.getScaledY() / yRate);
-    if (effect.target != null)
+    if (effect.compensation != null)
     {
       // The target offset is scaled to view pixels, then into 1280x720 units.
-      result.x += effect.target.x * getDisplayCoefficient() / xRate;
-      result.y += effect.target.y * getDisplayCoefficient()/ yRate;
+      result.x += effect.compensation.x * getDisplayCoefficient() / xRate;
+      result.y += effect.compensation.y * getDisplayCoefficient()/ yRate;
     }
     return result;
   }
 
   public EffectPreviewContainer setEffect(EffectVisual effect)
   {
-    Timber.d("[TOUCH] scale is %s", effect.rotation);
+    Timber.d("[TOUCH] scale is %s", effect.midZoom);
     this.effect = effect;
     // This starting scale is replaced by the display coefficient on the next recalculate.
-    this.scale = effect.rotation;
+    this.scale = effect.midZoom;
     // The frame bitmap is loaded on the calling thread each time an effect is set.
     previewView.setImageBitmap(EffectFiles.loadBitmap(new File(FrameFilePaths.framePath(
         this.effect,

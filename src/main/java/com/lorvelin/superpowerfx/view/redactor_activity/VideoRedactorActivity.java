@@ -38,7 +38,7 @@ import timber.log.Timber;
 import java.io.File;
 
 /**
- * Lets the user place an effect over the video and choose its start time. When fadeOut is set, the
+ * Lets the user place an effect over the video and choose its start time. When useBuildupPart is set, the
  * linked buildup part is edited first, then the main part.
  */
 public class VideoRedactorActivity extends BaseActivity implements OnPreparedListener, OnErrorListener, OnSeekCompletionListener
@@ -113,7 +113,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
 
   private void applyMirror()
   {
-    if (currentEffect.visible)
+    if (currentEffect.frontCamera)
     {
       mExoVideoView.setScaleX(-1f);
     } else
@@ -145,7 +145,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
   {
     originalEffect = (EffectVisual) IntentHelper.getPart(getIntent());
     effectVideoFile = new File(VideoFilePaths.phaseVideoPath(originalEffect));
-    if (originalEffect.fadeOut)
+    if (originalEffect.useBuildupPart)
     {
       buildupVideoFile = new File(VideoFilePaths.phaseVideoPath(originalEffect.linkedPart));
     }
@@ -160,7 +160,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
         .setScale(activePreview.getEffectScaleCoefficient())
         .setPosition(activePreview.getRealEffectPosition())
         .setFrameRate(currentEffect.slot)
-        .setHoldFirstFrame(currentEffect.mirrored)
+        .setHoldFirstFrame(currentEffect.telekinesis)
         .setStart(currentPosition)
         .setTargetFrames(currentEffect.isOther())
         .build();
@@ -173,12 +173,12 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
     next = IntentHelper.putProcessingParams(next, partRange);
 
     // buildupRange exists only if the user confirmed the buildup step first.
-    if (originalEffect.fadeOut)
+    if (originalEffect.useBuildupPart)
     {
       next = IntentHelper.putBuildupParams(next, buildupRange);
     }
     next = IntentHelper.putPart(next, originalEffect);
-    next = currentEffect.fadeOut ? IntentHelper.putBuildup(next, originalEffect.linkedPart) : next;
+    next = currentEffect.useBuildupPart ? IntentHelper.putBuildup(next, originalEffect.linkedPart) : next;
     next = IntentHelper.withEffect(next, getIntent().getExtras());
     startActivity(next);
   }
@@ -422,7 +422,7 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
   {
     // Leaving is offered only for a single part or from the buildup step. Otherwise back returns
     // from the main part to the buildup.
-    if (!originalEffect.fadeOut || currentEffect.isBuildup())
+    if (!originalEffect.useBuildupPart || currentEffect.isBuildup())
     {
 
       SoundManager.getInstance().playInterfaceBeep(this);
@@ -463,8 +463,8 @@ public class VideoRedactorActivity extends BaseActivity implements OnPreparedLis
     ButterKnife.bind(this);
     setupConfirmButton();
     loadEffects();
-    // With fadeOut, editing starts on the buildup part.
-    currentEffect = originalEffect.fadeOut ? originalEffect.linkedPart : originalEffect;
+    // With useBuildupPart, editing starts on the buildup part.
+    currentEffect = originalEffect.useBuildupPart ? originalEffect.linkedPart : originalEffect;
     showEffectPreview();
     applyMirror();
     if (savedInstanceState == null)

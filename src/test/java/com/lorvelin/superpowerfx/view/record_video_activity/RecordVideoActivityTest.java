@@ -264,7 +264,7 @@ public class RecordVideoActivityTest {
         RecordVideoActivity a = open(recordIntent("Powerup"));
         EffectVisual root = effect("Powerup").primaryPart;
         // A two-overlay buildup part, whose views go when the root's single overlay comes.
-        a.currentPart.flipY = true;
+        a.currentPart.useTwoOverlay = true;
         a.makeOverlayVisible();
         tapRecord(a);
         assertTakeInto(a, EffectFiles.getPartFile(root.linkedPart));

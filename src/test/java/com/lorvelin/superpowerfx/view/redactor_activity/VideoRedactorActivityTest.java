@@ -60,7 +60,7 @@ public class VideoRedactorActivityTest {
     public void confirmOpensProcessingWithTheChosenStart() throws Exception {
         Effect effect = effect("Opticblast");
         EffectVisual part = effect.primaryPart;
-        part.visible = true; // taken with the front camera
+        part.frontCamera = true; // taken with the front camera
         long ms = recordVideo(part, 4);
         open(part, effect);
         View videoView = editor.findViewById(R.id.exo_video_view);
