@@ -9,11 +9,11 @@ import android.os.Parcelable;
 public class Effect implements Parcelable {
 
     public String token;
-    public String subtitle;
+    public String backgroundSong;
     public String name;
     public String effectName;
     public String iconName;
-    public int order;
+    public int drawableId;
     public boolean enabled = true;
     public EffectVisual primaryPart;
     public EffectVisual secondaryPart;
@@ -40,11 +40,11 @@ public class Effect implements Parcelable {
      */
     protected Effect(Parcel in) {
         this.token = in.readString();
-        this.subtitle = in.readString();
+        this.backgroundSong = in.readString();
         this.name = in.readString();
         this.effectName = in.readString();
         this.iconName = in.readString();
-        this.order = in.readInt();
+        this.drawableId = in.readInt();
         this.enabled = in.readByte() != 0;
         this.primaryPart = in.readParcelable(EffectVisual.class.getClassLoader());
         this.secondaryPart = in.readParcelable(EffectVisual.class.getClassLoader());
@@ -65,11 +65,11 @@ public class Effect implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.token);
-        dest.writeString(this.subtitle);
+        dest.writeString(this.backgroundSong);
         dest.writeString(this.name);
         dest.writeString(this.effectName);
         dest.writeString(this.iconName);
-        dest.writeInt(this.order);
+        dest.writeInt(this.drawableId);
         dest.writeByte(this.enabled ? (byte) 1 : (byte) 0);
         dest.writeParcelable(this.primaryPart, flags);
         dest.writeParcelable(this.secondaryPart, flags);
@@ -142,23 +142,23 @@ public class Effect implements Parcelable {
      * linkedPart on every part with useBuildupPart set. secondaryPart may be null, and only one
      * level of links is updated.
      */
-    public void setCode(String code) {
-        this.token = code;
-        this.primaryPart.sourceTag = code;
+    public void setResultDir(String dir) {
+        this.token = dir;
+        this.primaryPart.sourceTag = dir;
         if (this.secondaryPart != null) {
-            this.secondaryPart.sourceTag = code;
+            this.secondaryPart.sourceTag = dir;
         }
         if (this.primaryPart.attached) {
-            this.primaryPart.linkedEffect.sourceTag = code;
+            this.primaryPart.linkedEffect.sourceTag = dir;
         }
         if (this.secondaryPart != null && this.secondaryPart.attached) {
-            this.secondaryPart.linkedEffect.sourceTag = code;
+            this.secondaryPart.linkedEffect.sourceTag = dir;
         }
         if (this.primaryPart.useBuildupPart) {
-            this.primaryPart.linkedPart.sourceTag = code;
+            this.primaryPart.linkedPart.sourceTag = dir;
         }
         if (this.secondaryPart != null && this.secondaryPart.useBuildupPart) {
-            this.secondaryPart.linkedPart.sourceTag = code;
+            this.secondaryPart.linkedPart.sourceTag = dir;
         }
     }
 

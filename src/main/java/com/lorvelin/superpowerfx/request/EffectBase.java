@@ -13,7 +13,7 @@ public abstract class EffectBase implements Parcelable {
     public String effectName;
     public String title;
     public String subtitle;
-    public String icon;
+    public String position;
     public String sound;
     public String key;
 
@@ -58,7 +58,7 @@ public abstract class EffectBase implements Parcelable {
     }
 
     // Only the plain "A" and "B" codes count; "target_A" and "target_B" do not.
-    public boolean isTarget() {
+    public boolean isEffectPart() {
         switch (code) {
             case "A":
             case "B":
@@ -72,6 +72,6 @@ public abstract class EffectBase implements Parcelable {
      * True for any code other than the four matched above. A null code throws here as well.
      */
     public boolean isOther() {
-        return !isBuildup() && !isTarget();
+        return !isBuildup() && !isEffectPart();
     }
 }

@@ -130,7 +130,7 @@ public class EffectVisual extends EffectBase implements Parcelable {
         this.effectName = in.readString();
         this.title = in.readString();
         this.subtitle = in.readString();
-        this.icon = in.readString();
+        this.position = in.readString();
         this.sound = in.readString();
         this.sourceTag = in.readString();
         this.frontCamera = in.readByte() != 0;
@@ -187,7 +187,7 @@ public class EffectVisual extends EffectBase implements Parcelable {
         dest.writeString(this.effectName);
         dest.writeString(this.title);
         dest.writeString(this.subtitle);
-        dest.writeString(this.icon);
+        dest.writeString(this.position);
         dest.writeString(this.sound);
         dest.writeString(this.sourceTag);
         dest.writeByte(this.frontCamera ? (byte) 1 : (byte) 0);

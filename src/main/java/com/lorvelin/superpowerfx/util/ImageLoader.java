@@ -27,11 +27,11 @@ public class ImageLoader {
 
 
     /**
-     * Overwrites effect.order with the drawable id; getIdentifier returns 0 when no drawable
+     * Overwrites effect.drawableId with the drawable id; getIdentifier returns 0 when no drawable
      * matches iconName.
      */
     public void loadImage(Effect effect, Context context) {
-        effect.order = getDrawableId(context, effect);
-        Glide.with(context).load(effect.order).preload();
+        effect.drawableId = getDrawableId(context, effect);
+        Glide.with(context).load(effect.drawableId).preload();
     }
 }

@@ -29,7 +29,7 @@ public class EffectJsonParser {
         if (part.has("NameAlpha")) {
             target.subtitle = part.getString("NameAlpha");
         }
-        target.icon = part.getString("Position");
+        target.position = part.getString("Position");
         target.slot = Integer.parseInt(part.getString("Count"));
         target.key = part.getString("Layer");
         return target;
@@ -146,7 +146,7 @@ public class EffectJsonParser {
         result.effectName = effect.getString("Name");
         result.enabled = effect.getBoolean("Lock");
         result.iconName = effect.getString("Image");
-        result.subtitle = effect.getString("BackgroundSong");
+        result.backgroundSong = effect.getString("BackgroundSong");
         if (effect.has("PowerType")) {
             result.category = effect.getString("PowerType");
         }

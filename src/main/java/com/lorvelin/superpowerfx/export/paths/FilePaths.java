@@ -11,9 +11,9 @@ import com.lorvelin.superpowerfx.request.EffectBase;
  */
 public class FilePaths {
     public static String framesPath(EffectBase config) {
-        // Target and buildup configs both use effectFrames_. Only a config that is neither uses
+        // Effect and buildup configs both use effectFrames_. Only a config that is neither uses
         // targetFrames_.
-        if (config.isTarget()) {
+        if (config.isEffectPart()) {
             return config.sourceTag + "/effectFrames_" + config.code;
         } else if (!config.isBuildup()) {
             return config.sourceTag + "/targetFrames_" + config.code;

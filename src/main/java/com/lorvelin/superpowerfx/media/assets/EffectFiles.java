@@ -238,9 +238,9 @@ public class EffectFiles {
     public static void createEffectDirs(Context context, Effect effect){
         File resDir = new File(FilePaths.resultPath(context, effect));
         resDir.mkdirs();
-        // The effect's code is set to the absolute path of its result directory. Whether mkdirs
-        // succeeded is not checked.
-        effect.setCode(resDir.getAbsolutePath());
+        // The effect's token and its parts' sourceTag are set to the absolute path of its result
+        // directory. Whether mkdirs succeeded is not checked.
+        effect.setResultDir(resDir.getAbsolutePath());
 
         new File(FilePaths.framesPath(effect.primaryPart)).mkdirs();
         new File(FilePaths.framesPath(effect.secondaryPart)).mkdirs();

@@ -5,9 +5,9 @@ import com.lorvelin.superpowerfx.request.EffectBase;
 
 public class FrameFilePaths {
     public static String framePath(EffectBase config, int index) {
-        // Target and buildup frames are named frame_N.png, so index 3 gives frame_3.png. Other
+        // Effect and buildup frames are named frame_N.png, so index 3 gives frame_3.png. Target
         // configs use frame_target_N.png.
-        if (config.isTarget() || config.isBuildup()) {
+        if (config.isEffectPart() || config.isBuildup()) {
             return FilePaths.framesPath(config) + "/frame_" + index + ".png";
         }
         return FilePaths.framesPath(config) + "/frame_target_" + index + ".png";

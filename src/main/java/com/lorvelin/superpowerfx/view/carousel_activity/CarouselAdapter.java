@@ -75,8 +75,8 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
         holder.unlockedPoster.setImageDrawable(null);
         holder.packPoster.setImageDrawable(null);
         // set images
-        com.bumptech.glide.Glide.with(context).load(effect1.order).into(holder.firstLockedPoster);
-        com.bumptech.glide.Glide.with(context).load(effect2.order).into(holder.secondLockedPoster);
+        com.bumptech.glide.Glide.with(context).load(effect1.drawableId).into(holder.firstLockedPoster);
+        com.bumptech.glide.Glide.with(context).load(effect2.drawableId).into(holder.secondLockedPoster);
         com.bumptech.glide.Glide.with(context).load(R.drawable.get2pack).into(holder.getTwoPack);
 
         // A Gods or Animorphs first effect replaces the pair layout with its own poster in
@@ -94,7 +94,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
             holder.secondLockedPoster.setImageDrawable(null);
             holder.getTwoPack.setImageDrawable(null);
             // set packagImages
-            com.bumptech.glide.Glide.with(context).load(effect1.order).into(holder.packPoster);
+            com.bumptech.glide.Glide.with(context).load(effect1.drawableId).into(holder.packPoster);
             com.bumptech.glide.Glide.with(context).load(R.drawable.one_pack_price).into(holder.getTwoPack);
             holder.getTwoPack.setVisibility(View.VISIBLE);
         }
@@ -149,7 +149,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carous
      * Only unlockedPoster stays visible. The other posters are hidden and their images dropped.
      */
     private void bindUnlockedPoster(CarouselViewHolder holder, Effect effect1) {
-        com.bumptech.glide.Glide.with(context).load(effect1.order).into(holder.unlockedPoster);
+        com.bumptech.glide.Glide.with(context).load(effect1.drawableId).into(holder.unlockedPoster);
         holder.unlockedPoster.setVisibility(View.VISIBLE);
         holder.firstLockedPoster.setVisibility(View.GONE);
         holder.firstLockedPoster.setVisibility(View.GONE);

@@ -120,7 +120,7 @@ public class EffectPreviewContainer extends RelativeLayout
     int width = positionCalculator.getViewWidth();
     int height = positionCalculator.getViewHeight();
     // Center types ignore all other types
-    if (effect.isNeutral() || "Oreo dunk".equals(effect.sound) || "Center".equals(effect.icon))
+    if (effect.isNeutral() || "Oreo dunk".equals(effect.sound) || "Center".equals(effect.position))
     {
       // Centered effects divide the scaled size by the display coefficient before centering.
       Point position = LayoutUtils.centerPoint(

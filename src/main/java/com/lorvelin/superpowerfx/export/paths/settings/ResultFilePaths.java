@@ -8,7 +8,7 @@ public class ResultFilePaths {
     public static String tempResultPath(EffectBase config){
             // Uses the same three-way split as phaseVideoPath, with a separate temp file per
             // phase.
-            if (config.isTarget()) {
+            if (config.isEffectPart()) {
                 return config.sourceTag + "/temp_effect_result.mp4";
             } else if (config.isBuildup()) {
                 return config.sourceTag + "/temp_buildup_result.mp4";
