@@ -12,15 +12,15 @@ import timber.log.Timber;
 
 public class BaseApplication extends MultiDexApplication {
 
-    private SoundManager appConfig;
-    private FfmpegController layoutUtils;
+    private SoundManager soundManager;
+    private FfmpegController ffmpegController;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        appConfig = SoundManager.init(getApplicationContext());
-        initLayoutUtils();
+        soundManager = SoundManager.init(getApplicationContext());
+        initFfmpegController();
         // The callback logs the initialization status once ads initialization completes.
         MobileAds.initialize(this, status -> Timber.d(status.toString()));
 
@@ -28,7 +28,7 @@ public class BaseApplication extends MultiDexApplication {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 
-    private void initLayoutUtils() {
-        layoutUtils = FfmpegController.getInstance();
+    private void initFfmpegController() {
+        ffmpegController = FfmpegController.getInstance();
     }
 }

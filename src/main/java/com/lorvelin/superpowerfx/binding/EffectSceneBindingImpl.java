@@ -71,9 +71,9 @@ public class EffectSceneBindingImpl extends EffectSceneBinding {
     }
 
     @Override
-    public void setEffect(Effect Effect) {
+    public void setEffect(Effect effect) {
         // Neither marks dirty nor requests a rebind, so a new effect changes no view by itself.
-        this.effect = Effect;
+        this.effect = effect;
     }
 
     public void markDirty() {

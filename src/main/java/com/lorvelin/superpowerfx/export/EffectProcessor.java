@@ -73,7 +73,7 @@ public class EffectProcessor implements ProcessingHost {
             if (cancelled) return;
             effectDone = true;
             if (config.attached)  startTargetProcessor();
-            else startProcessingService();
+            else concatParts();
         }
     };
 
@@ -101,7 +101,7 @@ public class EffectProcessor implements ProcessingHost {
         public void onFinished() {
             if (cancelled) return;
             targetDone = true;
-            startProcessingService();
+            concatParts();
         }
     };
 
@@ -229,10 +229,10 @@ public class EffectProcessor implements ProcessingHost {
         return context;
     }
 
-    void startProcessingService() {
+    void concatParts() {
         if (cancelled) return;
         // ########################
-        // START MERGE STAGE
+        // START CONCAT STAGE
         // ########################
         String pathMain = outputFile.getAbsolutePath();
         String pathTarget = (targetProcessor != null) ? targetProcessor.getOutputPath(): "";
@@ -278,10 +278,10 @@ public class EffectProcessor implements ProcessingHost {
     protected void startTargetProcessor() {
         EffectVisual setup = config;
         // "Heal" uses a fixed frame value for the target side
-        int effectBase = (setup.sound.equals("Heal")) ? 181 : setup.linkedEffect.slot;
+        int targetFrameCount = (setup.sound.equals("Heal")) ? 181 : setup.linkedEffect.slot;
         if (cancelled) return;
         OverlayClip targetEffectParams = new OverlayClip.Builder()
-                .setFrameRate(effectBase)
+                .setFrameRate(targetFrameCount)
                 .buildTargetFrames();
         targetProcessor = new ProcessorFactory()
                 .setContext(context)

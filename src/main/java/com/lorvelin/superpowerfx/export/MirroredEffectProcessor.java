@@ -73,10 +73,10 @@ public class MirroredEffectProcessor extends EffectProcessor {
     }
 
     @Override
-    void startProcessingService() {
+    void concatParts() {
         if (cancelled) return;
         // ########################
-        // START MERGE STAGE
+        // START CONCAT STAGE
         // ########################
         String pathMain = outputFile.getAbsolutePath();
         String pathTarget = (targetProcessor != null) ? targetProcessor.getOutputPath(): "";

@@ -10,8 +10,8 @@ public class WindowUtil {
      * hidden.
      */
     public static void setImmersive(Activity activity) {
-        boolean imso = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
-        int flags = imso ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN : View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+        boolean immersiveStickySupported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
+        int flags = immersiveStickySupported ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN : View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);
     }

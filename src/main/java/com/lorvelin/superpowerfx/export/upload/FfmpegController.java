@@ -70,14 +70,14 @@ public class FfmpegController {
 
     public void overlayFrames(EffectFiles files, OverlayClip clip, FfmpegListener listener) {
         // Times go from ms to seconds. For example, start 1500 and frameRate 60 give clipStart
-        // 1.5, frameTime 2.0, clipEnd 3.5 and decPoint 3.2.
+        // 1.5, frameTime 2.0, clipEnd 3.5 and fadeOutStart 3.2.
         float clipStart = clip.getStart() / 1000f;
         float frameTime = clip.getFrameTimeMs() / 1000f;
         float clipEnd = clipStart + frameTime;
 
         String startPoint = String.valueOf(clipStart);
         String endPoint = String.valueOf(clipEnd);
-        String decPoint = String.valueOf(clipEnd - 0.3f);
+        String fadeOutStart = String.valueOf(clipEnd - 0.3f);
         String frmWidth = String.valueOf(640f * clip.getScale());
         String frmHeight = String.valueOf(360f * clip.getScale());
         String posX = String.valueOf(clip.getPosition().x);
@@ -139,7 +139,7 @@ public class FfmpegController {
                             "[vsrcfps][scaledOvr]overlay=" + posX + ":" + posY +
                             ":enable=between(t\\," + startPoint + "\\," + endPoint + ")" + ";" +
                             "[0:a][2:0]amix=inputs=2:duration=2[au]" + ";" +
-                            "[au]afade=t=out:st=" + decPoint + ":d=0.3[aue]" + ";" +
+                            "[au]afade=t=out:st=" + fadeOutStart + ":d=0.3[aue]" + ";" +
                             "[aue]afade=t=in:ss=0:d=0.3", "-threads", "0",
                     "-g", "-1",
                     "-async", "1",
@@ -187,7 +187,7 @@ public class FfmpegController {
 
         String startPoint = String.valueOf(offset);
         String endPoint = String.valueOf(endTime);
-        String frmPoint = String.valueOf(duration);
+        String outputEnd = String.valueOf(duration);
         String frmWidth = String.valueOf(640f * clip.getScale());
         String frmHeight = String.valueOf(360f * clip.getScale());
         String posX = String.valueOf(clip.getPosition().x);
@@ -199,7 +199,7 @@ public class FfmpegController {
                 "-i", files.getFrameDirectory() + "/" + clip.getFrameFileName(),
                 "-itsoffset", startPoint,
                 "-i", files.getAudioPath(),
-                "-to", frmPoint,
+                "-to", outputEnd,
                 "-filter_complex",
                 "[0:v]fps=fps=30[vsrcfps]" + ";" +
                         "[1:v]scale=" + frmWidth + ":" + frmHeight + "[scaledOvr]" + ";" +
