@@ -57,7 +57,8 @@ public class ProcessorFactory {
 
     /**
      * Call after setContext, because effectFiles is created here with the context held at this
-     * moment. A timed effect uses the concatenated temp file even if it is also a front-camera take.
+     * moment. A timed effect uses the concatenated temp file even if it is also a front-camera
+     * take.
      */
     public ProcessorFactory setSettings(EffectBase settings) {
         path = settings.timed

@@ -100,45 +100,45 @@ public class EffectFiles {
             // onProgress fires once per file, before that file is copied, so the count returned by
             // prepareEffectCore equals the number of progress calls.
             if (callback != null) callback.onProgress();
-            InputStream tmp = am.open(assetPath + "/" + name);
+            InputStream in = am.open(assetPath + "/" + name);
             BufferedOutputStream out = new BufferedOutputStream(
                             new FileOutputStream(targetPath + "/" + name));
             byte[] buf = new byte[1024];
             int len;
-            while ((len = tmp.read(buf)) != -1) {
+            while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
             out.flush();
             out.close();
-            tmp.close();
+            in.close();
         }
     }
 
     /**
-     * With a callback, copying runs on a new thread and this returns before any file is written.
+     * With a callback, copying runs on a new thread and this returns without waiting for it.
      * Without one, it copies on the calling thread. It returns 0 if listing the assets or a
      * synchronous copy throws.
      */
     private static int prepareEffectCore(Context context,
                                        final CopyCallback callback,
-                                       final Effect submit) {
+                                       final Effect effect) {
 
         AssetManager am = context.getAssets();
 
-        String assetPathFrameA = submit.name + "/" + "frame_A";
-        String assetPathFrameB = submit.name + "/" + "frame_B";
-        String assetPathFrameTarget = submit.name + "/" + "frame_target";
-        String assetPathAudio = submit.name + "/" + "audio";
-        String assetPathVideo = submit.name + "/" + "video";
-        String assetPathOverlay = submit.name + "/" + "overlay";
-        String assetPathAudioBg = submit.name + "/" + "audio_bg";
+        String assetPathFrameA = effect.name + "/" + "frame_A";
+        String assetPathFrameB = effect.name + "/" + "frame_B";
+        String assetPathFrameTarget = effect.name + "/" + "frame_target";
+        String assetPathAudio = effect.name + "/" + "audio";
+        String assetPathVideo = effect.name + "/" + "video";
+        String assetPathOverlay = effect.name + "/" + "overlay";
+        String assetPathAudioBg = effect.name + "/" + "audio_bg";
 
-        String targetPathFrameA = FilePaths.framesPath(submit.primaryPart);
-        String targetPathFrameB = FilePaths.framesPath(submit.secondaryPart);
+        String targetPathFrameA = FilePaths.framesPath(effect.primaryPart);
+        String targetPathFrameB = FilePaths.framesPath(effect.secondaryPart);
         // The target frames go under the primary part's linked effect.
-        String targetPathFrameTarget = FilePaths.framesPath(submit.primaryPart.linkedEffect);
+        String targetPathFrameTarget = FilePaths.framesPath(effect.primaryPart.linkedEffect);
 
-        String targetPathAudio = submit.token;
+        String targetPathEffectDir = effect.token;
 
         try {
             final String[] filesFrameA = am.list(assetPathFrameA);
@@ -158,10 +158,10 @@ public class EffectFiles {
             // Audio, background audio, video and overlay all land in the token directory. A file
             // name found in more than one of these folders keeps the copy from the last job, the
             // overlay.
-            jobs.add(new AssetCopyJob(am, assetPathAudio, filesAudio, targetPathAudio));
-            jobs.add(new AssetCopyJob(am, assetPathAudioBg, filesAudioBg, targetPathAudio));
-            jobs.add(new AssetCopyJob(am, assetPathVideo, filesVideo, targetPathAudio));
-            jobs.add(new AssetCopyJob(am, assetPathOverlay, filesOverlay, targetPathAudio));
+            jobs.add(new AssetCopyJob(am, assetPathAudio, filesAudio, targetPathEffectDir));
+            jobs.add(new AssetCopyJob(am, assetPathAudioBg, filesAudioBg, targetPathEffectDir));
+            jobs.add(new AssetCopyJob(am, assetPathVideo, filesVideo, targetPathEffectDir));
+            jobs.add(new AssetCopyJob(am, assetPathOverlay, filesOverlay, targetPathEffectDir));
 
             if (callback != null) {
                 new Thread(new Runnable() {
